@@ -1,0 +1,58 @@
+package com.sollevik.http;
+
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class QueryParser {
+	/**
+	 * Splits on '&' and on the first '=' after each start. A final piece without '=' maps to "",
+	 * and an empty one is skipped. Later duplicates replace earlier values. For example, "a=1&b"
+	 * gives {a=1, b=""}, and "a=1&" gives {a=1}.
+	 */
+	private static Map<String, String> parse0(String query) {
+		if(query == null)
+			throw new RuntimeException("query is null");
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		int _begin = 0;
+		do {
+			int _equal = query.indexOf("=", _begin);
+			String _name, _value;
+			if(_equal == -1) {
+				_name = query.substring(_begin);
+				if(!_name.isEmpty())
+					params.put(_name, "");
+				_begin = -1;
+			}else {
+				_name = query.substring(_begin, _equal);
+				int _end = query.indexOf("&", _equal+1);
+				if(_end == -1) {
+					_value = query.substring(_equal+1);
+					params.put(_name, _value);
+					_begin = -1;
+				}else {
+					_value = query.substring(_equal+1, _end);
+					params.put(_name, _value);
+					_begin = _end + 1;
+				}
+			}
+		}while(_begin != -1);
+		return params;
+	}
+	
+	public static Map<String, String> parse(String query, Charset encoding) {
+		try {
+			return parse0(URLDecoder.decode(query, encoding.name()));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
+	/**
+	 * Decodes with the platform default charset.
+	 */
+	public static Map<String, String> parse(String query) {
+		return parse(query, Charset.defaultCharset());
+	}
+}
