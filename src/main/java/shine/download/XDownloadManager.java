@@ -430,13 +430,14 @@ public class XDownloadManager implements XDownload, Runnable {
 	}
 	
 	public XDownloadTask remove(long id) {
+		XDownloadTask removed = null;
 		try {
 			lock.lock();
 			
 			// The worker is stopped before the task leaves the maps and queues.
 			stopWorkThread(id);
 			
-			XDownloadTask removed = deregister(id);	
+			removed = deregister(id);	
 			if (removed != null) {
 				removed.release();
 			}
@@ -448,7 +449,7 @@ public class XDownloadManager implements XDownload, Runnable {
 			lock.unlock();
 		}	
 		
-		return null;
+		return removed;
 	}
 	
 	public XDownloadTask lookup(long id) {

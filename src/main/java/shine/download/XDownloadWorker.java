@@ -82,7 +82,7 @@ public class XDownloadWorker implements XDownload, Runnable {
 				XDLog.w("XDOWNLOAD", "worker: WORK_CONTINUE");
 			} else {
 				works.poll();
-				if (result == WORK_SUCCESS) {
+				if (result == WORK_OK) {
 					// finished without error, nothing to report
 				} else if (result == WORK_ERROR) {
 					XDLog.w("XDOWNLOAD", "worker: WORK_ERROR");

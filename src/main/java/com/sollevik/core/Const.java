@@ -27,8 +27,8 @@ public interface Const {
 	String CSN_UTF_16BE   = "UTF-16BE";
 	String CSN_UTF_16LE   = "UTF-16LE";
 	String CSN_UTF_8      = "UTF-8";
-	String CSN_GBK        = "";
-	String CSN_GB2312     = "";
+	String CSN_GBK        = "GBK";
+	String CSN_GB2312     = "GB2312";
 	String CSN_ISO_8859_1 = "ISO-8859-1";
 	
 	String SOLLEVIK_LICENCE_DIR = "Market";

@@ -100,7 +100,7 @@ public class AuthManager {
 				Cursor cursor = resolver.query(baseUri, null, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					int state = cursor.getInt(cursor.getColumnIndex("state"));
-					if (state != 1) {
+					if (state == 1) {
 						return true;
 					}
 				}

@@ -28,7 +28,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-import org.apache.http.conn.util.InetAddressUtils;
 
 public class XUtil {
     public static final String TAG = "xutil";
@@ -95,7 +94,7 @@ public class XUtil {
                 Enumeration<InetAddress> ias = ni.getInetAddresses();
                 while (ias.hasMoreElements()) {
                     InetAddress ia = ias.nextElement();
-                    if (!ia.isLoopbackAddress() && InetAddressUtils.isIPv4Address(ia.getHostAddress())) {
+                    if (!ia.isLoopbackAddress() && ia instanceof java.net.Inet4Address) {
                         return ia.getHostAddress();
                     }
                 }

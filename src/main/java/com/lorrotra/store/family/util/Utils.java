@@ -45,7 +45,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -717,7 +716,7 @@ public class Utils
 			int length = fin.available();
 			byte[] buffer = new byte[length];
 			fin.read(buffer);
-			res = EncodingUtils.getString(buffer, "UTF-8");
+			res = new String(buffer, "UTF-8");
 			fin.close();
 		}
 		catch (Exception e)

@@ -1,0 +1,26 @@
+package com.sollevik.http;
+
+/**
+ * 键值对
+ */
+public class Pair<K, V> {
+
+	private K key;
+	private V value;
+
+	public Pair() {
+	}
+
+	public Pair(K key, V value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public K getKey() {
+		return key;
+	}
+
+	public V getValue() {
+		return value;
+	}
+}

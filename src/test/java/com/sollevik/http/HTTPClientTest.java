@@ -1,0 +1,50 @@
+package com.sollevik.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.junit.Test;
+
+import testsupport.LoopbackServer;
+
+public class HTTPClientTest {
+
+    private static LoopbackServer reply(final String response) throws IOException {
+        // The connection stays open, as a keep-alive server leaves it: the client must stop
+        // at the end of the body by itself.
+        return new LoopbackServer(new LoopbackServer.Handler() {
+            public boolean respond(String head, OutputStream out) throws IOException {
+                out.write(response.getBytes("ISO-8859-1"));
+                return false;
+            }
+        });
+    }
+
+    @Test(timeout = 5000)
+    public void readsContentLengthBodyAndKeepsCookies() throws Exception {
+        try (LoopbackServer server = reply("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nSet-Cookie: sid=abc; Path=/\r\n\r\nhello")) {
+            HTTPClient client = new HTTPClient();
+            HTTPRequest req = new HTTPRequest(server.url("/app/detail.do"));
+            req.addParameter("packageName", "a b");
+            HTTPResponse res = client.send(req);
+            assertEquals(200, res.getCode());
+            assertEquals("hello", res.getContentString("UTF-8"));
+            assertTrue(server.requests.get(0).startsWith("GET /app/detail.do?packageName=a+b HTTP/1.1\r\n"));
+
+            client.send(new HTTPRequest(server.url("/next")));
+            assertTrue(server.requests.get(1).contains("\r\nCookie: sid=abc\r\n"));
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void decodesChunkedBodyUpToTheLastChunk() throws Exception {
+        try (LoopbackServer server = reply("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                + "5;ext=1\r\nhello\r\n7\r\n, world\r\n0\r\nX-Trailer: t\r\n\r\n")) {
+            HTTPResponse res = new HTTPClient().send(new HTTPRequest(server.url("/chunked")));
+            assertEquals("hello, world", res.getContentString("UTF-8"));
+        }
+    }
+}
