@@ -7,11 +7,11 @@ import java.util.Map;
 
 public class QueryParser {
 	/**
-	 * Splits on '&' and on the first '=' after each start. A final piece without '=' maps to "",
-	 * and an empty one is skipped. Later duplicates replace earlier values. For example, "a=1&b"
+	 * Splits on '&' and on the first '=' after each start, then decodes each name and value. A
+	 * final piece without '=' maps to "", and an empty one is skipped. Later duplicates replace earlier values. For example, "a=1&b"
 	 * gives {a=1, b=""}, and "a=1&" gives {a=1}.
 	 */
-	private static Map<String, String> parse0(String query) {
+	private static Map<String, String> parse0(String query, String enc) throws Exception {
 		if(query == null)
 			throw new RuntimeException("query is null");
 		Map<String, String> params = new LinkedHashMap<String, String>();
@@ -22,18 +22,18 @@ public class QueryParser {
 			if(_equal == -1) {
 				_name = query.substring(_begin);
 				if(!_name.isEmpty())
-					params.put(_name, "");
+					params.put(URLDecoder.decode(_name, enc), "");
 				_begin = -1;
 			}else {
 				_name = query.substring(_begin, _equal);
 				int _end = query.indexOf("&", _equal+1);
 				if(_end == -1) {
 					_value = query.substring(_equal+1);
-					params.put(_name, _value);
+					params.put(URLDecoder.decode(_name, enc), URLDecoder.decode(_value, enc));
 					_begin = -1;
 				}else {
 					_value = query.substring(_equal+1, _end);
-					params.put(_name, _value);
+					params.put(URLDecoder.decode(_name, enc), URLDecoder.decode(_value, enc));
 					_begin = _end + 1;
 				}
 			}
@@ -43,7 +43,7 @@ public class QueryParser {
 	
 	public static Map<String, String> parse(String query, Charset encoding) {
 		try {
-			return parse0(URLDecoder.decode(query, encoding.name()));
+			return parse0(query, encoding.name());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

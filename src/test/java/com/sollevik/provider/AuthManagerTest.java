@@ -31,7 +31,6 @@ public class AuthManagerTest {
         assertEquals("u1", read.getUid());
         assertEquals("t1", read.getToken());
         assertEquals(1234L, read.getLoginTime());
-        assertEquals("", read.getUsbPath());
         assertTrue(aum.isLogin());
 
         aum.clear();

@@ -3,6 +3,7 @@ package com.lorrotra.store.family;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;

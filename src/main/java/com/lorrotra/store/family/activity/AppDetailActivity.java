@@ -1043,6 +1043,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 	}
 
 	Dialog dia;
+	private volatile String mTradeNo;
 
 	public void doActionBuyF(View view) {
 		dia = new Dialog(this, R.style.AlertDialog_AppCompat);

@@ -1,6 +1,7 @@
 package com.lorrotra.store.family.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,7 +18,6 @@ import android.widget.Toast;
 
 import com.lorrotra.store.family.AppsMarket;
 import com.lorrotra.store.family.R;
-import com.lorrotra.store.family.dialog.CustomDialog;
 import com.lorrotra.store.family.entity.FLoadInstalledAppsCallBack;
 import com.lorrotra.store.family.util.Utils;
 import com.sollevik.core.Debug;
@@ -69,7 +69,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
     }
 
     public void showDialog(Context context) {
-        CustomDialog.Builder builder = new CustomDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // Non-cancelable, so the user must pick one button: keep local storage or migrate.
         builder.setTitle("提示")
                 .setMessage("是否将本地空间的所有内容迁移到U盘？")
@@ -279,7 +279,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == cancelButtom) {
-            CustomDialog.Builder builder = new CustomDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示")
                     .setMessage("是否取消课程迁移？")
                     .setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.lorrotra.store.family.activity;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,7 +10,10 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -23,7 +27,6 @@ import com.lorrotra.store.family.R;
 import com.lorrotra.store.family.adapter.InstallAppsAdapter;
 import com.lorrotra.store.family.adapter.PagedAppsAdapter;
 import com.lorrotra.store.family.adapter.UsbAppsAdapter;
-import com.lorrotra.store.family.dialog.CustomDialog;
 import com.lorrotra.store.family.entity.FAppInfoManager;
 import com.lorrotra.store.family.entity.FLoadInstalledAppsCallBack;
 import com.sollevik.core.Debug;
@@ -92,7 +95,7 @@ public class MoreAppsActivity extends BaseFragmentActivity
 	 * button also finishes this activity.
 	 */
 	public void gotoMain() {
-		CustomDialog.Builder builder = new CustomDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("\u63d0\u793a").setMessage("\u53d1\u73b0\u65b0\u8bfe\u7a0b")
         .setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			
@@ -286,10 +289,27 @@ public class MoreAppsActivity extends BaseFragmentActivity
 				mInstallAdapter.getTotal()/12.0f));
 	}
 	
+	/**
+	 * Removes the pages the pager's current adapter added (FragmentPagerAdapter tags them
+	 * "android:switcher:<pager id>:<position>"), so the next adapter set on the same pager builds
+	 * its own pages instead of re-attaching these.
+	 */
+	private void removePagerFragments(FragmentManager fm) {
+		PagerAdapter old = mViewPager.getAdapter();
+		if (old == null) return;
+		FragmentTransaction ft = fm.beginTransaction();
+		for (int pos = 0; pos < old.getCount(); pos++) {
+			Fragment f = fm.findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + pos);
+			if (f != null) ft.remove(f);
+		}
+		ft.commitAllowingStateLoss();
+		fm.executePendingTransactions();
+	}
+
 	private void firePagedLoadComplete(){
 		mLoadingView.setVisibility(View.GONE);
 		FragmentManager fm = getSupportFragmentManager();
-		fm.getFragments().clear();
+		removePagerFragments(fm);
 		mAllAdapter = new PagedAppsAdapter(fm,mAllList);
 		mViewPager.setAdapter(mAllAdapter);
 		mAllAdapter.notifyDataSetChanged();
@@ -396,7 +416,7 @@ public class MoreAppsActivity extends BaseFragmentActivity
 				mInstallList.clear();
 				Debug.e("test", "appsLocal : " + appsLocal.toString());
 				FragmentManager fm = getSupportFragmentManager();				
-				fm.getFragments().clear();
+				removePagerFragments(fm);
 				mInstallList.addAll(appsLocal);
 				
 				mInstallAdapter = new InstallAppsAdapter(fm,mInstallList);

@@ -61,17 +61,14 @@ public class FUpdateTask implements FUpdate {
 		this.updaters = null;
 	}
 	
-	@Override
 	public boolean isDirty() {
 		return dirty;
 	}
 
-	@Override
 	public void setDirty() {
 		dirty = true;
 	}
 
-	@Override
 	public void clearDirty() {
 		dirty = false;
 	}
@@ -168,7 +165,6 @@ public class FUpdateTask implements FUpdate {
 		return s;
 	}
 	
-	@Override
 	public void heartbeat(long now, long dt) {		
 		switch (state) {
 		case STATE_INIT:
