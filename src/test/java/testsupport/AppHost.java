@@ -6,16 +6,24 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lorrotra.store.family.AppsMarket;
+import com.lorrotra.store.family.R;
+import com.lorrotra.store.family.activity.AppDetailActivity;
 import com.lorrotra.store.family.receiver.PackageChangeReceiver;
 
 import com.sollevik.core.Ticker;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,7 +57,10 @@ public final class AppHost {
         return app;
     }
 
-    /** Ends the previous test's store as a device ends its process: its main loop and downloads stop. */
+    /**
+     * Ends the previous test's store as a device ends its process: its main loop and downloads
+     * stop, and the next one finds its storage directory anew (this test's own storage).
+     */
     private static void endPrevious() throws Exception {
         AppsMarket previous = AppsMarket.getInstance();
         if (previous != null) {
@@ -58,6 +69,9 @@ public final class AppHost {
             ((Ticker) loop.get(previous)).shutdown();
             previous.getDownloadManager().close();
         }
+        Field dir = AppsMarket.class.getDeclaredField("sSolleVikDirectory");
+        dir.setAccessible(true);
+        dir.set(null, null);
     }
 
     public static void run(long ms) throws InterruptedException {
@@ -75,6 +89,30 @@ public final class AppHost {
             step();
         }
         return condition.call();
+    }
+
+    /** Opens a package's detail page and waits for its detail to load from the store. */
+    public static AppDetailActivity openDetail(String packageName) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("packageName", packageName);
+        final AppDetailActivity activity = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
+        if (!until(() -> activity.findViewById(R.id.loading_content).getVisibility() == View.GONE, 10000)) {
+            throw new AssertionError("the detail of " + packageName + " did not load");
+        }
+        return activity;
+    }
+
+    /** The text of every shown TextView (buttons included) under the view, in layout order. */
+    public static List<String> visibleText(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     private static void step() throws InterruptedException {
