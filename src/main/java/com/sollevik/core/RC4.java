@@ -10,7 +10,7 @@ public class RC4 {
 		for(int i=0; i<keystr.length(); ++i) {
 			int ch = keystr.charAt(i);
 			key[i * 2 + 0] = ((ch >> 0) & 0xff);
-			key[i * 2 + 0] = ((ch >> 8) & 0xff);
+			key[i * 2 + 1] = ((ch >> 8) & 0xff);
 		}
 		
 		this.initialize();

@@ -102,7 +102,7 @@ public class HTTPClient implements HTTP{
 					// 额外处理content-type
 					if("Content-Type".equalsIgnoreCase(key) && value!=null
 							&& value.startsWith("multipart/form-data")){
-						buf.append(", boundary=" + req.boundary);
+						buf.append("; boundary=" + req.boundary);
 					}
 					buf.append("\r\n");
 				}

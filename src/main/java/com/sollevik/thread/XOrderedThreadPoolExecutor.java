@@ -27,14 +27,14 @@ public class XOrderedThreadPoolExecutor extends ThreadPoolExecutor {
     private volatile boolean notifyOnShutdown = false;
 
     public XOrderedThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime) {
-        // keepAliveTime is read in microseconds. The queue is unbounded, so rejection happens only
+        // keepAliveTime is read in milliseconds. The queue is unbounded, so rejection happens only
         // after shutdown.
-        super(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.MICROSECONDS,
+        super(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>(), new XRejectedExecutionHandler());
     }
 
     public XOrderedThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, ThreadFactory threadFactory) {
-        super(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.MICROSECONDS,
+        super(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>(), threadFactory, new XRejectedExecutionHandler());
     }
 

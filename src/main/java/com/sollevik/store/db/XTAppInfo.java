@@ -321,12 +321,12 @@ public class XTAppInfo extends XDB {
 		app.setParentId(getString(cursor, PARENT_ID));
 		app.setDeveloperId(getInt(cursor, DEVELOPER_ID));
 		app.setDeveloperName(getString(cursor, DEVELOPER_NAME));
-		app.setByteSize(getInt(cursor, BYTE_SIZE));
+		app.setByteSize(getLong(cursor, BYTE_SIZE));
 		app.setPrice(getInt(cursor, PRICE));
 		app.setDisplayCount(getInt(cursor, DISPLAY_COUNT));
 		app.setModifyTime(getLong(cursor, MODIFY_TIME));
 		app.setDescription(getString(cursor, DESCRIPTION));
-		app.setScore(getInt(cursor, SCORE));
+		app.setScore(getFloat(cursor, SCORE));
 		app.setFileName(getString(cursor, FILENAME));
 		app.setDownloadUrl(getString(cursor, DOWNLOAD_URL));
 		app.setIconUrl(getString(cursor, ICON_URL));

@@ -18,8 +18,6 @@ public class ImageCache implements ImageLoader.ImageCache {
 	 * Cache settings. Only the memory share is used; the disk settings are accepted and ignored.
 	 */
 	public static class ImageCacheParams {
-		private static final float DEFAULT_MEM_CACHE_PERCENT = 0.125f;
-
 		/** Memory cache size in KiB. */
 		private int memCacheSize;
 
@@ -31,20 +29,18 @@ public class ImageCache implements ImageLoader.ImageCache {
 		 * uniqueName would name the disk cache folder; with memory caching only it is unused.
 		 */
 		public ImageCacheParams(Context context, String uniqueName) {
-			setMemCacheSizePercent(DEFAULT_MEM_CACHE_PERCENT);
 		}
 
 		/**
-		 * Sizes the memory cache as this fraction of the maximum heap, clamped to 0.01..0.8.
+		 * Sizes the memory cache as this fraction of the maximum heap.
 		 */
 		public void setMemCacheSizePercent(float percent) {
-			float p = Math.max(0.01f, Math.min(0.8f, percent));
-			memCacheSize = Math.round(p * Runtime.getRuntime().maxMemory() / 1024);
+			memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
 		}
 	}
 
 	public ImageCache(ImageCacheParams params) {
-		mMemoryCache = new LruCache<String, Bitmap>(Math.max(1, params.memCacheSize)) {
+		mMemoryCache = new LruCache<String, Bitmap>(params.memCacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
 				return Math.max(1, bitmap.getByteCount() / 1024);
@@ -59,8 +55,6 @@ public class ImageCache implements ImageLoader.ImageCache {
 
 	@Override
 	public void putBitmap(String url, Bitmap bitmap) {
-		if (url != null && bitmap != null) {
-			mMemoryCache.put(url, bitmap);
-		}
+		mMemoryCache.put(url, bitmap);
 	}
 }
