@@ -91,6 +91,13 @@ public final class AppHost {
         return condition.call();
     }
 
+    /** The next activity the app asks to start (an installer, say), within ms of app time; null if none. */
+    public static Intent nextStartedActivity(long ms) throws Exception {
+        final Intent[] started = new Intent[1];
+        until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, ms);
+        return started[0];
+    }
+
     /** Opens a package's detail page and waits for its detail to load from the store. */
     public static AppDetailActivity openDetail(String packageName) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class).putExtra("packageName", packageName);

@@ -2,7 +2,6 @@ package com.lorrotra.store.family.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -27,11 +26,7 @@ public class DetailDownloadTest {
     public void downloadBringsAnApkAndAPackToTheirInstall() throws Exception {
         final AppsMarket app = AppHost.start();
         AppHost.openDetail("com.example.hello").findViewById(R.id.app_detail_action_download).performClick();
-        Intent installer = null;
-        for (int i = 0; i < 300 && installer == null; i++) {
-            AppHost.run(50);
-            installer = shadowOf(app).getNextStartedActivity();
-        }
+        Intent installer = AppHost.nextStartedActivity(15000);
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("com.example.hello", installer.getStringExtra("sollevik.install.packageName"));
 

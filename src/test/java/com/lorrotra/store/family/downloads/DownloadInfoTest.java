@@ -3,7 +3,6 @@ package com.lorrotra.store.family.downloads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -61,11 +60,7 @@ public class DownloadInfoTest {
     public void reportsStatesAndInstallsACompletedApk() throws Exception {
         download("com.example.hello", "com.example.hello.apk", 0, "success com.example.hello.apk");
         assertFalse(events.toString(), events.contains("error"));
-        Intent installer = null;
-        for (int i = 0; i < 100 && installer == null; i++) {
-            AppHost.run(50);
-            installer = shadowOf(app).getNextStartedActivity();
-        }
+        Intent installer = AppHost.nextStartedActivity(5000);
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("com.example.hello", installer.getStringExtra("sollevik.install.packageName"));
