@@ -5,7 +5,7 @@ Python 3 standard library only. Serves the family API (list/detail/children/down
 template detail, licence), the billing API (qr, buyPhase/scanCode, buyPhase/purchasedList) and
 the downloadable files, all computed from store/catalog.json and store/files/ next to this file.
 
-    python3 stubs/standin.py [--port 80] [--host 127.0.0.1] [--root stubs/store] [--base URL]
+    python3 stubs/standin.py [--port 80] [--host 127.0.0.1] [--root stubs/store] [--catalog catalog.json] [--base URL]
 
 Paths are matched on their suffix after collapsing repeated slashes, so
 http://pay.store.example/family/api//app/detail.do works. Parameters come from the query string
@@ -28,7 +28,7 @@ INTERNAL = ('file', 'icon', 'children', 'metapkg')   # catalogue keys not sent a
 
 
 def catalog():
-    with open(os.path.join(ARGS.root, 'catalog.json'), encoding='utf-8') as f:
+    with open(os.path.join(ARGS.root, ARGS.catalog), encoding='utf-8') as f:
         return json.load(f)
 
 
@@ -206,6 +206,7 @@ def main():
     ap.add_argument('--host', default='127.0.0.1')
     ap.add_argument('--port', type=int, default=80)
     ap.add_argument('--root', default=os.path.join(HERE, 'store'))
+    ap.add_argument('--catalog', default='catalog.json', help='catalogue file under --root')
     ap.add_argument('--base', default=None, help='prefix of generated URLs (default: from Host header)')
     ARGS = ap.parse_args()
     server = ThreadingHTTPServer((ARGS.host, ARGS.port), Handler)

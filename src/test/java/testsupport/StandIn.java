@@ -16,11 +16,16 @@ public final class StandIn {
     private StandIn() {
     }
 
-    public static synchronized void start() throws IOException {
+    public static void start() throws IOException {
+        start("catalog.json");
+    }
+
+    /** Serves the named catalogue of stubs/store/; a test class that needs another one starts it first. */
+    public static synchronized void start(String catalog) throws IOException {
         if (process != null) {
             return;
         }
-        process = new ProcessBuilder("python3", "stubs/standin.py")
+        process = new ProcessBuilder("python3", "stubs/standin.py", "--catalog", catalog)
                 .redirectError(new File("target/standin.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
