@@ -2,8 +2,9 @@
 """Stand-in for the store's catalogue and billing servers, for local runs and tests.
 
 Python 3 standard library only. Serves the family API (list/detail/children/download_plus,
-template detail, licence), the billing API (qr, buyPhase/scanCode, buyPhase/purchasedList) and
-the downloadable files, all computed from store/catalog.json and store/files/ next to this file.
+template detail, licence), the crash reporter (crm_v1/api/log, each report written to the log),
+the billing API (qr, buyPhase/scanCode, buyPhase/purchasedList) and the downloadable files,
+all computed from store/catalog.json and store/files/ next to this file.
 
     python3 stubs/standin.py [--port 80] [--host 127.0.0.1] [--root stubs/store] [--catalog catalog.json] [--base URL]
 
@@ -61,7 +62,7 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         q = parse_qs(url.query, keep_blank_values=True)
         n = int(self.headers.get('Content-Length') or 0)
-        body = self.rfile.read(n).decode('utf-8', 'replace') if n > 0 else ''
+        body = self.body = self.rfile.read(n).decode('utf-8', 'replace') if n > 0 else ''
         for k, v in parse_qs(body, keep_blank_values=True).items():
             q.setdefault(k, []).extend(v)
         return re.sub('/+', '/', url.path), {k: v[0] for k, v in q.items()}
@@ -142,6 +143,10 @@ class Handler(BaseHTTPRequestHandler):
                                   'iconUrl', 'fileName', 'byteSize')}})
         if path.endswith('/app/licence.do'):
             return self.json({'success': False, 'code': 'LICENCE_REFUSED', 'message': 'licence refused: ' + pkg})
+        if path.endswith('/crm_v1/api/log'):   # the crash reporter: each report goes to the log
+            sys.stderr.write('standin crash report SOLLEVIK-DEVICE-ID=%s SOLLEVIK-CRASH-TIME=%s\n%s\n' % (
+                self.headers.get('SOLLEVIK-DEVICE-ID'), self.headers.get('SOLLEVIK-CRASH-TIME'), self.body))
+            return self.json({'success': True})
         # ---- billing --------------------------------------------------------------------------
         if path.endswith('/family/api/qr'):
             trade = 'T%s%04d' % (time.strftime('%Y%m%d%H%M%S'), next(TRADES))

@@ -117,6 +117,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		Debug.e(TAG, SolleVik.dump() + "----");
 		
 		loadMetaData();
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		
 		connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		observers = new ArrayList<PackageChangeObserver>();
@@ -199,9 +200,10 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	public String store_id;
 	public int client_id;
 	public String host_prefix;
+	public String crash_server;
 	
 	/**
-	 * Reads store_id, client_id and host_prefix from the manifest meta-data. It then instantiates
+	 * Reads store_id, client_id, host_prefix and crash_server from the manifest meta-data. It then instantiates
 	 * the class named by third_party_sdk through its no-argument constructor. Any failure is
 	 * logged and leaves thirdPartySdk null.
 	 */
@@ -221,6 +223,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 				store_id = ai.metaData.getString("store_id");
 				client_id = ai.metaData.getInt("client_id");
 				host_prefix = ai.metaData.getString("host_prefix");
+				crash_server = ai.metaData.getString("crash_server");
 
 				String className = null;
 				try {

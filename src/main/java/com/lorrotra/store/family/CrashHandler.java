@@ -15,8 +15,6 @@ import java.nio.charset.Charset;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private static final String CRASH_SERVER = "http://192.168.1.232/crm_v1/api/log";
-
     private static final String SEPARATE_LINE = XTools.repeat("-", 80);
 
     private Context ctx;
@@ -86,7 +84,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         byte[] content = crashInfo.getBytes(Charset.forName("UTF-8"));
         try {
-            URL url = new URL(CRASH_SERVER);
+            URL url = new URL(AppsMarket.getInstance().crash_server);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);

@@ -14,7 +14,6 @@ import com.sollevik.util.XUtil;
 
 import java.io.File;
 import java.net.Socket;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -71,7 +70,7 @@ public class DCH_dump extends DebugCommandHandler
         String text;
 
         Date dt = null;
-        try { dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dtRequest); } catch (ParseException e) { }
+        try { dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dtRequest); } catch (Exception e) { }
         if (dt == null) dt = new Date(dtDevice);
 
         text = new SimpleDateFormat("yyyyMMddHHmmss").format(dt);

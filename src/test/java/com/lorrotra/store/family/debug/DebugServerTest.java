@@ -68,7 +68,8 @@ public class DebugServerTest {
         assertTrue(app.isDebug());
         assertTrue(get("/appinfo?package=com.example.none").startsWith("200 {\"success\":false,\"code\":\"-1\""));
         assertTrue(get("/list?what=installed").startsWith("200 {\"success\":true"));
-        assertTrue(get("/dump").startsWith("500 java.lang.NullPointerException"));
+        String byDevice = get("/dump");
+        assertTrue(byDevice, byDevice.startsWith("200 ") && byDevice.contains("request date: null"));
         String dump = get("/dump?dt=2026-12-15+10:00:00");
         assertTrue(dump, dump.startsWith("200 ") && dump.contains("request date: 2026-12-15 10:00:00"));
     }
