@@ -522,6 +522,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 										if(!AppsMarket.getInstance().isMsgShowed()){
 											Utils.showMessage(AppsMarket.app, AppsMarket.app.getString(R.string.dialog_title_error), "下载文件不完整,正在重新下载！");
 										}
+										xdm.remove(v.getDownloadId());
 										v.setDownloadId((long) -1);
 										v.unset(4);
 									}
@@ -626,6 +627,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 				if (!dstFile.exists()) {
 					// FILE CAN NOT BE FOUND: reset current install so the
 					// package is downloaded again
+					xdm.remove(mCurInstall.getDownloadId());
 					mCurInstall.reset();
 
 					mCurInstall = null;

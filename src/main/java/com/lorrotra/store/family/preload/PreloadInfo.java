@@ -92,7 +92,6 @@ public class PreloadInfo implements Preload, DataView
         this.totalBytes = 0;
         this.curBytes = 0;
         this.dstFile = null;
-        this.newVersionCode = VC_DEFAULT;
         this.downloadId = 0L;
     }
 
