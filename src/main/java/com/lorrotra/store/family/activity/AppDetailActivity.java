@@ -798,11 +798,11 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 				// apk 类型
 				mDownloadId = Utils.downloadApkAndShowProgress(getApplication(),
 						mDownloadUrl, mIconUrl, mAppName.getText().toString(),
-						mPackageName, mFileName, mVersionCode);
+						mPackageName, mFileName, mDetail.getVersionCode());
 			} else {
 				mDownloadId = Utils.downloadOpkAndShowProgress(getApplication(),
 						mDownloadUrl, mIconUrl, mAppName.getText().toString(),
-						mPackageName, mFileName, mVersionCode);
+						mPackageName, mFileName, mDetail.getVersionCode());
 			}
 
 			registerDownloadingObserver();
@@ -1675,7 +1675,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 
 	@Override
 	public void onDownloadError() {
-		mHandler.sendEmptyMessage(UPDATE_PROGRESS);
+		mHandler.sendEmptyMessage(UPDATE_BUTTON);
 	}
 
 	@Override
