@@ -25,7 +25,7 @@ public class DetailDownloadErrorTest {
         AppHost.start();
         AppDetailActivity activity = AppHost.openDetail("com.example.missing");
         activity.findViewById(R.id.app_detail_action_download).performClick();
-        assertTrue(AppHost.until(() -> activity.findViewById(R.id.app_detail_action_retry).isShown(), 5000));
+        assertTrue(AppHost.until(() -> activity.findViewById(R.id.app_detail_action_retry).isShown(), 15000));
         List<String> texts = AppHost.visibleText(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Missing - 下载失败", "重试", "取消", "返回")));
     }

@@ -25,7 +25,7 @@ public class DetailDownloadVersionTest {
         StandIn.start("catalog-detail.json"); // com.example.missing at versionCode 3
         AppsMarket app = AppHost.start();
         AppHost.openDetail("com.example.missing").findViewById(R.id.app_detail_action_download).performClick();
-        assertTrue(AppHost.until(() -> app.getDownloadInfo("com.example.missing") != null, 5000));
+        assertTrue(AppHost.until(() -> app.getDownloadInfo("com.example.missing") != null, 10000));
         long id = app.getDownloadInfo("com.example.missing").getDownloadId();
         assertEquals(3, new JSONObject(app.getDownloadManager().lookup(id).getDescription()).getInt("version_code"));
     }

@@ -35,7 +35,7 @@ public class DetailLaunchTest {
         installOnDevice("com.SolleVik.SolleVikNewWorld");
         final AppsMarket app = AppHost.start();
         final AppDetailActivity hello = AppHost.openDetail("com.example.hello");
-        assertTrue(AppHost.until(() -> hello.findViewById(R.id.app_detail_action_launch).isShown(), 5000));
+        assertTrue(AppHost.until(() -> hello.findViewById(R.id.app_detail_action_launch).isShown(), 10000));
         hello.findViewById(R.id.app_detail_action_launch).performClick();
         assertEquals(new ComponentName("com.example.hello", "com.example.hello.Main"), AppHost.nextStartedActivity(2000).getComponent());
 

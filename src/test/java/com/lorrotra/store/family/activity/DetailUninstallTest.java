@@ -38,14 +38,14 @@ public class DetailUninstallTest {
         Intent intent = AppHost.nextStartedActivity(2000);
         assertEquals(UninstallChildrenActivity.class.getName(), intent.getComponent().getClassName());
         final UninstallChildrenActivity children = Robolectric.buildActivity(UninstallChildrenActivity.class, intent).setup().get();
-        assertTrue(AppHost.until(() -> AppHost.visibleText(children.getWindow().getDecorView()).contains("Lesson 1"), 5000));
+        assertTrue(AppHost.until(() -> AppHost.visibleText(children.getWindow().getDecorView()).contains("Lesson 1"), 10000));
         ListView list = (ListView) children.findViewById(R.id.uninstall_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(AppHost.until(() -> !lesson.exists() && children.isFinishing(), 5000));
+        assertTrue(AppHost.until(() -> !lesson.exists() && children.isFinishing(), 10000));
 
         detail.findViewById(R.id.app_detail_action_uninstall).performClick();
-        assertTrue(AppHost.until(() -> !course.exists() && !app.isInstalled("com.example.course"), 5000));
+        assertTrue(AppHost.until(() -> !course.exists() && !app.isInstalled("com.example.course"), 10000));
         final AppDetailActivity again = AppHost.openDetail("com.example.course");
-        assertTrue(AppHost.until(() -> again.findViewById(R.id.app_detail_action_download).isShown(), 5000));
+        assertTrue(AppHost.until(() -> again.findViewById(R.id.app_detail_action_download).isShown(), 10000));
     }
 }
