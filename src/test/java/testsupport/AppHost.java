@@ -2,8 +2,13 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The device's part for the store under Robolectric: mounted storage, frames that wait for the
@@ -106,6 +112,25 @@ public final class AppHost {
             throw new AssertionError("the detail of " + packageName + " did not load");
         }
         return activity;
+    }
+
+    /**
+     * Installs a package with a launcher activity (label, versionCode) on the device, as it was
+     * before the store started: call it before start().
+     */
+    public static void installLauncher(String packageName, String label, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.nonLocalizedLabel = label;
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        // The Application is not created yet; the system context's package manager shares its state.
+        ShadowPackageManager pm = shadowOf(((Context) ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext()).getPackageManager());
+        pm.installPackage(info);
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
     }
 
     /** The text of every shown TextView (buttons included) under the view, in layout order. */

@@ -176,11 +176,13 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		
 		
 		// Restoring download records waits for the installed list to load, because
-		// restoreDownloadInfo() drops tasks whose package is already installed.
+		// restoreDownloadInfo() drops tasks whose package is already installed. The installed
+		// store launchers are then registered for update checks.
 		appInfoManager.loadInstalledLaunchers(new FLoadInstalledAppsCallBack() {
 			@Override
 			public void onLoadFinish(List<AppInfo> list) {
 				restoreDownloadInfo();
+				getInstalledSolleVikLaunchers();
 			}
 		});
 		

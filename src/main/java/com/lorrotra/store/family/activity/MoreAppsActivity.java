@@ -13,7 +13,6 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -290,15 +289,14 @@ public class MoreAppsActivity extends BaseFragmentActivity
 	}
 	
 	/**
-	 * Removes the pages the pager's current adapter added (FragmentPagerAdapter tags them
-	 * "android:switcher:<pager id>:<position>"), so the next adapter set on the same pager builds
-	 * its own pages instead of re-attaching these.
+	 * Removes the pages that the two tabs' adapters added to the pager (FragmentPagerAdapter tags
+	 * them "android:switcher:<pager id>:<position>"), so the next adapter set on the same pager
+	 * builds its own pages instead of re-attaching these. A tab click has already set its own
+	 * adapter, so the pages of the other tab's adapter are counted too.
 	 */
 	private void removePagerFragments(FragmentManager fm) {
-		PagerAdapter old = mViewPager.getAdapter();
-		if (old == null) return;
 		FragmentTransaction ft = fm.beginTransaction();
-		for (int pos = 0; pos < old.getCount(); pos++) {
+		for (int pos = 0; pos < Math.max(mAllAdapter.getCount(), mInstallAdapter.getCount()); pos++) {
 			Fragment f = fm.findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + pos);
 			if (f != null) ft.remove(f);
 		}

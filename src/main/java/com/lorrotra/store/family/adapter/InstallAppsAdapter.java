@@ -51,11 +51,11 @@ public class InstallAppsAdapter extends FragmentPagerAdapter {
         result.setPageSize(PAGE_SIZE);
         result.setPos(pos);
 
-        // Only pages starting inside the first CACHED_ELEMENTS (60) apps get content. A later
-        // page, or one past the data, comes back unfilled; for example pos 5 gives start 60.
+        // The data is all local, so every page within it is filled; a page past the data comes
+        // back unfilled.
         int start = pos * PAGE_SIZE;
 
-        if (start < InstallAppsAdapter.CACHED_ELEMENTS && start < mData.size()) {
+        if (start < mData.size()) {
             int _end = start + PAGE_SIZE;
 
             // The last page may be short: with 14 apps, page 1 holds items 12 and 13.

@@ -197,8 +197,6 @@ public class PagedAppsFragment extends Fragment implements View.OnClickListener,
 			int reflectingViewHeight =  getResources().getDimensionPixelSize(R.dimen.icon_reflecting_height);
 			for(int i=0;i<mAppEntries.size();i++)
 			{
-				// root is left pointing at the last slot bound, and that is the only slot
-				// updateCorner re-judges.
 				root=(ProgressBarFrameLayout)mView.findViewById(mIds[i]);
 				final ImageView reflectingView = (ImageView) root.findViewById(R.id.ic_reflecting);
 				final View contentContainer  =  root.findViewById(R.id.content_container);
@@ -246,7 +244,9 @@ public class PagedAppsFragment extends Fragment implements View.OnClickListener,
 
 	public void updateCorner() {
 		if(root!=null) {
-			root.judgeCorner();
+			for(int i=0;i<mAppEntries.size();i++) {
+				((ProgressBarFrameLayout)mView.findViewById(mIds[i])).judgeCorner();
+			}
 		}
 	}
 

@@ -1,7 +1,12 @@
 package com.lorrotra.store.family.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lorrotra.store.family.R;
 
@@ -21,14 +26,29 @@ import testsupport.AppHost;
 @LazyApplication(LazyLoad.ON)
 public class MoreAppsActivityTest {
 
+    /** My content pages all 61 installed store launchers, then the All tab shows only the store's apps. */
     @Test
     public void allTabShowsTheStoresApps() throws Exception {
+        for (int i = 1; i <= 61; i++) {
+            AppHost.installLauncher("com.lorrotra.launcher" + i, "Launcher " + i, 1);
+        }
         AppHost.start();
         final MoreAppsActivity activity = Robolectric.buildActivity(MoreAppsActivity.class).setup().get();
+        final View screen = activity.getWindow().getDecorView();
+        final TextView counter = (TextView) activity.findViewById(R.id.app_page);
+        assertTrue(AppHost.until(() -> counter.getText().toString().equals("1/6"), 10000));
+        ((ViewPager) activity.findViewById(R.id.more_apps_view_pager)).setCurrentItem(5);
+        AppHost.run(500);
+        assertEquals("6/6", counter.getText().toString());
+        List<String> sixth = AppHost.visibleText(activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.more_apps_view_pager + ":5").getView());
+        assertTrue(sixth.toString(), sixth.size() == 1 && sixth.get(0).startsWith("Launcher "));
+
         activity.findViewById(R.id.radioAll).performClick();
-        assertTrue(AppHost.until(() -> AppHost.visibleText(activity.getWindow().getDecorView()).contains("Paid App"), 10000));
-        List<String> texts = AppHost.visibleText(activity.getWindow().getDecorView());
+        assertTrue(AppHost.until(() -> AppHost.visibleText(screen).contains("Paid App"), 10000));
+        List<String> texts = AppHost.visibleText(screen);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Hello", "Course", "Paid App")));
         assertFalse(texts.contains("Lesson 1"));
+        assertFalse(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("Launcher ")));
     }
 }
