@@ -57,26 +57,23 @@ public class TitleFragment extends Fragment {
 	private TextView mShowVersion;
 	private int mDebugCount;
 	/**
-	 * Listens for RSSI and network-state changes, then unregisters itself after the first
-	 * broadcast. The icon follows only one such change until onCreateView runs again.
+	 * Listens for RSSI and network-state changes while the view lives; onDestroyView unregisters
+	 * it.
 	 */
 	BroadcastReceiver mWifiSignalReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			updateNetworkImage();
-			context.unregisterReceiver(this);
 		}
 	};
 	
 	/**
-	 * Same one-shot pattern for connectivity changes. After its first broadcast it stays
-	 * unregistered until onCreateView registers it again.
+	 * Same for connectivity changes: registered with the view, unregistered in onDestroyView.
 	 */
 	BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			updateNetworkImage();
-			context.unregisterReceiver(this);
 		}
 	
 	};
@@ -358,11 +355,8 @@ public class TitleFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		try {
-			getActivity().unregisterReceiver(mWifiSignalReceiver);
-		} catch (IllegalArgumentException e) {
-			// the receiver unregisters itself after its first broadcast
-		}
+		getActivity().unregisterReceiver(mWifiSignalReceiver);
+		getActivity().unregisterReceiver(mConnectivityReceiver);
 	}
 	
 	private void updateWifiState() {
