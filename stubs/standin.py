@@ -34,7 +34,7 @@ def catalog():
 
 
 def file_path(name):
-    p = os.path.join(ARGS.root, 'files', os.path.basename(name))
+    p = os.path.join(ARGS.root, 'files', os.path.basename(name or ''))
     return p if name and os.path.isfile(p) else None
 
 
