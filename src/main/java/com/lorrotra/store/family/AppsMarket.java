@@ -538,8 +538,9 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	}
 
 	/**
-	 * Runs only when storage was on USB. It removes template downloads, pending updates and every
-	 * download task, iterating a copy of the ids because remove() changes the key set.
+	 * Runs only when storage was on USB. It removes template downloads, pending updates, the
+	 * download records and every download task, iterating a copy of the ids because remove()
+	 * changes the key set.
 	 */
 	private void clearTaskD() {
 		if (!AppsMarket.getInstance().isPath()) {
@@ -547,6 +548,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 
 			AppsMarket.getInstance().getUpdateManager().clear();
 
+			AppsMarket.getInstance().clearDownloadInfo();
 			List<Long> ids = new LinkedList<Long>(AppsMarket.getInstance().getDownloadManager().keys());
 			for (Long id : ids)
 				AppsMarket.getInstance().getDownloadManager().remove(id);
@@ -837,7 +839,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		for (String ss: pkgs) {
 			DownloadInfo di = downloadInfoMap.remove(ss);
 			if (di != null) {
-				XDownloadTask task = downloadManager.remove(di.getDownloadId());
+				XDownloadTask task = downloadManager.lookup(di.getDownloadId());
 				if (task != null) {
 					if (task.getState() == 4) {
 						File dstFile = new File(task.getDestFilename());
@@ -847,6 +849,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 						}
 					}
 				}
+				downloadManager.remove(di.getDownloadId());
 
 				di.release();
 			}

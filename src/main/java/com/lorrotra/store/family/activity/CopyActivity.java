@@ -33,7 +33,7 @@ import java.util.List;
 
 public class CopyActivity extends Activity implements View.OnClickListener {
     /**
-     * currentCont is the index of the entry being copied. munCont is the entry count of the local
+     * currentCont is the entry being copied, counted from 1. munCont is the entry count of the local
      * hpk folder, taken once in onCreate; it stays 0 if the folder cannot be listed. Both are
      * shown as "current/total".
      */
@@ -86,6 +86,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                         // 清除下载任务
                         AppsMarket.app.getTemplateManager().removeAllTemplateDownload();
                         AppsMarket.app.getUpdateManager().clear();
+                        AppsMarket.app.clearDownloadInfo();
                         // The keys are copied first so that remove() does not change the
                         // collection being iterated.
                         List<Long> keys = new LinkedList<Long>(AppsMarket.app.getDownloadManager().keys());
@@ -198,7 +199,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                 file2.mkdirs();
             }
             for (int i = 0; i < ar.length; i++) {
-                currentCont = i;
+                currentCont = i + 1;
                 if (ar[i].isFile()) {
                     if (ar[i].getName().endsWith(".obb")){
                         file3 = new File(file2, ar[i].getName());
