@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
@@ -114,23 +115,33 @@ public final class AppHost {
         return activity;
     }
 
+    /** Installs an apk at versionCode on the device, before or after start(). */
+    public static void installApk(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        devicePackages().installPackage(info);
+    }
+
     /**
      * Installs a package with a launcher activity (label, versionCode) on the device, as it was
      * before the store started: call it before start().
      */
     public static void installLauncher(String packageName, String label, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
+        installApk(packageName, versionCode);
         ResolveInfo launcher = new ResolveInfo();
         launcher.nonLocalizedLabel = label;
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = packageName;
         launcher.activityInfo.name = packageName + ".Main";
-        // The Application is not created yet; the system context's package manager shares its state.
-        ShadowPackageManager pm = shadowOf(((Context) ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext()).getPackageManager());
-        pm.installPackage(info);
-        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        devicePackages().addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+    }
+
+    /** The device's package manager: the system context's, which the Application's shares, also before it is created. */
+    private static ShadowPackageManager devicePackages() {
+        return shadowOf(((Context) ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext()).getPackageManager());
     }
 
     /** The text of every shown TextView (buttons included) under the view, in layout order. */

@@ -205,9 +205,9 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	public String crash_server;
 	
 	/**
-	 * Reads store_id, client_id, host_prefix and crash_server from the manifest meta-data. It then instantiates
-	 * the class named by third_party_sdk through its no-argument constructor. Any failure is
-	 * logged and leaves thirdPartySdk null.
+	 * Reads store_id, client_id, host_prefix and crash_server from the manifest meta-data. It
+	 * then instantiates the class named by third_party_sdk through its no-argument constructor.
+	 * Any failure is logged and leaves thirdPartySdk null.
 	 */
 	private void loadMetaData() {
 		Context ctx = this.getApplicationContext();

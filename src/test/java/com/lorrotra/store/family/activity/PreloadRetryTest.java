@@ -2,11 +2,8 @@ package com.lorrotra.store.family.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.lorrotra.store.family.AppsMarket;
 import com.lorrotra.store.family.update.FUpdaterHelper;
@@ -34,12 +31,7 @@ public class PreloadRetryTest {
         StandIn.start("catalog-preload.json");
         AppsMarket app = AppHost.start();
         // The system component is installed at the catalogue's version; the three packs are not.
-        PackageInfo system = new PackageInfo();
-        system.packageName = "com.SolleVik.SolleVikNewWorld";
-        system.versionCode = 1;
-        system.applicationInfo = new ApplicationInfo();
-        system.applicationInfo.packageName = system.packageName;
-        shadowOf(app.getPackageManager()).installPackage(system);
+        AppHost.installApk("com.SolleVik.SolleVikNewWorld", 1);
         // An earlier visit left the Engine pack downloaded; its file was cut short since.
         String url = AppInfo.parse(app.client().getDetail("com.sollevik.ed.Engine")).getDownloadUrl();
         final XDownloadTask earlier = app.getDownloadManager().lookup(

@@ -2,11 +2,8 @@ package com.lorrotra.store.family.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.lorrotra.store.family.AppsMarket;
 
@@ -32,12 +29,7 @@ public class ChildApkUpdateTest {
         StandIn.start("catalog-newer.json");
         AppsMarket app = AppHost.start();
         CourseUpdateTest.installPack(app, "com.example.course", "course-2.0.obb");
-        PackageInfo companion = new PackageInfo();
-        companion.packageName = "com.example.companion";
-        companion.versionCode = 1;
-        companion.applicationInfo = new ApplicationInfo();
-        companion.applicationInfo.packageName = companion.packageName;
-        shadowOf(app.getPackageManager()).installPackage(companion);
+        AppHost.installApk("com.example.companion", 1);
 
         AppHost.openDetail("com.example.course");
         Intent installer = AppHost.nextStartedActivity(15000);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -80,8 +78,8 @@ public class TitleFragmentTest {
     @Test
     public void changeDeviceAsksToUninstallTheInstalledDrivers() throws Exception {
         AppsMarket app = AppHost.start();
-        install(app, "com.sollevik.heyhaservice");
-        install(app, "com.sollevik.heyhaservice.ob");
+        AppHost.installApk("com.sollevik.heyhaservice", 0);
+        AppHost.installApk("com.sollevik.heyhaservice.ob", 0);
         openMainScreen(app).findViewById(R.id.choose_device).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Set<String> asked = new HashSet<String>();
@@ -116,14 +114,6 @@ public class TitleFragmentTest {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, network == null));
         AppHost.run(100);
-    }
-
-    private static void install(AppsMarket app, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static List<String> drawnText(View view) {
