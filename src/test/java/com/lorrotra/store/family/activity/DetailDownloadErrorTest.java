@@ -1,11 +1,14 @@
 package com.lorrotra.store.family.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lorrotra.store.family.AppsMarket;
 import com.lorrotra.store.family.R;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +23,16 @@ import testsupport.StandIn;
 public class DetailDownloadErrorTest {
 
     @Test
-    public void aFailedDownloadOffersRetryOnTheOpenPage() throws Exception {
-        StandIn.start("catalog-detail.json"); // com.example.missing: the store has no file for it (404)
-        AppHost.start();
+    public void aDownloadRecordsTheDetailsVersionAndItsFailureOffersRetry() throws Exception {
+        // com.example.missing is at versionCode 3, and the store has no file for it (404)
+        StandIn.start("catalog-detail.json");
+        AppsMarket app = AppHost.start();
         AppDetailActivity activity = AppHost.openDetail("com.example.missing");
         activity.findViewById(R.id.app_detail_action_download).performClick();
+        assertTrue(AppHost.until(() -> app.getDownloadInfo("com.example.missing") != null, 10000));
+        long id = app.getDownloadInfo("com.example.missing").getDownloadId();
+        assertEquals(3, new JSONObject(app.getDownloadManager().lookup(id).getDescription()).getInt("version_code"));
+
         assertTrue(AppHost.until(() -> activity.findViewById(R.id.app_detail_action_retry).isShown(), 15000));
         List<String> texts = AppHost.visibleText(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Missing - 下载失败", "重试", "取消", "返回")));
