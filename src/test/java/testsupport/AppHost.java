@@ -3,6 +3,7 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -123,6 +124,15 @@ public final class AppHost {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         devicePackages().installPackage(info);
+    }
+
+    /** Gives a package an activity <package>.Main that its launch intent starts, before or after start(). */
+    public static void addLaunchActivity(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        devicePackages().addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        devicePackages().addIntentFilterForActivity(main, launcher);
     }
 
     /**

@@ -4,24 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityThread;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.lorrotra.store.family.AppsMarket;
 import com.lorrotra.store.family.R;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import testsupport.AppHost;
 
@@ -31,8 +28,8 @@ public class DetailLaunchTest {
 
     @Test
     public void launchStartsAnApkAndAPackOnceItsTemplateIsInstalled() throws Exception {
-        installOnDevice("com.example.hello");
-        installOnDevice("com.SolleVik.SolleVikNewWorld");
+        AppHost.addLaunchActivity("com.example.hello");
+        AppHost.addLaunchActivity("com.SolleVik.SolleVikNewWorld");
         final AppsMarket app = AppHost.start();
         final AppDetailActivity hello = AppHost.openDetail("com.example.hello");
         assertTrue(AppHost.until(() -> hello.findViewById(R.id.app_detail_action_launch).isShown(), 10000));
@@ -52,15 +49,14 @@ public class DetailLaunchTest {
         assertEquals("com.SolleVik.SolleVikNewWorld", world.getComponent().getPackageName());
         assertEquals("com.example.course", world.getStringExtra("packageName"));
         assertEquals(AppsMarket.getSolleVikHpkDirectory(), world.getStringExtra("path"));
-    }
 
-    /** A package with a launcher activity on the device, before the store starts. */
-    private static void installOnDevice(String packageName) {
-        ShadowPackageManager pm = shadowOf(((Context) ((ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext()).getPackageManager());
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
+        // The title bar's 模板 lists the template that the pack asked for, installed.
+        MainAppActivity main = Robolectric.buildActivity(MainAppActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.button_templates).performClick();
+        Intent screen = AppHost.nextStartedActivity(0);
+        assertEquals(TemplatesActivity.class.getName(), screen.getComponent().getClassName());
+        final TemplatesActivity templates = Robolectric.buildActivity(TemplatesActivity.class, screen).setup().get();
+        assertTrue(AppHost.until(() -> AppHost.visibleText(templates.getWindow().getDecorView()).containsAll(List.of("Lesson Template", "已安装")), 15000));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -39,7 +38,7 @@ public class MainAppActivityTest {
     public void tilesOpenTheDetailTheStayTunedScreenOrTheInstalledApp() throws Exception {
         StandIn.start("catalog-main.json");
         AppsMarket app = AppHost.start();
-        install(app, "com.lorrotra.SolleVikSportsLauncherF", 1);
+        install("com.lorrotra.SolleVikSportsLauncherF", 1);
         MainAppActivity main = Robolectric.buildActivity(MainAppActivity.class).setup().get();
         shadowOf(app).clearNextStartedActivities(); // the device check's own screen
 
@@ -66,8 +65,8 @@ public class MainAppActivityTest {
         UsbDevice camera = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1d27, 1536, 0, 0, 0, "camera", "motion camera", "1.0",
                 new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
-        install(app, "com.sollevik.heyhaservice", 1);
-        install(app, "com.SolleVik.SolleVikNewWorld", 1);
+        install("com.sollevik.heyhaservice", 1);
+        install("com.SolleVik.SolleVikNewWorld", 1);
         installPack("launcher-1.0.obb", "com.sollevik.ed.SolleVik.Launcher");
         installPack("engine-1.0.obb", "com.sollevik.ed.Engine");
         Robolectric.buildActivity(MainAppActivity.class).setup();
@@ -83,13 +82,9 @@ public class MainAppActivityTest {
     }
 
     /** An installed apk with a launcher activity, as the device's package manager has it. */
-    private static void install(AppsMarket app, String packageName, int versionCode) {
+    private static void install(String packageName, int versionCode) {
         AppHost.installApk(packageName, versionCode);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        AppHost.addLaunchActivity(packageName);
     }
 
     /** An installed pack: the catalogue's file in the store's pack folder. */
