@@ -84,8 +84,8 @@ public class XTAppInfo extends XDB {
 
 	@Override
 	protected void onCreate(SQLiteDatabase db) {
-		// PACKAGE_NAME is the primary key, so every write through replace() overwrites the earlier
-		// row for that package instead of adding a second one.
+		// PACKAGE_NAME is the primary key, so every write through put() updates the earlier row
+		// for that package instead of adding a second one.
 		db.execSQL("CREATE TABLE " + TABLE_NAME + "("
 					+ PACKAGE_NAME + " TEXT PRIMARY KEY,"
 					+ TYPE + " INTEGER,"
@@ -164,7 +164,7 @@ public class XTAppInfo extends XDB {
             Log.e(TAG, "putAppInfo failed! app is null");
         } else {
             ContentValues values = new ContentValues();
-            // A null package name has no key to replace on, so the row cannot be stored and put()
+            // A null package name has no key to update on, so the row cannot be stored and put()
             // returns false.
             values.put(PACKAGE_NAME, app.getPackageName());
             values.put(NAME, app.getName());
@@ -231,10 +231,13 @@ public class XTAppInfo extends XDB {
             long result = -1;
             try {
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                // replace() removes any existing row with the same package name and inserts a new
-                // one. Any column left out of values above is therefore NULL afterwards and does
-                // not keep its old value. A return of -1 or an exception means failure.
-                result = db.replace(TABLE_NAME, null, values);
+                // An existing row for the package is updated, so any column left out of values
+                // above keeps its old value; only when no row matches is a new one inserted. A
+                // return of -1 or an exception means failure.
+                result = db.update(TABLE_NAME, values, PACKAGE_NAME + "=?", new String[]{ app.getPackageName() });
+                if (result <= 0) {
+                    result = db.insert(TABLE_NAME, null, values);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "putAppInfo failed! packageName="
                         + app.getPackageName(), e);
