@@ -69,6 +69,7 @@ public class ATLoadAppList extends AsyncTask<String, Integer, String> {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.view.setData(null);
 			}
 		}
 	}
