@@ -96,8 +96,9 @@ public class AuthManager {
 	//是否存在登录用户
 	public boolean isLogin() {
 		if (resolver != null) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = resolver.query(baseUri, null, null, null, null);
+				cursor = resolver.query(baseUri, null, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					int state = cursor.getInt(cursor.getColumnIndex("state"));
 					if (state == 1) {
@@ -106,6 +107,9 @@ public class AuthManager {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		return false;
@@ -114,8 +118,9 @@ public class AuthManager {
 	//获取登录用户
 	public AuthUser getAuthUser() {
 		if (resolver != null) {
+			Cursor cursor = null;
 			try {
-				Cursor cursor = resolver.query(baseUri, null, null, null, null);
+				cursor = resolver.query(baseUri, null, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					AuthUser user = new AuthUser();
 					user.set_id(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -150,6 +155,9 @@ public class AuthManager {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+			} finally {
+				if (cursor != null)
+					cursor.close();
 			}
 		}
 		return null;
