@@ -293,6 +293,7 @@ public class AppInfo implements Comparable<AppInfo> {
         this.parentId = o.parentId;
         this.name = o.name;
         this.packageName = o.packageName;
+        this.type = o.type;
         this.versionCode = o.versionCode;
         this.versionName = o.versionName;
         this.developerId = o.developerId;
@@ -304,8 +305,10 @@ public class AppInfo implements Comparable<AppInfo> {
         this.byteSize = o.byteSize;
         this.price = o.price;
         this.displayCount = o.displayCount;
+        this.createTime = o.createTime;
         this.modifyTime = o.modifyTime;
         this.description = o.description;
+        this.shortDescription = o.shortDescription;
         this.score = o.score;
         this.fileName = o.fileName;
         this.downloadUrl = o.downloadUrl;
