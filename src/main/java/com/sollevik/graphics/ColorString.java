@@ -164,8 +164,9 @@ public class ColorString {
                 //标准: 16进制
                 String colorHex = label.substring(1,label.length() - 1);
                 // Parsed as a long so that 8-digit values above 7fffffff still parse. The cast
-                // then keeps the low 32 bits as the colour.
-                return new Begin((int) Long.parseLong(colorHex, 16));
+                // then keeps the low 32 bits as the colour. Six digits are RGB, made opaque.
+                long value = Long.parseLong(colorHex, 16);
+                return new Begin((int) (colorHex.length() == 6 ? value | 0xFF000000L : value));
             }
         }
     ////////////////////////////////
