@@ -160,7 +160,7 @@ public class ColorTable {
 		register(0xFF8B008B	,"DarkMagenta"	,"深洋红色");
 		register(0xFF800080	,"Purple"	,"紫色");
 		register(0XFFBA55D3	,"MediumOrchid"	,"适中的兰花紫");
-		register(0XFF9400D3	,"DarkVoilet"	,"深紫罗兰色");
+		register(0XFF9400D3	,"DarkViolet"	,"深紫罗兰色");
 		register(0XFF9932CC	,"DarkOrchid"	,"深兰花紫");
 		register(0XFF4B0082	,"Indigo"	,"靛青");
 		register(0XFF8A2BE2	,"BlueViolet"	,"深紫罗兰的蓝色");
@@ -180,7 +180,7 @@ public class ColorTable {
 		register(0XFFB0C4DE	,"LightSteelBlue"	,"淡钢蓝");
 		register(0XFF778899	,"LightSlateGray"	,"浅石板灰");
 		register(0XFF708090	,"SlateGray"	,"石板灰");
-		register(0XFF1E90FF	,"DoderBlue"	,"道奇蓝");
+		register(0XFF1E90FF	,"DodgerBlue"	,"道奇蓝");
 		register(0XFFF0F8FF	,"AliceBlue"	,"爱丽丝蓝");
 		register(0XFF4682B4	,"SteelBlue"	,"钢蓝");
 		register(0XFF87cefa	,"LightSkyBlue"	,"淡蓝色");
@@ -190,7 +190,7 @@ public class ColorTable {
 		register(0XFFB0E0E6	,"PowDerBlue"	,"火药蓝");
 		register(0XFF5F9EA0	,"CadetBlue"	,"军校蓝");
 		register(0XFFF0FFFF	,"Azure"	,"蔚蓝色");
-		register(0XFFE1FFFF	,"LightCyan"	,"淡青色");
+		register(0XFFE0FFFF	,"LightCyan"	,"淡青色");
 		register(0XFFAFEEEE	,"PaleTurquoise"	,"苍白的绿宝石");
 		register(0XFF00FFFF	,"Cyan"	,"青色");
 		register(0XFF00FFFF	,"Aqua"	,"水绿色");
@@ -201,11 +201,11 @@ public class ColorTable {
 		register(0XFF48D1CC	,"MediumTurquoise"	,"适中的绿宝石");
 		register(0XFF20B2AA	,"LightSeaGreen"	,"浅海洋绿");
 		register(0XFF40E0D0	,"Turquoise"	,"绿宝石");
-		register(0XFF7FFFAA	,"Auqamarin"	,"绿玉/碧绿色");
-		register(0XFF00FA9A	,"MediumAquamarine"	,"适中的碧绿色");
-		register(0XFFF5FFFA	,"MediumSpringGreen"	,"适中的春天的绿色");
-		register(0XFF00FF7F	,"MintCream"	,"薄荷奶油");
-		register(0XFF3CB371	,"SpringGreen"	,"春天的绿色");
+		register(0XFF7FFFD4	,"Aquamarine"	,"绿玉/碧绿色");
+		register(0XFF66CDAA	,"MediumAquamarine"	,"适中的碧绿色");
+		register(0XFF00FA9A	,"MediumSpringGreen"	,"适中的春天的绿色");
+		register(0XFFF5FFFA	,"MintCream"	,"薄荷奶油");
+		register(0XFF00FF7F	,"SpringGreen"	,"春天的绿色");
 		register(0XFF2E8B57	,"SeaGreen"	,"海洋绿");
 		register(0XFFF0FFF0	,"Honeydew"	,"蜂蜜");
 		register(0XFF90Ee90	,"LightGreen"	,"淡绿色");
@@ -219,8 +219,8 @@ public class ColorTable {
 		register(0XFF7FFF00	,"Chartreuse"	,"查特酒绿");
 		register(0XFF7CFC00	,"LawnGreen"	,"草坪绿");
 		register(0XFFADFF2F	,"GreenYellow"	,"绿黄色");
-		register(0XFF556B2F	,"OliveDrab"	,"橄榄土褐色");
-		register(0XFF6B8E23	,"Beige"	,"米色(浅褐色)");
+		register(0XFF6B8E23	,"OliveDrab"	,"橄榄土褐色");
+		register(0XFFF5F5DC	,"Beige"	,"米色(浅褐色)");
 		register(0XFFFAFAD2	,"LightGoldenrodYellow"	,"浅秋麒麟黄");
 		register(0XFFFFFFF0	,"Ivory"	,"象牙");
 		register(0XFFFFFFE0	,"LightYellow"	,"浅黄色");
@@ -228,10 +228,10 @@ public class ColorTable {
 		register(0XFF808000	,"Olive"	,"橄榄");
 		register(0XFFBDB76B	,"DarkKhaki"	,"深卡其布");
 		register(0XFFFFFACD	,"LemonChiffon"	,"柠檬薄纱");
-		register(0XFFEEE8AA	,"PaleGodenrod"	,"灰秋麒麟");
+		register(0XFFEEE8AA	,"PaleGoldenrod"	,"灰秋麒麟");
 		register(0XFFF0E68C	,"Khaki"	,"卡其布");
 		register(0XFFFFD700	,"Gold"	,"金");
-		register(0XFFFFF8DC	,"Cornislk"	,"玉米色");
+		register(0XFFFFF8DC	,"Cornsilk"	,"玉米色");
 		register(0XFFDAA520	,"GoldEnrod"	,"秋麒麟");
 		register(0XFFFFFAF0	,"FloralWhite"	,"花的白色");
 		register(0XFFFDF5E6	,"OldLace"	,"老饰带");
@@ -243,7 +243,7 @@ public class ColorTable {
 		register(0XFFFFDEAD	,"NavajoWhite"	,"金丝白");
 		register(0XFFFAEBD7	,"AntiqueWhite"	,"古代的白色");
 		register(0XFFD2B48C	,"Tan"	,"晒黑");
-		register(0XFFDEB887	,"BrulyWood"	,"结实的树");
+		register(0XFFDEB887	,"BurlyWood"	,"结实的树");
 		register(0XFFFFE4C4	,"Bisque"	,"(浓汤)乳脂,番茄等");
 		register(0XFFFF8C00	,"DarkOrange"	,"深橙色");
 		register(0XFFFAF0E6	,"Linen"	,"亚麻布");
