@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -137,7 +138,11 @@ public class HTTPClient implements HTTP{
 				if(sslsf == null){
 					sslsf = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				}
-				socket = (SSLSocket) sslsf.createSocket();
+				SSLSocket sslSocket = (SSLSocket) sslsf.createSocket();
+				SSLParameters sslParams = sslSocket.getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(sslParams);
+				socket = sslSocket;
 			}else{
 				socket = new Socket();
 			}
