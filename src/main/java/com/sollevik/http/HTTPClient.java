@@ -113,6 +113,8 @@ public class HTTPClient implements HTTP{
 		boolean isFirstCookie = true;
 		for (Iterator<HTTPCookie> iterator = cookies.values().iterator(); iterator.hasNext();) {
 			HTTPCookie cookie = iterator.next();
+			if(!cookie.matchesHost(host))
+				continue;
 			if(isFirstCookie){
 				buf.append(cookie.getName() + "=" + cookie.getValue());
 				isFirstCookie = false;
@@ -167,7 +169,7 @@ public class HTTPClient implements HTTP{
 			
 			if(req.isNeedResponse()){
 				InputStream is = socket.getInputStream();
-				res = recv(socket,is,dynamic,req.isHeaderOnly()||"HEAD".equals(req.getMethod()));
+				res = recv(socket,is,host,dynamic,req.isHeaderOnly()||"HEAD".equals(req.getMethod()));
 			}
 		}catch(Exception e){
 			throw e;
@@ -186,12 +188,13 @@ public class HTTPClient implements HTTP{
 	 * 接收数据
 	 * @param socket
 	 * @param is
+	 * @param host
 	 * @param dynamic
 	 * @param headerOnly
 	 * @return
 	 * @throws Exception
 	 */
-	private HTTPResponse recv(Socket socket,InputStream is,boolean dynamic,boolean headerOnly) throws Exception{
+	private HTTPResponse recv(Socket socket,InputStream is,String host,boolean dynamic,boolean headerOnly) throws Exception{
 		HTTPResponse res = new HTTPResponse();
 		// 读取头部
 		String line;
@@ -225,6 +228,9 @@ public class HTTPClient implements HTTP{
 					if(key.equals("Set-Cookie")){
 						HTTPCookie cookie = HTTPCookie.parse(value);
 						if(cookie != null){
+							if(cookie.getDomain() == null || cookie.getDomain().isEmpty()){
+								cookie.setDomain(host);
+							}
 							cookies.put(cookie.getName(), cookie);
 						}
 					}

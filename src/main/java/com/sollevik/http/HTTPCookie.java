@@ -131,6 +131,17 @@ public class HTTPCookie implements HTTP{
 		this.maxAge = maxAge;
 	}
 
+	/**
+	 * 没有域的Cookie发往所有主机，否则只发往该域及其子域
+	 */
+	public boolean matchesHost(String host) {
+		if(domain == null)
+			return true;
+		String d = (domain.startsWith(".") ? domain.substring(1) : domain).toLowerCase(Locale.ENGLISH);
+		String h = host.toLowerCase(Locale.ENGLISH);
+		return h.equals(d) || h.endsWith("." + d);
+	}
+
 	public String getDomain() {
 		return domain;
 	}

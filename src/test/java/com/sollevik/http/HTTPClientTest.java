@@ -1,6 +1,7 @@
 package com.sollevik.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -36,6 +37,16 @@ public class HTTPClientTest {
 
             client.send(new HTTPRequest(server.url("/next")));
             assertTrue(server.requests.get(1).contains("\r\nCookie: sid=abc\r\n"));
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void sendsCookiesOnlyToTheHostThatSetThem() throws Exception {
+        try (LoopbackServer server = reply("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nSet-Cookie: sid=abc; Path=/\r\n\r\nok")) {
+            HTTPClient client = new HTTPClient();
+            client.send(new HTTPRequest(server.url("/login")));
+            client.send(new HTTPRequest(server.url("/other").replace("127.0.0.1", "localhost")));
+            assertFalse(server.requests.get(1).contains("sid=abc"));
         }
     }
 
