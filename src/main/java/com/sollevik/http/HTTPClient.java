@@ -219,13 +219,13 @@ public class HTTPClient implements HTTP{
 					String key = line.substring(0, index);
 					String value = line.substring(index + 1).trim();
 					res.addHeader(key, value);
-					if(key.equals("Content-Length")){
+					if(key.equalsIgnoreCase("Content-Length")){
 						clength = Integer.parseInt(value);
 					}
-					if(key.equals("Transfer-Encoding") && value.equals("chunked")){
+					if(key.equalsIgnoreCase("Transfer-Encoding") && value.equalsIgnoreCase("chunked")){
 						chunked = true;
 					}
-					if(key.equals("Set-Cookie")){
+					if(key.equalsIgnoreCase("Set-Cookie")){
 						HTTPCookie cookie = HTTPCookie.parse(value);
 						if(cookie != null){
 							if(cookie.getDomain() == null || cookie.getDomain().isEmpty()){

@@ -8,10 +8,10 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Response whose body may still sit on the socket. getContent drains the stream once, caches the
@@ -21,7 +21,7 @@ public class HTTPResponse implements HTTP, Closeable{
 	protected String version;
 	protected int code = 0;
 	protected String message = "";
-	protected Map<String, List<String>> header = new LinkedHashMap<String, List<String>>();
+	protected Map<String, List<String>> header = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
 	protected byte[] content = null;
 	protected long clength;
 	protected boolean chunked;

@@ -51,6 +51,19 @@ public class HTTPClientTest {
     }
 
     @Test(timeout = 5000)
+    public void readsLowerCaseHeaderNames() throws Exception {
+        try (LoopbackServer server = reply("HTTP/1.1 200 OK\r\ncontent-length: 5\r\nset-cookie: sid=abc\r\n\r\nhello");
+                LoopbackServer chunked = reply("HTTP/1.1 200 OK\r\ntransfer-encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n")) {
+            HTTPClient client = new HTTPClient();
+            HTTPResponse res = client.send(new HTTPRequest(server.url("/a")));
+            assertEquals("hello", res.getContentString("UTF-8"));
+            assertEquals("5", res.getHeader("Content-Length"));
+            assertEquals("abc", client.getCookie("sid").getValue());
+            assertEquals("hello", client.send(new HTTPRequest(chunked.url("/b"))).getContentString("UTF-8"));
+        }
+    }
+
+    @Test(timeout = 5000)
     public void decodesChunkedBodyUpToTheLastChunk() throws Exception {
         try (LoopbackServer server = reply("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
                 + "5;ext=1\r\nhello\r\n7\r\n, world\r\n0\r\nX-Trailer: t\r\n\r\n")) {
