@@ -241,13 +241,16 @@ public class HTTPClient implements HTTP{
 		if(headerOnly)
 			return res;
 		
-		if(clength != -1 || chunked){
+		// 既无长度也无分块时内容读到连接关闭为止(204、304没有内容)
+		if(clength != -1 || chunked || (res.code != 204 && res.code != 304)){
 			if(dynamic){
 				res.setContent(socket, chunked?ChunkedInputStream.newSynchronized(is):is,clength);
 			}else{
 				byte[] bytes;
 				if(chunked){
 					bytes = readBytes(new ChunkedInputStream(is));
+				}else if(clength == -1){
+					bytes = readBytes(is);
 				}else{
 					bytes = readBytes(is, clength);
 				}

@@ -64,6 +64,18 @@ public class HTTPClientTest {
     }
 
     @Test(timeout = 5000)
+    public void readsBodyUpToTheConnectionClose() throws Exception {
+        try (LoopbackServer server = new LoopbackServer(new LoopbackServer.Handler() {
+            public boolean respond(String head, OutputStream out) throws IOException {
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nhello".getBytes("ISO-8859-1"));
+                return true;
+            }
+        })) {
+            assertEquals("hello", new HTTPClient().send(new HTTPRequest(server.url("/plain"))).getContentString("UTF-8"));
+        }
+    }
+
+    @Test(timeout = 5000)
     public void decodesChunkedBodyUpToTheLastChunk() throws Exception {
         try (LoopbackServer server = reply("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
                 + "5;ext=1\r\nhello\r\n7\r\n, world\r\n0\r\nX-Trailer: t\r\n\r\n")) {
