@@ -1,6 +1,7 @@
 package com.sollevik.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -284,9 +285,9 @@ public class HTTPRequest implements HTTP {
 		FileInputStream input = null;
 		try {
 			input = new FileInputStream(file);
-            input.read(data, 0, data.length); 
+            new DataInputStream(input).readFully(data);
         }catch (IOException e) {
-        	e.printStackTrace();
+        	throw new RuntimeException("addMultipart failed! file=" + file, e);
         }finally {
         	if(input != null)
         		try{input.close();}catch(Exception e){}

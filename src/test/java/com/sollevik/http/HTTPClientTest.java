@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -73,6 +74,11 @@ public class HTTPClientTest {
         })) {
             assertEquals("hello", new HTTPClient().send(new HTTPRequest(server.url("/plain"))).getContentString("UTF-8"));
         }
+    }
+
+    @Test(expected = RuntimeException.class)
+    public void refusesAnUploadFileThatCannotBeRead() {
+        new HTTPRequest("http://127.0.0.1/upload").addMultipart("file", new File("target/no-such-upload.bin"));
     }
 
     @Test(timeout = 5000)
