@@ -22,7 +22,7 @@ public class HTTPCookie implements HTTP{
 	
 	public static HTTPCookie parse(String data){
 		HTTPCookie cookie = new HTTPCookie();
-		String[] parts = data.split(";",4);
+		String[] parts = data.split(";");
 		for (int i=0;i<parts.length;i++) {
 			String key, value;
 			int index = parts[i].indexOf('=');
@@ -76,12 +76,12 @@ public class HTTPCookie implements HTTP{
 		Date tmp = null;
 		List<Exception> errors = new LinkedList<Exception>();
 		String[] patterns = new String[]{
-				"E, dd MMM yyyy hh:mm:ss z",
-				"E, dd-MMM-yyyy hh:mm:ss z",
-				"E, dd/MMM/yyyy hh:mm:ss z",
-				"E, d MMM yyyy hh:mm:ss z",
-				"E, d-MMM-yyyy hh:mm:ss z",
-				"E, d/MMM/yyyy hh:mm:ss z"
+				"E, dd MMM yyyy HH:mm:ss z",
+				"E, dd-MMM-yyyy HH:mm:ss z",
+				"E, dd/MMM/yyyy HH:mm:ss z",
+				"E, d MMM yyyy HH:mm:ss z",
+				"E, d-MMM-yyyy HH:mm:ss z",
+				"E, d/MMM/yyyy HH:mm:ss z"
 		};
 		for (String pattern : patterns) {
 			try {

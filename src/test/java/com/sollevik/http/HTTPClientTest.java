@@ -81,6 +81,13 @@ public class HTTPClientTest {
         new HTTPRequest("http://127.0.0.1/upload").addMultipart("file", new File("target/no-such-upload.bin"));
     }
 
+    @Test
+    public void parsesEveryCookieAttribute() {
+        HTTPCookie cookie = HTTPCookie.parse("sid=abc; Path=/; Domain=store.example; Expires=Sun, 09-Jun-2030 12:00:00 GMT; Secure; HttpOnly");
+        assertEquals(1907236800000L, cookie.getExpires().getTime());
+        assertTrue(cookie.isSecure());
+    }
+
     @Test(timeout = 5000)
     public void decodesChunkedBodyUpToTheLastChunk() throws Exception {
         try (LoopbackServer server = reply("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
