@@ -7,9 +7,9 @@ import java.util.Map;
 
 public class QueryParser {
 	/**
-	 * Splits on '&' and on the first '=' after each start, then decodes each name and value. A
-	 * final piece without '=' maps to "", and an empty one is skipped. Later duplicates replace earlier values. For example, "a=1&b"
-	 * gives {a=1, b=""}, and "a=1&" gives {a=1}.
+	 * Splits on '&' and on the first '=' of each piece, then decodes each name and value. A
+	 * piece without '=' maps to "", and an empty one is skipped. Later duplicates replace earlier values. For example, "a=1&b"
+	 * gives {a=1, b=""}, "b&a=1" gives {b="", a=1}, and "a=1&" gives {a=1}.
 	 */
 	private static Map<String, String> parse0(String query, String enc) throws Exception {
 		if(query == null)
@@ -18,12 +18,15 @@ public class QueryParser {
 		int _begin = 0;
 		do {
 			int _equal = query.indexOf("=", _begin);
+			int _amp = query.indexOf("&", _begin);
+			if(_amp != -1 && _equal > _amp)
+				_equal = -1;
 			String _name, _value;
 			if(_equal == -1) {
-				_name = query.substring(_begin);
+				_name = _amp == -1 ? query.substring(_begin) : query.substring(_begin, _amp);
 				if(!_name.isEmpty())
 					params.put(URLDecoder.decode(_name, enc), "");
-				_begin = -1;
+				_begin = _amp == -1 ? -1 : _amp + 1;
 			}else {
 				_name = query.substring(_begin, _equal);
 				int _end = query.indexOf("&", _equal+1);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 import org.junit.Test;
 
@@ -86,6 +87,11 @@ public class HTTPClientTest {
         HTTPCookie cookie = HTTPCookie.parse("sid=abc; Path=/; Domain=store.example; Expires=Sun, 09-Jun-2030 12:00:00 GMT; Secure; HttpOnly");
         assertEquals(1907236800000L, cookie.getExpires().getTime());
         assertTrue(cookie.isSecure());
+    }
+
+    @Test
+    public void keepsAQueryNameWithoutValueApartFromTheNextPair() {
+        assertEquals("{flag=, b=1}", QueryParser.parse("flag&b=1", Charset.forName("UTF-8")).toString());
     }
 
     @Test(timeout = 5000)
