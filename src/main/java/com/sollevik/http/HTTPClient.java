@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -112,6 +113,8 @@ public class HTTPClient implements HTTP{
 		boolean isFirstCookie = true;
 		for (Iterator<HTTPCookie> iterator = cookies.values().iterator(); iterator.hasNext();) {
 			HTTPCookie cookie = iterator.next();
+			if(!cookie.matchesHost(host))
+				continue;
 			if(isFirstCookie){
 				buf.append(cookie.getName() + "=" + cookie.getValue());
 				isFirstCookie = false;
@@ -137,7 +140,11 @@ public class HTTPClient implements HTTP{
 				if(sslsf == null){
 					sslsf = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				}
-				socket = (SSLSocket) sslsf.createSocket();
+				SSLSocket sslSocket = (SSLSocket) sslsf.createSocket();
+				SSLParameters sslParams = sslSocket.getSSLParameters();
+				sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(sslParams);
+				socket = sslSocket;
 			}else{
 				socket = new Socket();
 			}
@@ -162,7 +169,7 @@ public class HTTPClient implements HTTP{
 			
 			if(req.isNeedResponse()){
 				InputStream is = socket.getInputStream();
-				res = recv(socket,is,dynamic,req.isHeaderOnly()||"HEAD".equals(req.getMethod()));
+				res = recv(socket,is,host,dynamic,req.isHeaderOnly()||"HEAD".equals(req.getMethod()));
 			}
 		}catch(Exception e){
 			throw e;
@@ -181,12 +188,13 @@ public class HTTPClient implements HTTP{
 	 * 接收数据
 	 * @param socket
 	 * @param is
+	 * @param host
 	 * @param dynamic
 	 * @param headerOnly
 	 * @return
 	 * @throws Exception
 	 */
-	private HTTPResponse recv(Socket socket,InputStream is,boolean dynamic,boolean headerOnly) throws Exception{
+	private HTTPResponse recv(Socket socket,InputStream is,String host,boolean dynamic,boolean headerOnly) throws Exception{
 		HTTPResponse res = new HTTPResponse();
 		// 读取头部
 		String line;
@@ -211,15 +219,18 @@ public class HTTPClient implements HTTP{
 					String key = line.substring(0, index);
 					String value = line.substring(index + 1).trim();
 					res.addHeader(key, value);
-					if(key.equals("Content-Length")){
+					if(key.equalsIgnoreCase("Content-Length")){
 						clength = Integer.parseInt(value);
 					}
-					if(key.equals("Transfer-Encoding") && value.equals("chunked")){
+					if(key.equalsIgnoreCase("Transfer-Encoding") && value.equalsIgnoreCase("chunked")){
 						chunked = true;
 					}
-					if(key.equals("Set-Cookie")){
+					if(key.equalsIgnoreCase("Set-Cookie")){
 						HTTPCookie cookie = HTTPCookie.parse(value);
 						if(cookie != null){
+							if(cookie.getDomain() == null || cookie.getDomain().isEmpty()){
+								cookie.setDomain(host);
+							}
 							cookies.put(cookie.getName(), cookie);
 						}
 					}
@@ -230,13 +241,16 @@ public class HTTPClient implements HTTP{
 		if(headerOnly)
 			return res;
 		
-		if(clength != -1 || chunked){
+		// 既无长度也无分块时内容读到连接关闭为止(204、304没有内容)
+		if(clength != -1 || chunked || (res.code != 204 && res.code != 304)){
 			if(dynamic){
 				res.setContent(socket, chunked?ChunkedInputStream.newSynchronized(is):is,clength);
 			}else{
 				byte[] bytes;
 				if(chunked){
 					bytes = readBytes(new ChunkedInputStream(is));
+				}else if(clength == -1){
+					bytes = readBytes(is);
 				}else{
 					bytes = readBytes(is, clength);
 				}
