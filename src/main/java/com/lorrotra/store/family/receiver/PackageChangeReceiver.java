@@ -75,10 +75,12 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 		if (di != null) {
 			XDownloadTask task = AppsMarket.getInstance().getDownloadManager()
 					.lookup(di.getDownloadId());
-			File f = new File(task.getDestFilename());
-			Debug.i(TAG, "onApkInstalled  -4-: [" + f + "]");
-			if (f.exists()) {
-				f.delete();
+			if (task != null) {
+				File f = new File(task.getDestFilename());
+				Debug.i(TAG, "onApkInstalled  -4-: [" + f + "]");
+				if (f.exists()) {
+					f.delete();
+				}
 			}
 			di.release();
 		}

@@ -405,7 +405,7 @@ public class Utils
 				name = fileName;
 				if (name == null || name.trim().isEmpty())
 				{
-					name = "package_name.apk";
+					name = packageName + ".apk";
 				}
 			}
 			else if (type == 1)
@@ -414,7 +414,7 @@ public class Utils
 				name = fileName;
 				if (name == null || name.trim().isEmpty())
 				{
-					name = "package_name.hpk";
+					name = packageName + ".hpk";
 				}
 			}
 			task = new XDownloadTask(url, XTools.path(path, name));

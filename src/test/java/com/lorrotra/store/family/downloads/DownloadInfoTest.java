@@ -2,6 +2,8 @@ package com.lorrotra.store.family.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -64,6 +66,19 @@ public class DownloadInfoTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("com.example.hello", installer.getStringExtra("sollevik.install.packageName"));
+
+        // Installed after the download manager has dropped its task.
+        app.getDownloadManager().remove(app.getDownloadInfo("com.example.hello").getDownloadId());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.hello")));
+        AppHost.run(100);
+        assertNull(app.getDownloadInfo("com.example.hello"));
+    }
+
+    @Test
+    public void downloadsWithoutAFileNameGetAFileEach() throws Exception {
+        long hello = Utils.downloadAndShowProgress(app, FILES + "com.example.hello.apk", null, "com.example.hello", "com.example.hello", null, 1, 0);
+        long companion = Utils.downloadAndShowProgress(app, FILES + "com.example.companion.apk", null, "com.example.companion", "com.example.companion", " ", 1, 0);
+        assertNotEquals(app.getDownloadManager().lookup(hello).getDestFilename(), app.getDownloadManager().lookup(companion).getDestFilename());
     }
 
     @Test
