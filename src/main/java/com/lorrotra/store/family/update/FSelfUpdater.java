@@ -451,6 +451,7 @@ public class FSelfUpdater
 						error = "下载文件不完整,正在重新下载！";
 						// With downloadId at -1, the next download beat calls addDownload again.
 						downloadId = -1;
+						flags.unset(FLAG_START_CHECK_CRC);
 						setState(STATE_DOWNLOAD);
 					}
 				}

@@ -59,4 +59,30 @@ public class SelfUpdateTest {
         assertEquals(new File("stubs/store/files/com.lorrotra.store-2.apk").length(), apk.length());
         assertTrue(AppHost.until(activity::isFinishing, 5000));
     }
+
+    @Test
+    public void aDownloadThatFailsTheCheckIsDownloadedAndCheckedAgain() throws Exception {
+        StandIn.start("catalog-self-update.json");
+        AppsMarket app = AppHost.start();
+        Signature signature = new Signature("30820122300d06092a864886f70d01010105000382010f00");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.getInternalMutablePackageInfo("com.lorrotra.store").signatures = new Signature[] {signature};
+        File apk = new File(AppsMarket.getSolleVikDownloadDirectory(), "com.lorrotra.store-2.apk");
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = "com.lorrotra.store";
+        archive.signatures = new Signature[] {new Signature("30820122300d06092a864886f70d01010105000382010f01")};
+        pm.setPackageArchiveInfo(apk.getPath(), archive);
+
+        // The first download, signed by another key, fails the check and is downloaded again.
+        final FSelfUpdater updater = app.getSelfUpdater();
+        assertTrue(AppHost.until(() -> updater.getState() == FSelfUpdater.STATE_DOWNLOAD && updater.getDstFilename() != null, 60000));
+        archive.signatures = new Signature[] {signature};
+        pm.setPackageArchiveInfo(apk.getPath(), archive);
+        shadowOf(app).clearNextStartedActivities();
+
+        Intent installer = AppHost.nextStartedActivity(60000);
+        assertNotNull(installer);
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(Uri.fromFile(apk), installer.getData());
+    }
 }
