@@ -177,6 +177,7 @@ public class TemplateManager
                 rmd.setManager(null);
                 rmd.release();
             }
+            this.tplMap.clear();
 
             this.tplDB.clear();
         }

@@ -32,10 +32,12 @@ public class ClearDownloadsTest {
         Intent installer = AppHost.nextStartedActivity(30000);
         File apk = new File(installer.getData().getPath());
         assertTrue(apk.exists());
+        app.getTemplateManager().addTemplateDownload("com.sollevik.ed.SolleVik.tpl");
 
         Robolectric.buildActivity(MainAppActivity.class).setup().get().findViewById(R.id.button_clear_download).performClick();
         assertEquals("All download info were cleared!", AppHost.nextStartedActivity(1000).getStringExtra("message"));
         assertNull(app.getDownloadInfo("com.example.hello"));
         assertFalse(apk.exists());
+        assertNull(app.getTemplateManager().lookup("com.sollevik.ed.SolleVik.tpl"));
     }
 }
