@@ -329,6 +329,7 @@ public class FUpdater implements XBean, FUpdate
 						public void onDeletePackage(String packageName) {
 							Debug.e("FUPDATE", "packageName:"+packageName);
 							if (FUpdater.this.packageName.equals(packageName)) {
+								AppsMarket.app.deleteObserver(this);
 								setState(STATE_INSTALL);
 								Debug.i("FUPDATE", "updater: turn to STATE_INSTALL! [state="+state+"]");
 							}
@@ -378,6 +379,7 @@ public class FUpdater implements XBean, FUpdate
 				@Override
 				public void onAddPackage(AppInfo info) {
 					if (packageName.equals(info.getPackageName())) {
+						AppsMarket.app.deleteObserver(this);
 						Debug.i("FUPDATE", "updater: updated! ["+packageName+":"+getTypeName()+"]");
 						setCurVersionCode(latestVersionCode);
 						setState(STATE_FINISH);

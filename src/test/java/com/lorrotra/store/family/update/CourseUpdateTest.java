@@ -48,6 +48,7 @@ public class CourseUpdateTest {
         update.performClick();
         // The first press queues the update; the page opens the progress screen once it downloads.
         assertTrue(AppHost.until(() -> app.getUpdateManager().lookup("com.example.course").getState() > FUpdateTask.STATE_PENDING, 10000));
+        FUpdater courseUpdater = app.getUpdateManager().lookup("com.example.course").getUpdaters()[0];
         update.performClick();
         Intent screen = AppHost.nextStartedActivity(0);
         assertEquals(CourseUpdateActivity.class.getName(), screen.getComponent().getClassName());
@@ -58,6 +59,11 @@ public class CourseUpdateTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/store/files/course-2.0.obb").toPath()), Files.readAllBytes(course.toPath()));
         assertArrayEquals(Files.readAllBytes(new File("stubs/store/files/lesson1-2.0.obb").toPath()), Files.readAllBytes(lesson.toPath()));
         assertTrue(app.isInstalled("com.example.course") && app.isInstalled("com.example.lesson1"));
+
+        // A later removal of the course leaves its finished updater as it is.
+        assertEquals(FUpdater.STATE_FINISH, courseUpdater.getState());
+        app.deleteAppInfo("com.example.course");
+        assertEquals(FUpdater.STATE_FINISH, courseUpdater.getState());
     }
 
     /** The device before the test: a pack downloaded into the pack folder and installed as the store installs it. */
