@@ -32,7 +32,7 @@ public class TickableManager {
 
     private void updateTickable(long now, long dt) {
         setRemove.clear();
-        Set<Map.Entry<String, Tickable>> set = tickableMap.entrySet();
+        Set<Map.Entry<String, Tickable>> set = new HashMap<>(tickableMap).entrySet();
         for (Map.Entry<String, Tickable> entry : set) {
             Tickable tickable = entry.getValue();
             if (tickable == null) {
