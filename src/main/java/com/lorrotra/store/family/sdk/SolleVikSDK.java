@@ -220,6 +220,11 @@ public class SolleVikSDK
             @Override
             public void execute() throws Exception {
                 final JSONObject res = client.logout(uid, token);
+                if (res != null && res.optBoolean("success")) {
+                    setUid(null);
+                    setToken(null);
+                    bLogin = false;
+                }
                 if (callback != null) {
                     handler.post(new Runnable() {
                         @Override
