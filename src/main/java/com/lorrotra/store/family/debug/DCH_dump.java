@@ -1,7 +1,5 @@
 package com.lorrotra.store.family.debug;
 
-import android.os.Environment;
-
 import com.lorrotra.store.family.AppsMarket;
 import com.lorrotra.store.family.update.FUpdateManager;
 import com.lorrotra.store.family.update.FUpdateTask;
@@ -58,7 +56,7 @@ public class DCH_dump extends DebugCommandHandler
 
     private void writeToFile(String dumpString) {
         try {
-            File fd = new File(Environment.getExternalStorageDirectory(), "acme.dump");
+            File fd = new File(AppsMarket.app.getFilesDir(), "acme.dump");
             XTools.save(fd, dumpString, "UTF-8");
         } catch (Exception e) {
             Debug.e("DCH_dump", "write dump message to local failed!");

@@ -1,11 +1,15 @@
 package com.lorrotra.store.family.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.lorrotra.store.family.AppsMarket;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -72,5 +76,7 @@ public class DebugServerTest {
         assertTrue(byDevice, byDevice.startsWith("200 ") && byDevice.contains("request date: null"));
         String dump = get("/dump?dt=2026-12-15+10:00:00");
         assertTrue(dump, dump.startsWith("200 ") && dump.contains("request date: 2026-12-15 10:00:00"));
+        assertTrue(new File(app.getFilesDir(), "acme.dump").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "acme.dump").exists());
     }
 }
