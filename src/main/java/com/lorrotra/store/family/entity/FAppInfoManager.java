@@ -203,6 +203,10 @@ public class FAppInfoManager
 					for(String v : outLaunchers)
 						fastMarkAsLauncher(v);
 					
+					setTemplates.clear();
+					for(String v : outTemplates)
+						fastMarkAsTemplate(v);
+					
 					// Set inside the lock so that loadInstalledLaunchers either sees true or
 					// queues a callback before callback() drains the queue. After the first load
 					// it stays true, so callers during a reload get the current sets at once.
