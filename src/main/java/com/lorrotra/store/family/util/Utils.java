@@ -871,7 +871,12 @@ public class Utils
 							catch (Exception e)
 							{
 								Debug.e( TAG, "check new version failed! [" + info.getTypeName() + ":" + info.getPackageName() + "]", e);
+								checkPreload(mUpdateList, index + 1, c);
 							}
+						}
+						else
+						{
+							checkPreload(mUpdateList, index + 1, c);
 						}
 					}
 				}
