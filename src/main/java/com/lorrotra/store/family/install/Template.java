@@ -399,7 +399,7 @@ public class Template {
 
         errorMessage = cause;
 
-        triError.restart(XTools.clamp(FIRST_ERROR_PERIOD << (errorCount++),
+        triError.restart(XTools.clamp(FIRST_ERROR_PERIOD << Math.min(errorCount++, 16),
                 FIRST_ERROR_PERIOD, MAX_ERROR_PERIOD));
 
         save();
