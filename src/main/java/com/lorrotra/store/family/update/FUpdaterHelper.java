@@ -223,7 +223,7 @@ public class FUpdaterHelper implements FUpdate {
             // failing.
             object.putOpt("package_name", packageName);
             object.putOpt("version_code", versionCode);
-            object.putOpt("type", 0);
+            object.putOpt("type", type);
         } catch (Exception e) {
             Debug.e("FUPDATE", "helper: buildJsonDescription failed!", e);
         }
