@@ -111,8 +111,12 @@ public class TemplateDB extends XDB {
         if (db != null) {
             Cursor cursor = db.query(TABLE_NAME, null, PACKAGE_NAME + "=?",
                     new String[] { packageName }, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return unpack(cursor);
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    return unpack(cursor);
+                }
+            } finally {
+                close(cursor);
             }
         }
 
@@ -126,11 +130,15 @@ public class TemplateDB extends XDB {
         if (db != null) {
             Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null,
                     null);
-            while (cursor.moveToNext()) {
-                Template task = unpack(cursor);
-                if (task != null) {
-                    result.add(task);
+            try {
+                while (cursor.moveToNext()) {
+                    Template task = unpack(cursor);
+                    if (task != null) {
+                        result.add(task);
+                    }
                 }
+            } finally {
+                close(cursor);
             }
         }
 

@@ -124,29 +124,33 @@ public class FUpdaterDB extends XDB implements FUpdate
 		SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 		if (db != null) {
 			Cursor cursor = db.query(TABLE_NAME, null, PACKAGE_NAME+"=?", new String[] { packageName }, null, null, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				FUpdateTask result = new FUpdateTask(null, 0);
-				result.packageName = getString(cursor, PACKAGE_NAME);
-				result.type = getInt(cursor, TYPE);
-				result.state = getInt(cursor, STATE);
-				result.flags = getInt(cursor, FLAGS);
-				result.capacity = getInt(cursor, CAPACITY);
-				result.index = getInt(cursor, INDEX);
+			try {
+				if (cursor != null && cursor.moveToFirst()) {
+					FUpdateTask result = new FUpdateTask(null, 0);
+					result.packageName = getString(cursor, PACKAGE_NAME);
+					result.type = getInt(cursor, TYPE);
+					result.state = getInt(cursor, STATE);
+					result.flags = getInt(cursor, FLAGS);
+					result.capacity = getInt(cursor, CAPACITY);
+					result.index = getInt(cursor, INDEX);
 				
-				result.updaters = null;
-				if (result.capacity > 0) {
-					result.updaters = new FUpdater[result.capacity];
+					result.updaters = null;
+					if (result.capacity > 0) {
+						result.updaters = new FUpdater[result.capacity];
 					
-					byte[] data = getBytes(cursor, UPDATERS);
-					XBuffer buf = XBuffer.wrap(data);
+						byte[] data = getBytes(cursor, UPDATERS);
+						XBuffer buf = XBuffer.wrap(data);
 					
-					for (int i = 0; i < result.capacity; ++i) {
-						result.updaters[i] = new FUpdater(packageName, 0);
-						result.updaters[i].unpack(buf);
+						for (int i = 0; i < result.capacity; ++i) {
+							result.updaters[i] = new FUpdater(packageName, 0);
+							result.updaters[i].unpack(buf);
+						}
 					}
-				}
 				
-				return result;
+					return result;
+				}
+			} finally {
+				close(cursor);
 			}
 		}
 		
@@ -161,29 +165,33 @@ public class FUpdaterDB extends XDB implements FUpdate
 		SQLiteDatabase db = this.dbHelper.getReadableDatabase();		
 		if (db != null) {
 			Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);	//无需排序
-			while (cursor.moveToNext()) {
-				final FUpdateTask info = new FUpdateTask(null, 0);
-				info.packageName = getString(cursor, PACKAGE_NAME);
-				info.type = getInt(cursor, TYPE);
-				info.state = getInt(cursor, STATE);
-				info.flags = getInt(cursor, FLAGS);
-				info.capacity = getInt(cursor, CAPACITY);
-				info.index = getInt(cursor, INDEX);
+			try {
+				while (cursor.moveToNext()) {
+					final FUpdateTask info = new FUpdateTask(null, 0);
+					info.packageName = getString(cursor, PACKAGE_NAME);
+					info.type = getInt(cursor, TYPE);
+					info.state = getInt(cursor, STATE);
+					info.flags = getInt(cursor, FLAGS);
+					info.capacity = getInt(cursor, CAPACITY);
+					info.index = getInt(cursor, INDEX);
 				
-				info.updaters = null;
-				if (info.capacity > 0) {
-					info.updaters = new FUpdater[info.capacity];
+					info.updaters = null;
+					if (info.capacity > 0) {
+						info.updaters = new FUpdater[info.capacity];
 					
-					byte[] data = getBytes(cursor, UPDATERS);
-					XBuffer buf = XBuffer.wrap(data);
+						byte[] data = getBytes(cursor, UPDATERS);
+						XBuffer buf = XBuffer.wrap(data);
 					
-					for (int i = 0; i < info.capacity; ++i) {
-						info.updaters[i] = new FUpdater(null, 0);
-						info.updaters[i].unpack(buf);
+						for (int i = 0; i < info.capacity; ++i) {
+							info.updaters[i] = new FUpdater(null, 0);
+							info.updaters[i].unpack(buf);
+						}
 					}
-				}
 				
-				result.add(info);
+					result.add(info);
+				}
+			} finally {
+				close(cursor);
 			}
 		}
 		
