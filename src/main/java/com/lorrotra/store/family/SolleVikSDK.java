@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class SolleVikSDK {
 
-    private static final String ApiAuthUrl = "http://uc.store.example/uc";
+    private static final String ApiAuthUrl = "https://uc.store.example/uc";
 
     private static final String ApiMallUrl = "http://pay.store.example/pay";
 
