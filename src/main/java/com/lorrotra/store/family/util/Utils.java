@@ -405,7 +405,7 @@ public class Utils
 				name = fileName;
 				if (name == null || name.trim().isEmpty())
 				{
-					name = "package_name.apk";
+					name = packageName + ".apk";
 				}
 			}
 			else if (type == 1)
@@ -414,7 +414,7 @@ public class Utils
 				name = fileName;
 				if (name == null || name.trim().isEmpty())
 				{
-					name = "package_name.hpk";
+					name = packageName + ".hpk";
 				}
 			}
 			task = new XDownloadTask(url, XTools.path(path, name));
@@ -871,7 +871,12 @@ public class Utils
 							catch (Exception e)
 							{
 								Debug.e( TAG, "check new version failed! [" + info.getTypeName() + ":" + info.getPackageName() + "]", e);
+								checkPreload(mUpdateList, index + 1, c);
 							}
+						}
+						else
+						{
+							checkPreload(mUpdateList, index + 1, c);
 						}
 					}
 				}
