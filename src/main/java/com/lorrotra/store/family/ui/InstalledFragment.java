@@ -135,7 +135,7 @@ public class InstalledFragment extends Fragment implements View.OnClickListener,
     @Override
     public void setData(JSONObject array) {
         
-        // Results are appended, not replacing earlier entries. mLoaded becomes true even when
+        // A result replaces the earlier entries, as fill does. mLoaded becomes true even when
         // parsing returns null.
         PageDto dto = PageDto.parse(array);
         if(dto != null) {
@@ -153,6 +153,7 @@ public class InstalledFragment extends Fragment implements View.OnClickListener,
                 }
 
             }
+            mAppEntries.clear();
             mAppEntries.addAll(dto.getData());
         }
 
@@ -190,11 +191,13 @@ public class InstalledFragment extends Fragment implements View.OnClickListener,
     }
 
     private void refresh() {
-        if (mAppEntries != null) {
+        // A result that comes before onCreateView, or after the fragment is removed, is drawn
+        // by the next onCreateView, if any.
+        if (mAppEntries != null && mView != null && isAdded()) {
             final int reflectingViewWidth = getResources().getDimensionPixelSize(R.dimen.store_icon_reflecting_width);
             final int reflectingViewHeight = getResources().getDimensionPixelSize(R.dimen.icon_reflecting_height);
-            // Tile i uses mIds[i] and background i, so at most twelve entries fit.
-            for (int i = 0; i < mAppEntries.size(); i++) {
+            // Tile i uses mIds[i] and background i, so at most twelve entries are shown.
+            for (int i = 0; i < mAppEntries.size() && i < mIds.length; i++) {
                 ProgressBarFrameLayout root = (ProgressBarFrameLayout) mView.findViewById(mIds[i]);
                 final ImageView reflectingView = (ImageView) root.findViewById(R.id.ic_reflecting);
                 final View contentContainer = root.findViewById(R.id.content_container);
@@ -268,11 +271,11 @@ public class InstalledFragment extends Fragment implements View.OnClickListener,
         AppInfo entry = null;
         int id = v.getId();
 
-        // Click listeners are set only on tiles with an entry, so a matching index is always
-        // within mAppEntries.
+        // A tile drawn for a longer list stays shown after fill or setData replaces it with a
+        // shorter one, so its index may be past the end of mAppEntries.
         for (int i = 0; i < mIds.length; i++) {
             if (id == mIds[i]) {
-                entry = mAppEntries.get(i);
+                entry = i < mAppEntries.size() ? mAppEntries.get(i) : null;
                 break;
             }
         }

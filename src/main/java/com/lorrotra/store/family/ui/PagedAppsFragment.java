@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one page of up to twelve apps. Entry i is drawn into slot mIds[i] with background i of the
- * shuffled list, so mAppEntries must never hold more entries than mIds has slots.
+ * shuffled list, so entries past the number of slots in mIds are not shown.
  */
 public class PagedAppsFragment extends Fragment implements View.OnClickListener, DataView {
 	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -141,8 +141,7 @@ public class PagedAppsFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	/**
-	 * Loader callback. A parsed page is appended to the existing entries, unlike fill, which
-	 * replaces them.
+	 * Loader callback. A parsed page replaces the existing entries, as fill does.
 	 */
 	@Override
 	public void setData(JSONObject data) {
@@ -154,6 +153,7 @@ public class PagedAppsFragment extends Fragment implements View.OnClickListener,
 					v.setAppStatus(AppStatus.INSTALL_SUCCEEDED);
 				}
 			}
+			mAppEntries.clear();
 			mAppEntries.addAll(page.getData());
 			
 		}
@@ -187,15 +187,15 @@ public class PagedAppsFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Requires mView to have been inflated. Binds entry i to slot i; slots past the entry count
-	 * are left as the layout defines them.
+	 * Does nothing before mView is inflated or once the fragment is removed; onCreateView draws
+	 * the entries then. Binds entry i to slot i; slots past the entry count are left as they are.
 	 */
 	private void refresh() {
-		if(mAppEntries != null)
+		if(mAppEntries != null && mView != null && isAdded())
 		{
 			int reflectingViewWidth =  getResources().getDimensionPixelSize(R.dimen.store_icon_reflecting_width);
 			int reflectingViewHeight =  getResources().getDimensionPixelSize(R.dimen.icon_reflecting_height);
-			for(int i=0;i<mAppEntries.size();i++)
+			for(int i=0;i<mAppEntries.size() && i<mIds.length;i++)
 			{
 				root=(ProgressBarFrameLayout)mView.findViewById(mIds[i]);
 				final ImageView reflectingView = (ImageView) root.findViewById(R.id.ic_reflecting);
@@ -244,7 +244,7 @@ public class PagedAppsFragment extends Fragment implements View.OnClickListener,
 
 	public void updateCorner() {
 		if(root!=null) {
-			for(int i=0;i<mAppEntries.size();i++) {
+			for(int i=0;i<mAppEntries.size() && i<mIds.length;i++) {
 				((ProgressBarFrameLayout)mView.findViewById(mIds[i])).judgeCorner();
 			}
 		}
@@ -253,14 +253,14 @@ public class PagedAppsFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onClick(View v) {
 		String packageName = null;
-		// MIN_VALUE marks "no slot matched", which blocks the detail launch. Only bound slots get
-		// this listener, so i stays within mAppEntries.
+		// MIN_VALUE marks "no slot matched", which blocks the detail launch. A slot bound for a
+		// longer list keeps this listener after a shorter one replaces it, so i is checked.
 		int versionCode = Integer.MIN_VALUE;
 		int vId = v.getId();
 		AppInfo app = null;
 		for(int i = 0; i < mIds.length; i++) {
 			if(vId == mIds[i]) {
-				app = mAppEntries.get(i);
+				app = i < mAppEntries.size() ? mAppEntries.get(i) : null;
 				break;
 			}
 		}

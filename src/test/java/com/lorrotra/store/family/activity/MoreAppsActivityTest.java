@@ -2,16 +2,28 @@ package com.lorrotra.store.family.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lorrotra.store.family.AppsMarket;
 import com.lorrotra.store.family.R;
+import com.lorrotra.store.family.ui.InstalledFragment;
+import com.lorrotra.store.family.ui.PagedAppsFragment;
+import com.sollevik.store.AppInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,5 +62,52 @@ public class MoreAppsActivityTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Hello", "Course", "Paid App")));
         assertFalse(texts.contains("Lesson 1"));
         assertFalse(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("Launcher ")));
+    }
+
+    /**
+     * A page's result replaces its apps, and one that comes before the page's view or after the
+     * page is gone is kept for its view or dropped; a page shows twelve apps at most, and a tile
+     * left from a longer list opens nothing.
+     */
+    @Test
+    public void pagesShowTheirLastEntries() throws Exception {
+        AppsMarket app = AppHost.start();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        JSONObject three = app.client().getPaged(3, 1);
+        PagedAppsFragment paged = new PagedAppsFragment();
+        paged.setData(three);
+        show(host, paged, true);
+        paged.setData(three);
+        assertEquals(1, Collections.frequency(AppHost.visibleText(paged.getView()), "Hello"));
+        paged.setData(app.client().getPaged(1, 1));
+        paged.getView().findViewById(R.id.third_store_apps).performClick();
+        show(host, paged, false);
+        paged.setData(three);
+
+        List<AppInfo> thirteen = new ArrayList<AppInfo>();
+        for (int i = 1; i <= 13; i++) {
+            thirteen.add(new AppInfo("com.example.app" + i, "App " + i, null, 1, AppInfo.TYPE_APK));
+        }
+        InstalledFragment installed = new InstalledFragment();
+        installed.setData(three);
+        installed.fill(thirteen);
+        show(host, installed, true);
+        assertEquals(12, AppHost.visibleText(installed.getView()).stream().filter(text -> text.startsWith("App ")).count());
+        installed.setData(three);
+        assertTrue(AppHost.visibleText(installed.getView()).contains("Hello"));
+        installed.getView().findViewById(R.id.sixth_store_apps).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        show(host, installed, false);
+        installed.setData(three);
+    }
+
+    /** Adds the page to the activity, or removes it. */
+    private static void show(FragmentActivity host, Fragment page, boolean add) {
+        if (add) {
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        } else {
+            host.getSupportFragmentManager().beginTransaction().remove(page).commit();
+        }
+        host.getSupportFragmentManager().executePendingTransactions();
     }
 }
