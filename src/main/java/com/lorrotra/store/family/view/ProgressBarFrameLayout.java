@@ -79,7 +79,7 @@ public class ProgressBarFrameLayout extends FocusHighlightFrameLayout
     public ProgressBarFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The observer is removed again in onDetachedFromWindow.
+        // The observer is removed again in onDetachedFromWindow and added back in onAttachedToWindow.
         SOLLEVIK.addObserver(this);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBarFrameLayout, 0, 0);
@@ -318,10 +318,26 @@ public class ProgressBarFrameLayout extends FocusHighlightFrameLayout
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: the receivers, the package observer and the DownloadInfo
+        // observer that onDetachedFromWindow dropped are registered again.
+        if (mInstallReceiver == null) mInstallReceiver = new InstallReceiver(getContext());
+        if (mDownloadReceiver == null) mDownloadReceiver = new DownloadReceiver(getContext());
+        if (mCancelInstallReceiver == null) mCancelInstallReceiver = new CancelInstallReceiver(getContext());
+        if (mReinstallReceiver == null) mReinstallReceiver = new ReinstallReceiver(getContext());
+        SOLLEVIK.addObserver(this);
+        if (!TextUtils.isEmpty(mPackageName) && AppsMarket.app.isInDownloadingMap(mPackageName)) {
+            AppsMarket.app.getDownloadInfo(mPackageName).addObserver(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The view detaches only from a DownloadInfo that is still in the downloading map. Each
-        // receiver is unregistered once and its field nulled, so repeated detaches skip it.
+        // receiver is unregistered once and its field nulled, so repeated detaches skip it and
+        // onAttachedToWindow registers a new one.
         if (!TextUtils.isEmpty(mPackageName)) {
             if (AppsMarket.app.isInDownloadingMap(mPackageName)) {
                 DownloadInfo info = AppsMarket.app.getDownloadInfo(mPackageName);
@@ -548,11 +564,14 @@ public class ProgressBarFrameLayout extends FocusHighlightFrameLayout
             if (!TextUtils.isEmpty(mPackageName)) {
                 if (mPackageName.equals(intent.getStringExtra("package_name"))) {
                     // A reinstall shows the bar with current equal to max and the installing text.
-                    mHandler.sendEmptyMessage(ADD);
+                    // The bar is added at once (this runs on the main thread), so its reset of an
+                    // existing bar comes before the values set here.
+                    addProgressBar();
                     mMax = Integer.MAX_VALUE;
                     mCurrent = Integer.MAX_VALUE;
                     mStatusText = mInstalling;
                     mHandler.sendEmptyMessage(UPDATE_PROGRESS);
+                    mHandler.sendEmptyMessage(UPDATE_TEXT);
                 }
             }
         }
@@ -601,8 +620,9 @@ public class ProgressBarFrameLayout extends FocusHighlightFrameLayout
             //设置图标底下的流程tag
             if (AppsMarket.app.isInstallFailed(packageName)) {
                 // A failed install shows the bar at current equal to max, with the failure text
-                // from getInstallFailed.
-                mHandler.sendEmptyMessage(ADD);
+                // from getInstallFailed. The bar is added at once, so its reset of an existing bar
+                // comes before the values set here.
+                addProgressBar();
                 mMax = Integer.MAX_VALUE;
                 mCurrent = Integer.MAX_VALUE;
                 mHandler.sendEmptyMessage(UPDATE_PROGRESS);
