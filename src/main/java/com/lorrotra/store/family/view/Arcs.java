@@ -121,11 +121,20 @@ public class Arcs extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The next draw computes the bounds again for the new size.
+        mClipBounds = null;
+        mStrokeRect = null;
+        mOval = null;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Clip bounds, stroke rectangle and oval are computed on the first draw and reused for
-        // every later frame.
+        // Clip bounds, stroke rectangle and oval are computed on the first draw after each size
+        // change and reused for the later frames.
         if (mClipBounds == null) {
             mClipBounds = new Rect();
             canvas.getClipBounds(mClipBounds);

@@ -45,12 +45,17 @@ public class CustomRadioButton extends RadioButton {
 		Paint mPaint = new Paint();
 		Resources res = getResources();
 		Bitmap bmp = BitmapFactory.decodeResource(res, mIconId);
+		// Without an icon (id 0, or the one-argument constructor) only the button is drawn.
+		if (bmp == null) {
+			super.onDraw(canvas);
+			return;
+		}
 
 		// 图片宽高
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
-		// 设置想要的大小
-		int newWidth = mIconSize;
+		// 设置想要的大小; without a size the icon keeps its own width
+		int newWidth = mIconSize > 0 ? mIconSize : width;
 		// 计算缩放比例
 		float scaleWidth = ((float) newWidth) / width;
 		// 取得想要缩放的matrix参数

@@ -67,6 +67,9 @@ public class FocusHighlightLinearLayout extends LinearLayout {
 			mZoomOut = AnimationUtils.loadAnimation(getContext(),
 					R.anim.zoom_out);
 			
+			// mMoveDown and mMoveUp have no animation to load, so a listener is set only on one
+			// that is present.
+			if (mMoveDown != null)
 			mMoveDown.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override
@@ -92,6 +95,7 @@ public class FocusHighlightLinearLayout extends LinearLayout {
 				}
 			});
 			
+			if (mMoveUp != null)
 			mMoveUp.setAnimationListener(new Animation.AnimationListener() {
 				
 				@Override

@@ -60,10 +60,16 @@ public class ProgressBarBottomFrameLayout extends FocusHighlightBottomFrameLayou
 	@Override
 	public void onCancelDownload() {
 		setOnFocusChangeListener(mFocusChangeListener);
+		if (mProgressBar != null) {
+			mProgressBar.setVisibility(View.GONE);
+		}
 	}
 
 	@Override
 	public void onDownloadError() {
 		setOnFocusChangeListener(mFocusChangeListener);
+		if (mProgressBar != null) {
+			mProgressBar.setVisibility(View.GONE);
+		}
 	}
 }
