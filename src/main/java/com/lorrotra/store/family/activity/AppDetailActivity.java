@@ -375,6 +375,10 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		SOLLEVIK.deleteObserver(this);
+		DownloadInfo di = SOLLEVIK.getDownloadInfo(mPackageName);
+		if (di != null) {
+			di.deleteObserver(this);
+		}
 		if (mDownloadInitReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(
 					mDownloadInitReceiver);
@@ -455,7 +459,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 			if (di != null) {
 				XDownloadTask task = SOLLEVIK.getDownloadManager().lookup(
 						di.getDownloadId());
-				if (task.state() == 4) {
+				if (task != null && task.state() == 4) {
 					// 下载完成了
 					display.add(mBtnInstall);
 				}
@@ -1435,7 +1439,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 				checkCourseUpdate();
 			}
 		} else {
-			SOLLEVIK.getUpdateManager().addUpdate(mPackageName, mDetail.getType())
+			SOLLEVIK.getUpdateManager().addUpdate(mPackageName, (mDetail != null ? mDetail : mAppInfo).getType())
 					.setFlags(4);
 			SOLLEVIK.addObserver(this);
 			checkCourseUpdate();
@@ -1576,9 +1580,11 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 		if (di != null) {
 			XDownloadTask task = AppsMarket.getInstance().getDownloadManager()
 					.lookup(di.getDownloadId());
-			File f = new File(task.getDestFilename());
-			if (f.exists()) {
-				f.delete();
+			if (task != null) {
+				File f = new File(task.getDestFilename());
+				if (f.exists()) {
+					f.delete();
+				}
 			}
 			di.release();
 		}
@@ -1605,9 +1611,11 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 		if (di != null) {
 			XDownloadTask task = AppsMarket.getInstance().getDownloadManager()
 					.lookup(di.getDownloadId());
-			File f = new File(task.getDestFilename());
-			if (f.exists()) {
-				f.delete();
+			if (task != null) {
+				File f = new File(task.getDestFilename());
+				if (f.exists()) {
+					f.delete();
+				}
 			}
 			di.release();
 		}

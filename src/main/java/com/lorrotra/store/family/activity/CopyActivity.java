@@ -138,7 +138,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                 boolean result = false;
 
                 // With no hpk directory nothing is copied but the result is still true. The
-                // callback then deletes the local folder and switches the path anyway.
+                // callback then deletes the local packs and switches the path anyway.
                 if (AppsMarket.getSolleVikHpkDirectory() != null){
                     final String USB_PATH = XTools.path(AppsMarket.getUsbRootDir(), "/sollevik/hpk");
                     File earlyFolder = new File(LOCAL_PATH);
@@ -160,9 +160,9 @@ public class CopyActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void callback(Boolean data) {
-                // On success the local copy is deleted, the path switches to the USB drive, and
-                // the activity finishes. On failure the local path is kept and the activity stays
-                // open for the message.
+                // On success the copied packs are deleted from the local folder, the path switches
+                // to the USB drive, and the activity finishes. On failure the local path is kept
+                // and the activity stays open for the message.
                 if(data) {
                     File delFile = new File(Environment.getExternalStorageDirectory()
                             + "/sollevik/hpk");
@@ -257,7 +257,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
         return copyloag;
     }
 
-    // 文件删除
+    // 文件删除，只删除copyFolder拷贝过的.obb文件，子文件夹和其他文件留在本地
     public void deleteF(File file) {
         if (file.isFile()) {
             file.delete();
@@ -270,7 +270,9 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                     return;
                 }
                 for (int i = 0; i < childFile.length; i++) {
-                    deleteF(childFile[i]);
+                    if (childFile[i].isFile() && childFile[i].getName().endsWith(".obb")) {
+                        deleteF(childFile[i]);
+                    }
                 }
             }
         }

@@ -34,6 +34,7 @@ import com.sollevik.store.AppInfo;
 import com.sollevik.store.AppStatus;
 
 import java.lang.ref.WeakReference;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -214,7 +215,8 @@ public class MoreAppsActivity extends BaseFragmentActivity
 		mRadioButton = (RadioButton) LayoutInflater.from(this).
 				inflate(R.layout.custom_radio_button, null);
 		mRadioButton.setId(0);
-		// Registers for package changes so onDeletePackage can refresh the screen.
+		// Registers for package changes so onDeletePackage can refresh the screen; onDestroy
+		// unregisters.
 		AppsMarket.app.addObserver(this);
 		loadPurchasedList();
 	}
@@ -400,13 +402,15 @@ public class MoreAppsActivity extends BaseFragmentActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mBroadcastReceiver);
+		AppsMarket.app.deleteObserver(this);
 	}
 	
 	/**
 	 * Last step of the purchased-list chain. It rebuilds the install adapter from freshly loaded
-	 * launchers, then requests remote details for each one.
+	 * launchers followed by the merged purchases that are not among them, then requests remote
+	 * details for each one.
 	 */
-	private void loadLocalData() {
+	private void loadLocalData(final Collection<AppInfo> purchased) {
 		AppsMarket.app.getAppInfoManager().loadInstalledLaunchers(new FLoadInstalledAppsCallBack() {
 			
 			@Override
@@ -416,6 +420,11 @@ public class MoreAppsActivity extends BaseFragmentActivity
 				FragmentManager fm = getSupportFragmentManager();				
 				removePagerFragments(fm);
 				mInstallList.addAll(appsLocal);
+				for (AppInfo v : purchased) {
+					if (!mInstallList.contains(v)) {
+						mInstallList.add(v);
+					}
+				}
 				
 				mInstallAdapter = new InstallAppsAdapter(fm,mInstallList);
 				mViewPager.setAdapter(mInstallAdapter);
@@ -544,7 +553,7 @@ public class MoreAppsActivity extends BaseFragmentActivity
 
 			@Override
 			public void callback(LoadPurchasedResult result) {
-				loadLocalData();
+				loadLocalData(result.finalResult.values());
 			}}, true);
 	}
 	

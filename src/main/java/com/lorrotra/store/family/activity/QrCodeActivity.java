@@ -61,8 +61,11 @@ public class QrCodeActivity extends Activity implements Tickable {
 				alipayQrCode.setBackgroundDrawable(new BitmapDrawable(aliPayCode));
 				
 				
-				// Polling starts only after the codes are drawn and mTradeNo is set.
-				AppsMarket.app.getTickableManager().addTickable(TAG, QrCodeActivity.this);
+				// Polling starts only after the codes are drawn and mTradeNo is set, and not once the
+				// screen is closing (onDestroy may already have removed the tickable).
+				if (!isFinishing()) {
+					AppsMarket.app.getTickableManager().addTickable(TAG, QrCodeActivity.this);
+				}
 				
 			}
 		}, true);

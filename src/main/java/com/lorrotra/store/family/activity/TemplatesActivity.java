@@ -70,6 +70,12 @@ public class TemplatesActivity extends BaseFragmentActivity implements Tickable{
 
 
     @Override
+    protected void onDestroy() {
+        AppsMarket.app.getTickableManager().removeTickable(TAG);
+        super.onDestroy();
+    }
+
+    @Override
     public void tick(long tick, long dt) throws Exception {
         if(refreshTrigger.test(dt)){
             notifyUpdate();

@@ -81,7 +81,8 @@ public class UninstallChildrenActivity extends BaseFragmentActivity implements A
             }
         });
 
-        // Registered before the list loads, so deletions are reported from the start.
+        // Registered before the list loads, so deletions are reported from the start; onDestroy
+        // unregisters.
         AppsMarket.app.addObserver(this);
         loadChildren();
     }
@@ -89,6 +90,12 @@ public class UninstallChildrenActivity extends BaseFragmentActivity implements A
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppsMarket.app.deleteObserver(this);
+        super.onDestroy();
     }
 
     private void loadChildren(){

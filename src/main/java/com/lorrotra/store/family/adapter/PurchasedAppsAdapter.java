@@ -49,9 +49,6 @@ public class PurchasedAppsAdapter extends FragmentStatePagerAdapter implements D
         List<AppInfo> t_apps = new LinkedList<>();
         try {
             JSONArray item = data.optJSONArray("obj");
-            // The total is the raw entry count, taken before entries that AppInfo.parse returns
-            // null for are dropped.
-            int total = item.length();
             for (int i = 0; i < item.length(); i++) {
                 JSONObject appItem = item.getJSONObject(i);
                 AppInfo appInfo = AppInfo.parse(appItem);
@@ -73,7 +70,9 @@ public class PurchasedAppsAdapter extends FragmentStatePagerAdapter implements D
             // The list is built aside and swapped in under the mData lock, so the total and the
             // contents change together.
             synchronized (mData) {
-                mTotal = total;
+                // Entries that AppInfo.parse returns null for are dropped, so the total is the kept
+                // count.
+                mTotal = t_apps.size();
                 mData.clear();
                 mData.addAll(t_apps);
             }

@@ -1,6 +1,7 @@
 package com.lorrotra.store.family.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorrotra.store.family.AppsMarket;
@@ -36,5 +37,12 @@ public class DetailDownloadErrorTest {
         assertTrue(AppHost.until(() -> activity.findViewById(R.id.app_detail_action_retry).isShown(), 15000));
         List<String> texts = AppHost.visibleText(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Missing - 下载失败", "重试", "取消", "返回")));
+
+        // The record outlives its task: the page still offers Cancel, and Cancel drops the record.
+        app.getDownloadManager().remove(id);
+        final AppDetailActivity again = AppHost.openDetail("com.example.missing");
+        again.findViewById(R.id.app_detail_action_cancel).performClick();
+        assertTrue(AppHost.until(() -> again.findViewById(R.id.app_detail_action_download).isShown(), 5000));
+        assertNull(app.getDownloadInfo("com.example.missing"));
     }
 }

@@ -1,6 +1,7 @@
 package com.lorrotra.store.family.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -56,7 +58,12 @@ public class DetailLaunchTest {
         main.findViewById(R.id.button_templates).performClick();
         Intent screen = AppHost.nextStartedActivity(0);
         assertEquals(TemplatesActivity.class.getName(), screen.getComponent().getClassName());
-        final TemplatesActivity templates = Robolectric.buildActivity(TemplatesActivity.class, screen).setup().get();
+        ActivityController<TemplatesActivity> controller = Robolectric.buildActivity(TemplatesActivity.class, screen).setup();
+        final TemplatesActivity templates = controller.get();
         assertTrue(AppHost.until(() -> AppHost.visibleText(templates.getWindow().getDecorView()).containsAll(List.of("Lesson Template", "已安装")), 15000));
+        // OK closes it, and the closed screen is no longer refreshed.
+        templates.findViewById(R.id.tpl_ok).performClick();
+        controller.pause().stop().destroy();
+        assertNull(app.getTickableManager().removeTickable("TemplatesActivity"));
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -37,11 +38,15 @@ public class DetailUninstallTest {
         detail.findViewById(R.id.app_detail_action_uninstall).performClick();
         Intent intent = AppHost.nextStartedActivity(2000);
         assertEquals(UninstallChildrenActivity.class.getName(), intent.getComponent().getClassName());
-        final UninstallChildrenActivity children = Robolectric.buildActivity(UninstallChildrenActivity.class, intent).setup().get();
+        int observers = app.countObservers();
+        ActivityController<UninstallChildrenActivity> controller = Robolectric.buildActivity(UninstallChildrenActivity.class, intent).setup();
+        final UninstallChildrenActivity children = controller.get();
         assertTrue(AppHost.until(() -> AppHost.visibleText(children.getWindow().getDecorView()).contains("Lesson 1"), 10000));
         ListView list = (ListView) children.findViewById(R.id.uninstall_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(AppHost.until(() -> !lesson.exists() && children.isFinishing(), 10000));
+        controller.pause().stop().destroy();
+        assertEquals(observers, app.countObservers());
 
         detail.findViewById(R.id.app_detail_action_uninstall).performClick();
         assertTrue(AppHost.until(() -> !course.exists() && !app.isInstalled("com.example.course"), 10000));

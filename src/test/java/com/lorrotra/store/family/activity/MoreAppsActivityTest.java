@@ -8,13 +8,19 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lorrotra.store.family.AppsMarket;
 import com.lorrotra.store.family.R;
+import com.lorrotra.store.family.adapter.PurchasedAppsAdapter;
+import com.sollevik.store.AppInfo;
 
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -50,5 +56,31 @@ public class MoreAppsActivityTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Hello", "Course", "Paid App")));
         assertFalse(texts.contains("Lesson 1"));
         assertFalse(texts.toString(), texts.stream().anyMatch(text -> text.startsWith("Launcher ")));
+    }
+
+    /**
+     * My content also lists a purchase that is not installed; the purchased pager pages only the
+     * entries it keeps; the closed screen no longer observes package changes.
+     */
+    @Test
+    public void myContentListsPurchasedApps() throws Exception {
+        AppsMarket app = AppHost.start();
+        app.getAppInfoManager().add(AppInfo.parse(app.client().getDetail("com.example.paid")));
+        app.getAppInfoManager().markAsPurchased("com.example.paid");
+        int observers = app.countObservers();
+        ActivityController<MoreAppsActivity> controller = Robolectric.buildActivity(MoreAppsActivity.class).setup();
+        final MoreAppsActivity activity = controller.get();
+        assertTrue(AppHost.until(() -> AppHost.visibleText(activity.getWindow().getDecorView()).contains("Paid App"), 10000));
+
+        // The adapter's own list request stays unanswered (its task has no URL); the list is given.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        PurchasedAppsAdapter purchased = new PurchasedAppsAdapter(activity.getSupportFragmentManager(), activity);
+        purchased.setData(new JSONObject("{\"obj\": [{\"packageName\": \"com.example.hello\", \"name\": \"Hello\", \"type\": 0},"
+                + " {\"packageName\": \"com.example.unknown\", \"name\": \"No type\"}]}"));
+        assertEquals(1, purchased.getCount());
+        purchased.getItem(0);
+
+        controller.pause().stop().destroy();
+        assertEquals(observers, app.countObservers());
     }
 }

@@ -2,10 +2,12 @@ package com.lorrotra.store.family.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -53,6 +56,21 @@ public class UpdateCornerTest {
         assertTrue(AppHost.until(() -> app.hasNewVersion("com.example.apple"), 10000));
         openFrom(tile(screen, "Berry")).findViewById(R.id.app_detail_action_update).performClick();
         assertTrue(AppHost.until(() -> corner(tile(screen, "Apple")) == R.drawable.corner_update, 10000));
+
+        // An app installed while the store runs and missing from the catalogue (its detail fails),
+        // opened with a newer versionCode: Update registers its update.
+        AppHost.installApk("com.example.local", 1);
+        AppHost.addLaunchActivity("com.example.local");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.local")));
+        assertTrue(AppHost.until(() -> app.isInstalled("com.example.local"), 5000));
+        Intent local = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
+                .putExtra("packageName", "com.example.local").putExtra("versionCode", 2);
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, local).setup().get();
+        assertTrue(AppHost.until(() -> detail.findViewById(R.id.loading_content).getVisibility() == View.GONE, 10000));
+        View update = detail.findViewById(R.id.app_detail_action_update);
+        assertEquals(View.VISIBLE, update.getVisibility());
+        update.performClick();
+        assertNotNull(app.getUpdateManager().lookup("com.example.local"));
     }
 
     /** The shown tile labelled so, or null. */

@@ -95,6 +95,30 @@ public class UsbDiskTest {
         assertTrue(AppHost.visibleText(AppHost.openDetail("com.example.hello").getWindow().getDecorView()).contains("返回"));
     }
 
+    /** The move takes the folder's packs; a subfolder and other files stay where they are. */
+    @Test
+    public void moveLeavesWhatItDoesNotCopy() throws Exception {
+        AppHost.start();
+        File local = new File(AppsMarket.getSolleVikHpkDirectory());
+        File saved = new File(local, "saved");
+        saved.mkdirs();
+        Files.copy(new File("stubs/store/files/course-1.0.obb").toPath(), new File(local, "com.example.course.obb").toPath());
+        Files.copy(new File("stubs/store/files/lesson1-1.0.obb").toPath(), new File(saved, "com.example.lesson1.obb").toPath());
+        Files.write(new File(local, "notes.txt").toPath(), "notes".getBytes("UTF-8"));
+
+        File disk = Files.createTempDirectory(marker.getParentFile().toPath(), "usb-disk").toFile();
+        Files.write(marker.toPath(), disk.getPath().getBytes("UTF-8"));
+        assertTrue(AppHost.until(() -> AppsMarket.hasUsbDevice, 30000));
+        final CopyActivity copy = Robolectric.buildActivity(CopyActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.until(copy::isFinishing, 10000));
+        assertArrayEquals(new String[] {"com.example.course.obb"}, new File(disk, "sollevik/hpk").list());
+        String[] left = local.list();
+        Arrays.sort(left);
+        assertArrayEquals(new String[] {"notes.txt", "saved"}, left);
+        assertTrue(new File(saved, "com.example.lesson1.obb").exists());
+    }
+
     /** The next started activity of that class or action, within 30 s of app time. */
     private static Intent started(final String what) throws Exception {
         final Intent[] found = new Intent[1];
