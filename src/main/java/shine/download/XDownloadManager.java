@@ -403,8 +403,12 @@ public class XDownloadManager implements XDownload, Runnable {
 			
 			XDownloadTask task = this.taskMap.get(id);
 			if (task != null) {
-				// Sets state 2 whatever the current state is.
+				// Sets state 2 whatever the current state is. A task that left the active queue
+				// (state 4 or 5) is queued again.
 				task.setState(2);
+				if (!activeQueue.contains(id) && !waitingQueue.contains(id)) {
+					waitingQueue.add(id);
+				}
 				task.fireOnResume();
 				this.save(task);
 			}
@@ -420,6 +424,9 @@ public class XDownloadManager implements XDownload, Runnable {
 			XDownloadTask task = this.taskMap.get(id);
 			if (task != null) {
 				task.reset();
+				if (!activeQueue.contains(id) && !waitingQueue.contains(id)) {
+					waitingQueue.add(id);
+				}
 				this.save(task);
 				
 				XDLog.i("XDOWNLOAD", "manager: restart! [" + id + "]" + task.getProcessInfo());

@@ -125,6 +125,8 @@ public class XDownloadThread implements XDownload, Runnable {
 		switch (st) {
 		case STATE_DEFAULT:
 			checkDestination();
+			// The file is emptied or gone, so the next request starts from byte 0.
+			task.setCurBytes(0);
 			task.setState(STATE_PENDING);
 			manager.save(task);
 
@@ -210,9 +212,9 @@ public class XDownloadThread implements XDownload, Runnable {
 			case 200:
 			case 206: {
 				long tTotalBytes = -1;
-				// The total size comes only from the part after the last '/', e.g. "bytes
-				// 1000-4999/5000" gives 5000. A response without Content-Range fails below, even
-				// on 200.
+				// The total size comes from the part after the last '/', e.g. "bytes
+				// 1000-4999/5000" gives 5000. A 200 to a request from byte 0 without Content-Range
+				// takes its Content-Length; any other response without Content-Range fails below.
 				String tmp = res.getHeader("Content-Range");
 				if (tmp != null) {
 					int pos = tmp.lastIndexOf('/');
@@ -223,6 +225,8 @@ public class XDownloadThread implements XDownload, Runnable {
 							throw new XDownloadException("get length from Content-Range failed! Content-Range = " + tmp);
 						}
 					}
+				} else if (code == 200 && task.getCurBytes() == 0 && res.getHeader("Content-Length") != null) {
+					tTotalBytes = Long.parseLong(res.getHeader("Content-Length").trim());
 				}
 				if (tTotalBytes == -1) {
 					throw new XDownloadException("query failed! length = " + -1);

@@ -68,6 +68,8 @@ public class XDownloadWorker implements XDownload, Runnable {
 		try {
 			tick();
 		} catch (Exception e) {
+			// A work that throws is dropped like one that fails, so the queue moves on.
+			works.poll();
 			XDLog.e("XDOWNLOAD", e.getMessage(), e);
 		}
 	}
