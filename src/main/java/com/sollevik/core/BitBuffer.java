@@ -127,7 +127,7 @@ public class BitBuffer {
 	}
 
 	public void bitput(byte[] bits) {
-		bitput(bits, 0, bits.length);
+		bitput(bits, 0, bits.length << 3);
 	}
 
 	public void bitget(byte[] bits, int offset, int len) {
@@ -144,7 +144,7 @@ public class BitBuffer {
 	}
 
 	public void bitget(byte[] bits) {
-		bitget(bits, 0, bits.length);
+		bitget(bits, 0, bits.length << 3);
 	}
 	
 	/**

@@ -5,6 +5,7 @@ public class Trigger
 {
     private long delay;
     private boolean ignore;
+    private boolean paused;
     private long period;
     private long elapsed;
     //
@@ -31,15 +32,16 @@ public class Trigger
         this.reset();
     }
     public void pause(){
-        if(!ignore) ignore = true;
+        paused = true;
     }
     public void resume(){
-        ignore = false;
+        paused = false;
     }
 
     public boolean test(long dt)
     {
         boolean fired = false;
+        if(paused) return fired; //暂停期间不计时
         //
         this.elapsed += dt; //先累计
         //延时阶段

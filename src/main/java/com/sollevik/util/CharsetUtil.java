@@ -51,14 +51,14 @@ public class CharsetUtil {
                     i += 2;
                     continue;
                 }
-            } else if (b0 >> 4 == b0xe0) {
+            } else if (b0 >> 4 == b0xe0 && i + 2 < bytes.length) {
                 final int b1 = bytes[i + 1] & 0xFF;
                 final int b2 = bytes[i + 2] & 0xFF;
                 if (isUTF8SpecialByte(b1) && isUTF8SpecialByte(b2)) {
                     i += 3;
                     continue;
                 }
-            } else if (b0 >> 3 == b0xf0) {
+            } else if (b0 >> 3 == b0xf0 && i + 3 < bytes.length) {
                 final int b1 = bytes[i + 1] & 0xFF;
                 final int b2 = bytes[i + 2] & 0xFF;
                 final int b3 = bytes[i + 3] & 0xFF;
@@ -66,7 +66,7 @@ public class CharsetUtil {
                     i += 4;
                     continue;
                 }
-            } else if (b0 >> 2 == b0xf8) {
+            } else if (b0 >> 2 == b0xf8 && i + 4 < bytes.length) {
                 final int b1 = bytes[i + 1] & 0xFF;
                 final int b2 = bytes[i + 2] & 0xFF;
                 final int b3 = bytes[i + 3] & 0xFF;
@@ -76,7 +76,7 @@ public class CharsetUtil {
                     i += 5;
                     continue;
                 }
-            } else if (b0 >> 1 == b0xfc) {
+            } else if (b0 >> 1 == b0xfc && i + 5 < bytes.length) {
                 final int b1 = bytes[i + 1] & 0xFF;
                 final int b2 = bytes[i + 2] & 0xFF;
                 final int b3 = bytes[i + 3] & 0xFF;
@@ -141,7 +141,7 @@ public class CharsetUtil {
             if (b0 >> 7 == b7ZeroV) {
                 i++;
                 continue;
-            } else if (b0 >= 0x81 && b0 <= 0xfe) {
+            } else if (b0 >= 0x81 && b0 <= 0xfe && i + 1 < bytes.length) {
                 final int b1 = bytes[i + 1] & 0xFF;
                 if (b1 >= 0x40 && b1 <= 0xfe) {
                     i += 2;
@@ -166,7 +166,7 @@ public class CharsetUtil {
             if (b0 >> 7 == b7ZeroV) {
                 i++;
                 continue;
-            } else if (b0 >= 0xa1 && b0 <= 0xf7) {
+            } else if (b0 >= 0xa1 && b0 <= 0xf7 && i + 1 < bytes.length) {
                 final int b1 = bytes[i + 1] & 0xFF;
                 if (b1 >= 0xa1 && b1 <= 0xfe) {
                     i += 2;
@@ -189,9 +189,9 @@ public class CharsetUtil {
             if (b0 >> 7 == b7ZeroV) {
                 i++;
                 continue;
-            } else if (b0 >= 0xa1 && b0 <= 0xf9) {
+            } else if (b0 >= 0xa1 && b0 <= 0xf9 && i + 1 < bytes.length) {
                 final int b1 = bytes[i + 1] & 0xFF;
-                if (b1 >= 0x40 && b1 <= 0x7e) {
+                if ((b1 >= 0x40 && b1 <= 0x7e) || (b1 >= 0xa1 && b1 <= 0xfe)) {
                     i += 2;
                     continue;
                 }

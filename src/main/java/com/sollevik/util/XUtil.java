@@ -502,8 +502,8 @@ public class XUtil {
         try {
             ProcessBuilder pb = new ProcessBuilder().command("mount");
             process = pb.start();
-            String error = new String(XTools.bytes(process.getErrorStream()));
             String result = new String(XTools.bytes(process.getInputStream()));
+            String error = new String(XTools.bytes(process.getErrorStream()));
             int exit = process.waitFor();
             if (0 == exit) {
                 String[] rows = result.split("\n");
