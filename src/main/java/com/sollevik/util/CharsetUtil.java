@@ -21,7 +21,7 @@ public class CharsetUtil {
     public static String detecting(byte[] bytes) {
         return isUTF8(bytes) ? "utf-8"
                 : isGBK(bytes) ? "gbk"
-                : isGB3212(bytes) ? "gb2312"
+                : isGB2312(bytes) ? "gb2312"
                         : isGB18030(bytes) ? "gb18030"
                                 : isBig5(bytes) ? "big5" : "iso-8859-1";
     }
@@ -156,7 +156,7 @@ public class CharsetUtil {
         return result;
     }
 
-    public static boolean isGB3212(byte[] bytes) {
+    public static boolean isGB2312(byte[] bytes) {
         boolean result = false;
 
         int i = 0;

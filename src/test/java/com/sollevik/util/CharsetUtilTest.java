@@ -15,7 +15,7 @@ public class CharsetUtilTest {
         byte[] cafe = "café".getBytes(Charset.forName("ISO-8859-1"));
         assertFalse(CharsetUtil.isUTF8(cafe));
         assertFalse(CharsetUtil.isGBK(cafe));
-        assertFalse(CharsetUtil.isGB3212(cafe));
+        assertFalse(CharsetUtil.isGB2312(cafe));
         assertFalse(CharsetUtil.isBig5(cafe));
         assertEquals("café", CharsetUtil.toString(cafe));
     }
