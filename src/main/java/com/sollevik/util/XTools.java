@@ -243,7 +243,7 @@ public final class XTools {
 		return s != null && prefix != null && s.regionMatches(true, 0, prefix, 0, prefix.length());
 	}
 
-	public static boolean startWidth(String s, String... prefixes) {
+	public static boolean startsWith(String s, String... prefixes) {
 		for (String prefix : prefixes) {
 			if (s.startsWith(prefix)) {
 				return true;

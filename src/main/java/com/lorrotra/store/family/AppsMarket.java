@@ -1305,7 +1305,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 				continue;
 
 			boolean isSolleVik = false;
-			if (XTools.startWidth(packageName.toLowerCase(Locale.ENGLISH), "com.sollevik.", "com.lorrotra."))
+			if (XTools.startsWith(packageName.toLowerCase(Locale.ENGLISH), "com.sollevik.", "com.lorrotra."))
 				isSolleVik = true;
 			else {
 				if (actionResolveInfoMap.containsKey(packageName))

@@ -367,7 +367,7 @@ public class FAppInfoManager
 			boolean isSolleVik = sollevikActions.containsKey(packageName);
 			
 			if(!isSolleVik)
-				isSolleVik = XTools.startWidth(packageName.toLowerCase(Locale.ENGLISH), "com.sollevik.", "com.lorrotra.");
+				isSolleVik = XTools.startsWith(packageName.toLowerCase(Locale.ENGLISH), "com.sollevik.", "com.lorrotra.");
 			
 			AppInfo app = AppInfo.parse(v.getValue(), pm);
 			
