@@ -347,7 +347,7 @@ public class HTTPRequest implements HTTP {
 								bos.write(multipart.value.getBytes(encoding));
 							}else {//文件
 								bos.write(("Content-Disposition: form-data; name=\""+multipart.name+"\"; filename=\""+multipart.filename+"\"\r\n").getBytes(encoding));
-								bos.write(("Content-Type: "+multipart.getMiniType()+"\r\n").getBytes(encoding));
+								bos.write(("Content-Type: "+multipart.getMimeType()+"\r\n").getBytes(encoding));
 								bos.write("\r\n".getBytes(encoding));
 								bos.write(multipart.data);
 							}

@@ -26,7 +26,7 @@ public class Multipart {
 	/**
 	 * 由文件名推断的Content-Type
 	 */
-	public String getMiniType() {
+	public String getMimeType() {
 		String type = URLConnection.guessContentTypeFromName(filename);
 		return type != null ? type : "application/octet-stream";
 	}
