@@ -14,7 +14,7 @@ import java.util.Map;
 public class XOrderedThreadPoolConfig implements Iterable<XOrderedThreadPoolConfig.XOrderedThreadPoolInfo> {
     public static final int DEFAULT_CORE_POOL_SIZE = 1;
     public static final int DEFAULT_MAX_POOL_SIZE = 3;
-    public static final long DEFAULT_KEEP_AILVE_TIME = 30 * 1000L;
+    public static final long DEFAULT_KEEP_ALIVE_TIME = 30 * 1000L;
 
     /**
      * Keyed by name, so adding a name again replaces the earlier entry; iteration order is not
@@ -75,7 +75,7 @@ public class XOrderedThreadPoolConfig implements Iterable<XOrderedThreadPoolConf
         }
 
         public XOrderedThreadPoolInfo(String name, int corePoolSize, int maxPoolSize) {
-            this(name, corePoolSize, maxPoolSize, DEFAULT_KEEP_AILVE_TIME);
+            this(name, corePoolSize, maxPoolSize, DEFAULT_KEEP_ALIVE_TIME);
         }
 
         public XOrderedThreadPoolInfo() {
@@ -105,9 +105,9 @@ public class XOrderedThreadPoolConfig implements Iterable<XOrderedThreadPoolConf
                 t_maxPoolSize = XTools.parseInt(arr[2], DEFAULT_MAX_POOL_SIZE);
             }
             // Without a fourth field, the three-argument constructor supplies
-            // DEFAULT_KEEP_AILVE_TIME.
+            // DEFAULT_KEEP_ALIVE_TIME.
             if (arr.length >= 4) {
-                long t_keepAliveTime = XTools.parseLong(arr[3], DEFAULT_KEEP_AILVE_TIME);
+                long t_keepAliveTime = XTools.parseLong(arr[3], DEFAULT_KEEP_ALIVE_TIME);
                 return new XOrderedThreadPoolInfo(t_name, t_corePoolSize, t_maxPoolSize, t_keepAliveTime);
             } else {
                 return new XOrderedThreadPoolInfo(t_name, t_corePoolSize, t_maxPoolSize);
