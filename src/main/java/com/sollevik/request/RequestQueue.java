@@ -29,7 +29,7 @@ public class RequestQueue extends Ticker {
 
 
 	@Override
-	public void tick(long time, long delay) throws Exception {
+	public void tick(long now, long dt) throws Exception {
 
 	}
 

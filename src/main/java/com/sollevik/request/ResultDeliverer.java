@@ -10,8 +10,8 @@ public class ResultDeliverer<Result> {
 
 	Handler handler;
 
-	public ResultDeliverer(Handler hanlder) {
-		this.handler = hanlder;
+	public ResultDeliverer(Handler handler) {
+		this.handler = handler;
 	}
 
 	public void deliver(Request<Result> req) {
