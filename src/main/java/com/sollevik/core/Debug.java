@@ -285,8 +285,8 @@ public class Debug {
 			closePrintStream();
 			try {
 				boolean append = this.file.length() < logFileSizeThreshold;
-				FileOutputStream fis = new FileOutputStream(this.file, append);
-				this.ps = new PrintStream(fis, true, ENCODING);
+				FileOutputStream fos = new FileOutputStream(this.file, append);
+				this.ps = new PrintStream(fos, true, ENCODING);
 			} catch (Exception e) {
 				this.logable = false;
 				Log.e(TAG, e.getMessage(), e);
