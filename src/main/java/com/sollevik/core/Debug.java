@@ -344,7 +344,7 @@ public class Debug {
 		@Override
 		public void onStart() {
 			super.onStart();
-			android.os.Process.setThreadPriority(10 + 9); // LOWEST
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 		}
 
 		@Override
