@@ -781,7 +781,7 @@ public class Variable {
 			}
 			break;
 		case T_datetime:
-			result = (this.value == null ? null : (int) toInt((Date) this.value));
+			result = (this.value == null ? null : toInt((Date) this.value));
 			break;
 		}
 		return result;
@@ -827,7 +827,7 @@ public class Variable {
 			}
 			break;
 		case T_datetime:
-			result = (this.value == null ? null : (long) toLong((Date) this.value));
+			result = (this.value == null ? null : toLong((Date) this.value));
 			break;
 		}
 		return result;
@@ -913,7 +913,7 @@ public class Variable {
 			}
 			break;
 		case T_datetime:
-			result = (this.value == null ? null : (double) toDouble((Date) this.value));
+			result = (this.value == null ? null : toDouble((Date) this.value));
 			break;
 		}
 		return result;
@@ -960,7 +960,7 @@ public class Variable {
 			}
 			break;
 		case T_datetime:
-			result = (this.value == null ? null : (String) this.toString((Date) this.value));
+			result = (this.value == null ? null : this.toString((Date) this.value));
 			break;
 		}
 		return result;
@@ -1196,7 +1196,7 @@ public class Variable {
 	}
 
 	private long toLong(long value) {
-		return (long) value;
+		return value;
 	}
 
 	private long toLong(float value) {
@@ -1245,7 +1245,7 @@ public class Variable {
 	}
 
 	private float toFloat(float value) {
-		return (float) value;
+		return value;
 	}
 
 	private float toFloat(double value) {
@@ -1294,7 +1294,7 @@ public class Variable {
 	}
 
 	private double toDouble(double value) {
-		return (double) value;
+		return value;
 	}
 
 	private double toDouble(String value) {
@@ -1347,7 +1347,7 @@ public class Variable {
 	}
 
 	private String toString(String value) {
-		return (value == null ? "" : (String) value);
+		return (value == null ? "" : value);
 	}
 
 	/**
