@@ -40,7 +40,6 @@ public class BitBuffer {
 	protected void ensureCapacity(int bits) {
 		if(_bitpos + bits >= _bitlength) {
 			int newCapacity = _data.length * 3 / 2 + ((bits + 7) >> 3);
-			byte[] oldData = _data;
 			_data = Arrays.copyOf(_data, newCapacity);
 			_bitlength = newCapacity << 3;
 		}
@@ -234,7 +233,7 @@ public class BitBuffer {
 		long val = 0L;
 		for(int i = 0; i < bits && i < 64; i++) {
 			if((_data[_bitpos >> 3] & (1 << (_bitpos & 7))) != 0)
-				val |= (long) (1L << i);
+				val |= (1L << i);
 			_bitpos++;
 		}
 		return val;
