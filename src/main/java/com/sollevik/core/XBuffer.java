@@ -242,12 +242,10 @@ public class XBuffer
     }
     //
     public float getFloat() {
-        int temp = this.getInt();
-        return Float.intBitsToFloat(temp);
+        return Float.intBitsToFloat(this.getInt());
     }
     public double getDouble() {
-        long temp = this.getLong();
-        return Double.longBitsToDouble(temp);
+        return Double.longBitsToDouble(this.getLong());
     }
     public String getString() {
         String out = "";
