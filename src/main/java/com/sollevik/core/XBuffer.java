@@ -170,9 +170,9 @@ public class XBuffer
             put(0); //长度0
         }
         else{
-            byte[] byteco = in.getBytes(CHARSET);
-            put(byteco.length);
-            put(byteco);
+            byte[] bytes = in.getBytes(CHARSET);
+            put(bytes.length);
+            put(bytes);
         }
     }
 /////////////////= GetterAccessor =////////////////////////////////////////////////////////
