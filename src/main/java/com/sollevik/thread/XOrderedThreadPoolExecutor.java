@@ -79,8 +79,7 @@ public class XOrderedThreadPoolExecutor extends ThreadPoolExecutor {
 
     @Override
     public boolean remove(Runnable task) {
-        boolean removed = super.remove(task);
-        return removed;
+        return super.remove(task);
     }
 
     @Override
