@@ -17,8 +17,6 @@ public class SolleVikThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable r) {
         String name = "sollevik-" + next_id.incrementAndGet();
-        Thread thread = new Thread(r, name);
-
-        return thread;
+        return new Thread(r, name);
     }
 }
