@@ -25,7 +25,7 @@ public class ColorString {
      */
     public static ColorString valueOf(String str)
     {
-        String tmp = null;
+        String label = null;
         int begin = 0;
         int count = 0;
 
@@ -41,27 +41,27 @@ public class ColorString {
                     // string comes first. So in "[[ff0000]" the first '[' stays text.
                     int end = getLabelEnd(arr, i);
                     if(end != -1){
-                        tmp = new String(arr, i, end - i + 1);
-                        if(tmp.matches(LABEL_BEGIN_PATTERN)){
+                        label = new String(arr, i, end - i + 1);
+                        if(label.matches(LABEL_BEGIN_PATTERN)){
                             // Pending text is flushed before the label so that segments keep
                             // string order.
                             if(count > 0)
                                 list.add(new Text(new String(arr, begin, count))); //text
                             //
-                            list.add(Begin.valueOf(tmp));
-                            int len = tmp.length(); //skip
+                            list.add(Begin.valueOf(label));
+                            int len = label.length(); //skip
                             // A text run is always arr[begin, begin + count). begin jumps past the
                             // label, and the break only leaves the switch.
                             begin = i + len;
                             i += len;
                             count = 0;
                             break;
-                        }else if(tmp.equals(LABEL_END_TEXT)) {
+                        }else if(label.equals(LABEL_END_TEXT)) {
                             if(count > 0)
                                 list.add(new Text(new String(arr, begin, count))); //text
                             //
                             list.add(Segment.END); //样式结束
-                            int len = tmp.length(); //skip
+                            int len = label.length(); //skip
                             begin = i + len;
                             i += len;
                             count = 0;
