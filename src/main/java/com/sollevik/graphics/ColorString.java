@@ -79,8 +79,7 @@ public class ColorString {
             list.add(new Text(new String(arr, begin, count)));
         }
         //
-        ColorString tmpstr = new ColorString(list);
-        return tmpstr;
+        return new ColorString(list);
     }
 
     private static int getLabelEnd(char[] arr, int offset)
