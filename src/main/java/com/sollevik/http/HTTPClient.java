@@ -205,13 +205,13 @@ public class HTTPClient implements HTTP{
 			line = readLine(is,HEADER_CHARSET);
 			if(!line.isEmpty()){
 				if(firstLine){
-					String[] tarr = line.trim().split(" ", 3);
-					res.version = tarr[0]; 
-					if(tarr.length > 1){
-						res.code = Integer.parseInt(tarr[1].trim());
+					String[] parts = line.trim().split(" ", 3);
+					res.version = parts[0]; 
+					if(parts.length > 1){
+						res.code = Integer.parseInt(parts[1].trim());
 					}
-					if(tarr.length > 2){
-						res.message = tarr[2];
+					if(parts.length > 2){
+						res.message = parts[2];
 					}
 					firstLine = false;
 				}else{

@@ -73,7 +73,7 @@ public class HTTPCookie implements HTTP{
 	}
 	
 	private static Date parseDate(String dateString){
-		Date tmp = null;
+		Date date = null;
 		List<Exception> errors = new LinkedList<Exception>();
 		String[] patterns = new String[]{
 				"E, dd MMM yyyy HH:mm:ss z",
@@ -85,18 +85,18 @@ public class HTTPCookie implements HTTP{
 		};
 		for (String pattern : patterns) {
 			try {
-				tmp = new SimpleDateFormat(pattern, Locale.ENGLISH).parse(dateString);
+				date = new SimpleDateFormat(pattern, Locale.ENGLISH).parse(dateString);
 				break;
 			} catch (Exception e) {
 				errors.add(e);
 			}
 		}
-		if(tmp == null){
+		if(date == null){
 			for (Exception e : errors) {
 				e.printStackTrace();
 			}
 		}
-		return tmp;
+		return date;
 	}
 
 	public String getName() {

@@ -322,15 +322,15 @@ public class HTTPRequest implements HTTP {
 			ready = true;
 			//是POST请求，按照Content-Type添加内容
 			if("POST".equalsIgnoreCase(this.method)) {
-				String tContentType = getContentType();
+				String contentType = getContentType();
 				// startsWith lets parameters such as "; charset=UTF-8" follow the media type.
-				if(tContentType.startsWith("application/x-www-form-urlencoded")) {
+				if(contentType.startsWith("application/x-www-form-urlencoded")) {
 					String queryString = getEncodedQueryString();
 					// An empty query string leaves content null, so the length reported is 0.
 					if(!queryString.isEmpty()) {
 						content = queryString.getBytes(encoding);
 					}
-				}else if(tContentType.startsWith("multipart/form-data")) {
+				}else if(contentType.startsWith("multipart/form-data")) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					try {
 						for(Multipart multipart: multiparts) {
