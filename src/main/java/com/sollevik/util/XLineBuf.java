@@ -32,9 +32,9 @@ public class XLineBuf {
 	}
 	
 	public XLineBuf child(String fmt, Object... args) {
-		XLineBuf tmp = new XLineBuf(level + 1, lines);
-		tmp.add(fmt, args);
-		return tmp;
+		XLineBuf child = new XLineBuf(level + 1, lines);
+		child.add(fmt, args);
+		return child;
 	}
 	
 	public XLineBuf add(String fmt, Object... args) {
