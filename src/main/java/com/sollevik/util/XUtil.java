@@ -318,14 +318,14 @@ public class XUtil {
         private String permissions;
 
         public static XMountInfo parse(String[] parts) {
-            XMountInfo obj = new XMountInfo();
+            XMountInfo info = new XMountInfo();
 
-            obj.readDevice(parts[0].trim());
-            obj.mountPoint = parts[1].trim();
-            obj.fileSystem = parts[2].trim();
-            obj.permissions = parts[3].trim().substring(0, 2);
+            info.readDevice(parts[0].trim());
+            info.mountPoint = parts[1].trim();
+            info.fileSystem = parts[2].trim();
+            info.permissions = parts[3].trim().substring(0, 2);
 
-            return obj;
+            return info;
         }
 
         private void readDevice(String device) {
