@@ -311,7 +311,7 @@ public class XUtil {
 
     public static class XMountInfo {
         private String label;
-        private int majar;
+        private int major;
         private int minor;
         private String mountPoint;
         private String fileSystem;
@@ -336,10 +336,10 @@ public class XUtil {
                 String[] parts = label.split("[,:]");
 
                 if (parts.length == 2) {
-                    this.majar = Integer.parseInt(parts[0].trim());
+                    this.major = Integer.parseInt(parts[0].trim());
                     this.minor = Integer.parseInt(parts[1].trim());
                 } else if (parts.length == 3) {
-                    this.majar = Integer.parseInt(parts[1].trim());
+                    this.major = Integer.parseInt(parts[1].trim());
                     this.minor = Integer.parseInt(parts[2].trim());
                 }
             }
@@ -354,11 +354,11 @@ public class XUtil {
         }
 
         public boolean isSDCard() {
-            return this.majar == 179;
+            return this.major == 179;
         }
 
         public boolean isUSBDisk() {
-            return this.majar == 8;
+            return this.major == 8;
         }
 
         public boolean isReadOnly() {
@@ -373,8 +373,8 @@ public class XUtil {
             return permissions.contains("w");
         }
 
-        public int getMajar() {
-            return majar;
+        public int getMajor() {
+            return major;
         }
 
         public int getMinor() {
@@ -397,7 +397,7 @@ public class XUtil {
         public String toString() {
             return "UsbStorage{" +
                     "label='" + label + '\'' +
-                    ", majar=" + majar +
+                    ", majar=" + major +
                     ", minor=" + minor +
                     ", mountPoint='" + mountPoint + '\'' +
                     ", fileSystem='" + fileSystem + '\'' +
