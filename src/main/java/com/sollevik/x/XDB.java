@@ -213,10 +213,10 @@ public abstract class XDB {
 		// Null is returned for a null cursor, a null column, or a column not in the result set.
 		if (cur != null && column != null)
 		{
-			int id = cur.getColumnIndex(column);
-			if (id != -1)
+			int index = cur.getColumnIndex(column);
+			if (index != -1)
 			{
-				return cur.getString(id);
+				return cur.getString(index);
 			}
 		}
 		return null;
@@ -229,10 +229,10 @@ public abstract class XDB {
 		// 0.
 		if (cur != null && column != null)
 		{
-			int id = cur.getColumnIndex(column);
-			if (id != -1)
+			int index = cur.getColumnIndex(column);
+			if (index != -1)
 			{
-				return cur.getInt(id);
+				return cur.getInt(index);
 			}
 		}
 		return 0;
@@ -243,10 +243,10 @@ public abstract class XDB {
 	{
 		if (cur != null && column != null)
 		{
-			int id = cur.getColumnIndex(column);
-			if (id != -1)
+			int index = cur.getColumnIndex(column);
+			if (index != -1)
 			{
-				return cur.getLong(id);
+				return cur.getLong(index);
 			}
 		}
 		return 0;
@@ -257,10 +257,10 @@ public abstract class XDB {
 	{
 		if (cur != null && column != null)
 		{
-			int id = cur.getColumnIndex(column);
-			if (id != -1)
+			int index = cur.getColumnIndex(column);
+			if (index != -1)
 			{
-				return cur.getFloat(id);
+				return cur.getFloat(index);
 			}
 		}
 		return 0;
@@ -271,10 +271,10 @@ public abstract class XDB {
 	{
 		if (cur != null && column != null)
 		{
-			int id = cur.getColumnIndex(column);
-			if (id != -1)
+			int index = cur.getColumnIndex(column);
+			if (index != -1)
 			{
-				return cur.getDouble(id);
+				return cur.getDouble(index);
 			}
 		}
 		return 0;
@@ -285,10 +285,10 @@ public abstract class XDB {
 	{
 		if (cur != null && column != null)
 		{
-			int id = cur.getColumnIndex(column);
-			if (id != -1)
+			int index = cur.getColumnIndex(column);
+			if (index != -1)
 			{
-				return cur.getBlob(id);
+				return cur.getBlob(index);
 			}
 		}
 		return null;
