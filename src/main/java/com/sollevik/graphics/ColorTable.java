@@ -63,10 +63,10 @@ public class ColorTable {
 	 * and Fuchsia (0xFFFF00FF) or Cyan and Aqua (0xFF00FFFF), the color index keeps only the entry
 	 * registered last. Both names still resolve through the name indexes.
 	 */
-	private static void register(ColorTable obj){
-		indexColor.put(obj.color, obj);
-		indexEnName.put(obj.enName.toLowerCase(Locale.ENGLISH), obj);
-		indexZhName.put(obj.zhName, obj);
+	private static void register(ColorTable entry){
+		indexColor.put(entry.color, entry);
+		indexEnName.put(entry.enName.toLowerCase(Locale.ENGLISH), entry);
+		indexZhName.put(entry.zhName, entry);
 	}
 	
 	private static void register(int color,String enName,String zhName){
@@ -132,8 +132,8 @@ public class ColorTable {
 	 */
 	public static Collection<String> names(){
 		List<String> names=new LinkedList<String>();
-		List<ColorTable> tarr=new LinkedList<ColorTable>(indexColor.values());
-		for(ColorTable v:tarr){
+		List<ColorTable> entries=new LinkedList<ColorTable>(indexColor.values());
+		for(ColorTable v:entries){
 			names.add(v.enName);
 		}
 		return names;
