@@ -496,7 +496,7 @@ public class XUtil {
     }
 
     public static List<String> getUsbRoots() {
-        List<String> usbRooDirs = new LinkedList<>();
+        List<String> usbRootDirs = new LinkedList<>();
         Process process = null;
 
         try {
@@ -510,12 +510,12 @@ public class XUtil {
                 for (String s : rows) {
                     String[] parts = s.split(" ");
                     if (parts[0].startsWith(VOLD_PREFIX)) {
-                        usbRooDirs.add(parts[1].trim());
+                        usbRootDirs.add(parts[1].trim());
                     }
                 }
 
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
-                    for (String s : usbRooDirs) {
+                    for (String s : usbRootDirs) {
                         Log.d(TAG, "usb: " + s + "\n");
                     }
                 }
@@ -530,7 +530,7 @@ public class XUtil {
             }
         }
 
-        return usbRooDirs;
+        return usbRootDirs;
 
     }
 
