@@ -34,11 +34,7 @@ public class CycleBuffer {
 	}
 	
 	public String dump() {
-		String s = "size="     + size();
-		String s1 = ", capacity=" + capacity;
-		String s2 = ", head="     + head;
-		String s3 = ", position=" + pos;
-		return s+s1+s2+s3;
+		return "size=" + size() + ", capacity=" + capacity + ", head=" + head + ", position=" + pos;
 	}
 	
 	public void put(byte[] src, int offset, int len) {
