@@ -285,8 +285,8 @@ public class Debug {
 			closePrintStream();
 			try {
 				boolean append = this.file.length() < logFileSizeThreshold;
-				FileOutputStream fis = new FileOutputStream(this.file, append);
-				this.ps = new PrintStream(fis, true, ENCODING);
+				FileOutputStream fos = new FileOutputStream(this.file, append);
+				this.ps = new PrintStream(fos, true, ENCODING);
 			} catch (Exception e) {
 				this.logable = false;
 				Log.e(TAG, e.getMessage(), e);
@@ -344,7 +344,7 @@ public class Debug {
 		@Override
 		public void onStart() {
 			super.onStart();
-			android.os.Process.setThreadPriority(10 + 9); // LOWEST
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_LOWEST);
 		}
 
 		@Override

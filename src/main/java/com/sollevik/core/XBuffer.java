@@ -170,9 +170,9 @@ public class XBuffer
             put(0); //长度0
         }
         else{
-            byte[] byteco = in.getBytes(CHARSET);
-            put(byteco.length);
-            put(byteco);
+            byte[] bytes = in.getBytes(CHARSET);
+            put(bytes.length);
+            put(bytes);
         }
     }
 /////////////////= GetterAccessor =////////////////////////////////////////////////////////
@@ -242,12 +242,10 @@ public class XBuffer
     }
     //
     public float getFloat() {
-        int temp = this.getInt();
-        return Float.intBitsToFloat(temp);
+        return Float.intBitsToFloat(this.getInt());
     }
     public double getDouble() {
-        long temp = this.getLong();
-        return Double.longBitsToDouble(temp);
+        return Double.longBitsToDouble(this.getLong());
     }
     public String getString() {
         String out = "";

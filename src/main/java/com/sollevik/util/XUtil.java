@@ -311,21 +311,21 @@ public class XUtil {
 
     public static class XMountInfo {
         private String label;
-        private int majar;
+        private int major;
         private int minor;
         private String mountPoint;
         private String fileSystem;
         private String permissions;
 
         public static XMountInfo parse(String[] parts) {
-            XMountInfo obj = new XMountInfo();
+            XMountInfo info = new XMountInfo();
 
-            obj.readDevice(parts[0].trim());
-            obj.mountPoint = parts[1].trim();
-            obj.fileSystem = parts[2].trim();
-            obj.permissions = parts[3].trim().substring(0, 2);
+            info.readDevice(parts[0].trim());
+            info.mountPoint = parts[1].trim();
+            info.fileSystem = parts[2].trim();
+            info.permissions = parts[3].trim().substring(0, 2);
 
-            return obj;
+            return info;
         }
 
         private void readDevice(String device) {
@@ -336,10 +336,10 @@ public class XUtil {
                 String[] parts = label.split("[,:]");
 
                 if (parts.length == 2) {
-                    this.majar = Integer.parseInt(parts[0].trim());
+                    this.major = Integer.parseInt(parts[0].trim());
                     this.minor = Integer.parseInt(parts[1].trim());
                 } else if (parts.length == 3) {
-                    this.majar = Integer.parseInt(parts[1].trim());
+                    this.major = Integer.parseInt(parts[1].trim());
                     this.minor = Integer.parseInt(parts[2].trim());
                 }
             }
@@ -354,11 +354,11 @@ public class XUtil {
         }
 
         public boolean isSDCard() {
-            return this.majar == 179;
+            return this.major == 179;
         }
 
         public boolean isUSBDisk() {
-            return this.majar == 8;
+            return this.major == 8;
         }
 
         public boolean isReadOnly() {
@@ -373,8 +373,8 @@ public class XUtil {
             return permissions.contains("w");
         }
 
-        public int getMajar() {
-            return majar;
+        public int getMajor() {
+            return major;
         }
 
         public int getMinor() {
@@ -397,7 +397,7 @@ public class XUtil {
         public String toString() {
             return "UsbStorage{" +
                     "label='" + label + '\'' +
-                    ", majar=" + majar +
+                    ", majar=" + major +
                     ", minor=" + minor +
                     ", mountPoint='" + mountPoint + '\'' +
                     ", fileSystem='" + fileSystem + '\'' +
@@ -496,7 +496,7 @@ public class XUtil {
     }
 
     public static List<String> getUsbRoots() {
-        List<String> usbRooDirs = new LinkedList<>();
+        List<String> usbRootDirs = new LinkedList<>();
         Process process = null;
 
         try {
@@ -510,12 +510,12 @@ public class XUtil {
                 for (String s : rows) {
                     String[] parts = s.split(" ");
                     if (parts[0].startsWith(VOLD_PREFIX)) {
-                        usbRooDirs.add(parts[1].trim());
+                        usbRootDirs.add(parts[1].trim());
                     }
                 }
 
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
-                    for (String s : usbRooDirs) {
+                    for (String s : usbRootDirs) {
                         Log.d(TAG, "usb: " + s + "\n");
                     }
                 }
@@ -530,7 +530,7 @@ public class XUtil {
             }
         }
 
-        return usbRooDirs;
+        return usbRootDirs;
 
     }
 
