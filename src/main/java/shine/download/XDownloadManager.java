@@ -155,10 +155,10 @@ public class XDownloadManager implements XDownload, Runnable {
 			// next tick. States 4 and 5 stop the worker and leave the active queue but stay in
 			// taskMap. State 6 is collected and handled after the scan.
 			switch(task.state()) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:			
+			case STATE_DEFAULT:
+			case STATE_PENDING:
+			case STATE_DOWNLOADING:
+			case STATE_PAUSED:			
 				XDownloadThread workThread = this.workThreadMap.get(task.getId());
 				if (workThread == null || workThread.isRunning() == false) {
 					XDownloadThread newWorkThread = new XDownloadThread(this, task);
@@ -166,12 +166,12 @@ public class XDownloadManager implements XDownload, Runnable {
 					newWorkThread.start();
 				}				
 				break;
-			case 4:
-			case 5:
+			case STATE_COMPLETE:
+			case STATE_ERROR:
 				stopWorkThread(task.getId());
 				activeQueue.remove(Long.valueOf(task.getId()));
 				break;		
-			case 6:
+			case STATE_REMOVED:
 				if (removed == null) {
 					removed = new HashSet<>();
 				}
@@ -240,7 +240,7 @@ public class XDownloadManager implements XDownload, Runnable {
 					XDLog.i("XDOWNLOAD", "manager: load task %d -> %s.", task.getId(), task.getProcessInfo());
 					// Tasks in state 6 and tasks without a URL or destination filename are deleted
 					// from the database instead of being restored.
-					if (task.state == 6) {
+					if (task.state == STATE_REMOVED) {
 						this.db.remove(task.getId());
 						continue;
 					}
@@ -304,7 +304,7 @@ public class XDownloadManager implements XDownload, Runnable {
 		if (task != null) {
 			XDownloadTask.AccessInfo accessInfo = task.getAccessInfo();
 			// A task in state 6 is deleted from the database rather than stored.
-			if (accessInfo.state == 6) {
+			if (accessInfo.state == STATE_REMOVED) {
 				db.remove(accessInfo.id);
 			} else {				
 				db.save(accessInfo.id, accessInfo.url, accessInfo.destFilename, accessInfo.description, accessInfo.extra, accessInfo.extraPackage, 
@@ -386,8 +386,8 @@ public class XDownloadManager implements XDownload, Runnable {
 			XDownloadTask task = this.taskMap.get(id);
 			if (task != null) {
 				// Only a task in state 2 can be paused.
-				if (task.state() == 2) {
-					task.setState(3);
+				if (task.state() == STATE_DOWNLOADING) {
+					task.setState(STATE_PAUSED);
 					task.fireOnPaused();					
 					this.save(task);	
 				}
@@ -405,7 +405,7 @@ public class XDownloadManager implements XDownload, Runnable {
 			if (task != null) {
 				// Sets state 2 whatever the current state is. A task that left the active queue
 				// (state 4 or 5) is queued again.
-				task.setState(2);
+				task.setState(STATE_DOWNLOADING);
 				if (!activeQueue.contains(id) && !waitingQueue.contains(id)) {
 					waitingQueue.add(id);
 				}
@@ -507,11 +507,11 @@ public class XDownloadManager implements XDownload, Runnable {
 				// States 4 and 6 count as finished and state 5 does not. An empty manager reports
 				// true.
 				switch(task.state()) {
-				case 0:
-				case 1:
-				case 2:
-				case 3:
-				case 5:
+				case STATE_DEFAULT:
+				case STATE_PENDING:
+				case STATE_DOWNLOADING:
+				case STATE_PAUSED:
+				case STATE_ERROR:
 					return false;
 				}
 			}

@@ -50,7 +50,7 @@ public class XDownloadTask implements XDownload {
 		this.extra = null;
 		this.extraPackage = null;
 		
-		this.state = 0; // STATE_DEFAULT
+		this.state = STATE_DEFAULT;
 		// -1 marks the total size as unknown.
 		this.totalBytes = -1;
 		this.curBytes = 0;
@@ -94,10 +94,10 @@ public class XDownloadTask implements XDownload {
 	 */
 	public void release() {
 		synchronized (mutex) {
-			if (state != 6) { // STATE_REMOVED
+			if (state != STATE_REMOVED) {
 				// A completed file is kept; only a partial download is deleted, and a failed
 				// delete is only logged.
-				if (state != 4) { // STATE_COMPLETE
+				if (state != STATE_COMPLETE) {
 					File f = new File(destFilename);
 					if (f.exists()) {
 						if (!f.delete()) {
@@ -105,7 +105,7 @@ public class XDownloadTask implements XDownload {
 						}
 					}
 				}
-				state = 6; // STATE_REMOVED
+				state = STATE_REMOVED;
 			}
 			// Listeners are called while the mutex is held, and onStop fires even when the task
 			// was already removed.
@@ -122,7 +122,7 @@ public class XDownloadTask implements XDownload {
 	public void reset() {
 		synchronized (mutex) {
 			// Unlike release(), this deletes the destination file even after STATE_COMPLETE.
-			state = 0; // STATE_DEFAULT
+			state = STATE_DEFAULT;
 			totalBytes = -1;
 			curBytes = 0;
 			
@@ -527,25 +527,25 @@ public class XDownloadTask implements XDownload {
 		String name;
 		
 		switch (state) {
-		case 0:
+		case STATE_DEFAULT:
 			name = "STATE_DEFAULT";
 			break;
-		case 1:
+		case STATE_PENDING:
 			name = "STATE_PENDING";
 			break;
-		case 2:
+		case STATE_DOWNLOADING:
 			name = "STATE_DOWNLOADING";
 			break;
-		case 3:
+		case STATE_PAUSED:
 			name = "STATE_PAUSED";
 			break;
-		case 4:
+		case STATE_COMPLETE:
 			name = "STATE_COMPLETE";
 			break;
-		case 5:
+		case STATE_ERROR:
 			name = "STATE_ERROR";
 			break;
-		case 6: 
+		case STATE_REMOVED: 
 			name = "STATE_REMOVED";
 			break;
 		default:
@@ -576,7 +576,7 @@ public class XDownloadTask implements XDownload {
 		synchronized (mutex) {
 			// STATE_REMOVED is terminal for this setter, so later changes are logged and dropped;
 			// reset() writes the field directly and can still return the task to STATE_DEFAULT.
-			if (this.state == 6) { // STATE_REMOVED
+			if (this.state == STATE_REMOVED) {
 				XDLog.e("XDOWNLOAD", "task: STATE_REMOVED is already set! cannot set state to [%s]", toStateName(state));
 				return;
 			}
