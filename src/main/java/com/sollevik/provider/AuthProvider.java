@@ -109,10 +109,8 @@ public class AuthProvider extends ContentProvider {
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-		Cursor cursor = qb.query(db, null, whereClause, whereArgs, null, null,
+		return qb.query(db, null, whereClause, whereArgs, null, null,
 				null);
-
-		return cursor;
 	}
 
 	@Override

@@ -76,8 +76,7 @@ public class XTChildren extends XDB {
 			if(i != 0){
 				builder.append(",");
 			}
-			String tmp = children.get(i);
-			builder.append(tmp);
+			builder.append(children.get(i));
 		}
 		Log.d(TAG, "set children: [" + builder.toString() + "]");
 		

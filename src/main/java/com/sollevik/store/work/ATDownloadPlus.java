@@ -41,8 +41,7 @@ public class ATDownloadPlus extends AsyncTask<String, Integer, Boolean> {
 		// ArrayIndexOutOfBoundsException.
 		String id = params[0];
 		String packageName = params[1];
-		boolean ret = AppsMarket.app.client().incDownloadCount(packageName);
-		return ret;
+		return AppsMarket.app.client().incDownloadCount(packageName);
 	}
 
 	@Override

@@ -39,8 +39,7 @@ public class ATLoadAppList extends AsyncTask<String, Integer, String> {
 			e.printStackTrace();
 		}
 
-		String result = res == null ? null : res.getContentString();
-		return result;
+		return res == null ? null : res.getContentString();
 	}
 
 	@Override

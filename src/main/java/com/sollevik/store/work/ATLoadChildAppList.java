@@ -56,8 +56,7 @@ public class ATLoadChildAppList extends AsyncTask<String, Integer, JSONObject> {
 				int len = page.length();
 				if (len >= 1) {
 					for (int i = 0; i < len; i++) {
-						JSONObject tmp = page.optJSONObject(i);
-						AppInfo child = AppInfo.parse(tmp);
+						AppInfo child = AppInfo.parse(page.optJSONObject(i));
 						if (child != null) {
 							// Every parsed child is recorded as owned, whether installed or not.
 							SOLLEVIK.putOwnedAppInfo(child.getPackageName(), child);
@@ -102,8 +101,7 @@ public class ATLoadChildAppList extends AsyncTask<String, Integer, JSONObject> {
 			return;
 		}
 
-		String apkUrl = url;
-		Utils.downloadApkAndShowProgress(context, apkUrl, child.getIconUrl(), child.getName(), child.getPackageName(), getFileName(apkUrl), newVersionCode);
+		Utils.downloadApkAndShowProgress(context, url, child.getIconUrl(), child.getName(), child.getPackageName(), getFileName(url), newVersionCode);
 	}
 
 	/**

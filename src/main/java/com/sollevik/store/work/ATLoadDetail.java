@@ -24,8 +24,7 @@ public class ATLoadDetail extends AsyncTask<String, Integer, JSONObject> {
 	protected JSONObject doInBackground(String... params) {
 		// The package name is kept so the null-result warning can name it.
 		this.packageName = params[0];
-		JSONObject result = AppsMarket.app.client().getDetail(packageName);
-		return result;
+		return AppsMarket.app.client().getDetail(packageName);
 	}
 
 	@Override

@@ -38,8 +38,7 @@ public class ATUpdateRelation extends Task {
 
 				List<String> children = new LinkedList<String>();
 				for (int i = 0; i < rows.length(); i++) {
-					JSONObject tmp = rows.optJSONObject(i);
-					AppInfo inf = AppInfo.parse(tmp);
+					AppInfo inf = AppInfo.parse(rows.optJSONObject(i));
 					if (inf != null) {
 						children.add(inf.getPackageName());
 					}
