@@ -529,17 +529,17 @@ public class XDownloadManager implements XDownload, Runnable {
 	
 	public void dump() {
 		// Info strings are gathered under the lock and logged after it is released.
-		List<String> tmp = new LinkedList<>();
+		List<String> infos = new LinkedList<>();
 		try {
 			lock.lock();		
 			for(XDownloadTask task : this.taskMap.values()) {
-				tmp.add(task.getProcessInfo());
+				infos.add(task.getProcessInfo());
 			}
 		} finally {
 			lock.unlock();
 		}	
 		
-		for(String info : tmp) {
+		for(String info : infos) {
 			XDLog.i("XDOWNLOAD", info);
 		}
 	}

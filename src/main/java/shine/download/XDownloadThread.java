@@ -215,14 +215,14 @@ public class XDownloadThread implements XDownload, Runnable {
 				// The total size comes from the part after the last '/', e.g. "bytes
 				// 1000-4999/5000" gives 5000. A 200 to a request from byte 0 without Content-Range
 				// takes its Content-Length; any other response without Content-Range fails below.
-				String tmp = res.getHeader("Content-Range");
-				if (tmp != null) {
-					int pos = tmp.lastIndexOf('/');
+				String contentRange = res.getHeader("Content-Range");
+				if (contentRange != null) {
+					int pos = contentRange.lastIndexOf('/');
 					if (pos != -1) {
 						try {
-							tTotalBytes = Long.parseLong(tmp.substring(pos + 1));
+							tTotalBytes = Long.parseLong(contentRange.substring(pos + 1));
 						} catch (Exception e) {
-							throw new XDownloadException("get length from Content-Range failed! Content-Range = " + tmp);
+							throw new XDownloadException("get length from Content-Range failed! Content-Range = " + contentRange);
 						}
 					}
 				} else if (code == 200 && task.getCurBytes() == 0 && res.getHeader("Content-Length") != null) {
