@@ -143,7 +143,7 @@ public class AppInfo implements Comparable<AppInfo> {
         }
         AppInfo obj = null;
         try {
-            final String pacakgeName = data.getString("package_name");
+            final String packageName = data.getString("package_name");
             final String name = data.getString("name");
             final String iconUrl = data.optString("icon_url");
             final int versionCode = data.optInt("version_code");
@@ -151,15 +151,15 @@ public class AppInfo implements Comparable<AppInfo> {
 
             int type = TYPE_INVALID;
             if (data.has("file_name")) {
-                String tmp = data.optString("file_name").toLowerCase(Locale.ENGLISH);
-                if (tmp.endsWith(".apk")) {
+                String fileName = data.optString("file_name").toLowerCase(Locale.ENGLISH);
+                if (fileName.endsWith(".apk")) {
                     type = TYPE_APK;
                 } else {
                     type = TYPE_HPK;
                 }
             } else if (data.has("download_url")) {
-                String tmp = data.optString("download_url").toLowerCase(Locale.ENGLISH);
-                if (tmp.endsWith(".apk")) {
+                String downloadUrl = data.optString("download_url").toLowerCase(Locale.ENGLISH);
+                if (downloadUrl.endsWith(".apk")) {
                     type = TYPE_APK;
                 } else {
                     type = TYPE_HPK;
@@ -175,7 +175,7 @@ public class AppInfo implements Comparable<AppInfo> {
             String id = data.optString("id");
             String parentId = data.optString("pid");
 
-            obj = new AppInfo(pacakgeName, name, iconUrl, versionCode, type);
+            obj = new AppInfo(packageName, name, iconUrl, versionCode, type);
             obj.setVersionName(versionName);
             obj.setStoreId(storeId);
             obj.setId(id);
@@ -218,7 +218,7 @@ public class AppInfo implements Comparable<AppInfo> {
         }
         AppInfo obj = null;
         try {
-            final String pacakgeName = data.getString("packageName");
+            final String packageName = data.getString("packageName");
             final String name = data.optString("name");
             final String iconUrl = data.optString("iconUrl");
             final int versionCode = data.optInt("versionCode");
@@ -228,8 +228,8 @@ public class AppInfo implements Comparable<AppInfo> {
             if (data.has("type")) {
                 type = data.optInt("type");
             } else if (data.has("fileName")) {
-                String tmp = data.optString("fileName");
-                if (tmp.endsWith(".apk")) {
+                String fileName = data.optString("fileName");
+                if (fileName.endsWith(".apk")) {
                     type = TYPE_APK;
                 } else {
                     type = TYPE_HPK;
@@ -245,7 +245,7 @@ public class AppInfo implements Comparable<AppInfo> {
             String id = data.optString("id");
             String parentId = "";
 
-            obj = new AppInfo(pacakgeName, name, iconUrl, versionCode, type);
+            obj = new AppInfo(packageName, name, iconUrl, versionCode, type);
             obj.setVersionName(versionName);
             obj.setStoreId(storeId);
             obj.setId(id);

@@ -20,9 +20,9 @@ public class TagInfo implements Serializable {
 	 * Only the package name and version are set. The id, times and description stay null or 0
 	 * until their setters run.
 	 */
-	public TagInfo(String mPackageName, int mversionCode) {
-		this.mPackageName = mPackageName;
-		this.mVersionCode = mversionCode;
+	public TagInfo(String packageName, int versionCode) {
+		this.mPackageName = packageName;
+		this.mVersionCode = versionCode;
 	}
 	/**
 	 * Returns null when data is null or "packageName" is missing. Other missing fields fall back
@@ -32,18 +32,18 @@ public class TagInfo implements Serializable {
         TagInfo obj = null;
         try {
             if (data != null) {
-            	int totle = data.optInt("total");
-            	String pacakgeName = data.getString("packageName");
-            	int mversionCode = data.optInt("versionCode");
+            	int total = data.optInt("total");
+            	String packageName = data.getString("packageName");
+            	int versionCode = data.optInt("versionCode");
             	String id = data.optString("id");
-            	String mDescription = data.optString("description");
-            	obj = new TagInfo(pacakgeName, mversionCode);
+            	String description = data.optString("description");
+            	obj = new TagInfo(packageName, versionCode);
             	obj.setmId(id);
             	obj.setmModifyTime(data.optLong("modifyTime"));
             	obj.setmCreateTime(data.optLong("createTime"));
-            	obj.setmDescription(mDescription);
-            	obj.setMversionCode(mversionCode);
-            	obj.setMtotal(totle);
+            	obj.setmDescription(description);
+            	obj.setMversionCode(versionCode);
+            	obj.setMtotal(total);
             }
         } catch (Exception e) {
             e.printStackTrace();

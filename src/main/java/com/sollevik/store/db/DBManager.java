@@ -200,8 +200,8 @@ public class DBManager {
 	/**
 	 * Lists every stored tag for one package, across versions.
 	 */
-	public List<TagInfo> getAllTag(String packageNmae) {
-		return tblTag.elements(packageNmae);
+	public List<TagInfo> getAllTag(String packageName) {
+		return tblTag.elements(packageName);
 	}
 	
 }
