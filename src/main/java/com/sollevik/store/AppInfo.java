@@ -165,7 +165,7 @@ public class AppInfo implements Comparable<AppInfo> {
                     type = TYPE_HPK;
                 }
             }
-            if (type == -1) {
+            if (type == TYPE_INVALID) {
                 Debug.e(TAG, "parseNanjingJson(): can not determine the app type!\n"
                         + data.toString());
                 return null;
@@ -235,7 +235,7 @@ public class AppInfo implements Comparable<AppInfo> {
                     type = TYPE_HPK;
                 }
             }
-            if (type == -1) {
+            if (type == TYPE_INVALID) {
                 Debug.e(TAG, "parseBeijingJson(): can not determine the app type!\n"
                         + data.toString());
                 return null;
