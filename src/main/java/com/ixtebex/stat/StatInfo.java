@@ -75,7 +75,7 @@ public class StatInfo {
      */
     public static String getBN() {
         StringBuilder sb = new StringBuilder();
-        sb.append(getMacAdrees())
+        sb.append(getMacAddress())
                 .append("-").append(getIxtebexChannel())
                 .append("-").append(String.valueOf(getVersionCode()))
                 .append("-").append(getVersionName())
@@ -114,9 +114,9 @@ public class StatInfo {
     /**
      * 获取手机网卡mac地址如果eth0获取不到获取wlan0mac地址
      */
-    public static String getMacAdrees() {
-        String mWlanMac = null;
-        String mEthMac = null;
+    public static String getMacAddress() {
+        String wlanMac = null;
+        String ethMac = null;
         try {
             List<NetworkInterface> niList = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface ni : niList) {
@@ -124,9 +124,9 @@ public class StatInfo {
                     String name = ni.getName();
                     if (!TextUtils.isEmpty(name)) {
                         if (name.startsWith("wlan")) {
-                            mWlanMac = macString(ni);
+                            wlanMac = macString(ni);
                         } else if (name.startsWith("eth")) {
-                            mEthMac = macString(ni);
+                            ethMac = macString(ni);
                         }
                     }
                 }
@@ -134,15 +134,15 @@ public class StatInfo {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (TextUtils.isEmpty(mEthMac)) {
-            if (TextUtils.isEmpty(mWlanMac)) {
-                mEthMac = null;
+        if (TextUtils.isEmpty(ethMac)) {
+            if (TextUtils.isEmpty(wlanMac)) {
+                ethMac = null;
             } else {
-                mEthMac = mWlanMac;
+                ethMac = wlanMac;
             }
         }
 
-        return mEthMac;
+        return ethMac;
     }
 
     private static String macString(NetworkInterface ni) {
