@@ -48,8 +48,8 @@ public class TemplateManager
                 else
                 {
                     v.setManager(this);
-                    v.set(4, false);
-                    v.set(8, false);
+                    v.set(Template.FLAG_START_INIT, false);
+                    v.set(Template.FLAG_START_INSTALL, false);
                     this.tplMap.put(v.getPackageName(), v);
                     Debug.i(TAG, "tpl-manager: restore [" + v.getPackageName() + "]");
                 }
