@@ -15,6 +15,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -258,7 +259,7 @@ public class Template {
             String fileName = downloadUrl.substring(downloadUrl
                     .lastIndexOf('/') + 1);
             downloadId = FUpdaterHelper.download(packageName,
-                    1, versionCode, downloadUrl,
+                    AppInfo.TYPE_HPK, versionCode, downloadUrl,
                     fileName);
 
             save();
@@ -273,13 +274,13 @@ public class Template {
                 }
 
                 switch (task.state()) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 6:
+                case XDownload.STATE_DEFAULT:
+                case XDownload.STATE_PENDING:
+                case XDownload.STATE_DOWNLOADING:
+                case XDownload.STATE_PAUSED:
+                case XDownload.STATE_REMOVED:
                     break;
-                case 4: /* complete */
+                case XDownload.STATE_COMPLETE: /* complete */
                     dstFilename = task.getDestFilename();
                     state = STATE_DOWNLOAD_COMPLETE;
 
@@ -289,7 +290,7 @@ public class Template {
                     Debug.i(TAG, "download complete! [" + packageName
                             + ":tpl] " + dstFilename);
                     break;
-                case 5: /* error */
+                case XDownload.STATE_ERROR: /* error */
                     fireError("XDownload.STATE_ERROR");
 
                     xdm.remove(downloadId);
