@@ -189,8 +189,7 @@ public class Template {
             set(FLAG_START_INIT);
 
             {
-                final AppsMarket app = AppsMarket.app;
-                String s = app.getSolleVikHpkDirectory() + "/" + packageName
+                String s = AppsMarket.getSolleVikHpkDirectory() + "/" + packageName
                         + ".obb";
                 File f = new File(s);
                 if (f.exists()) {
