@@ -96,24 +96,24 @@ public class TemplateManager
 
     public Template addTemplateDownload(String packageName, boolean forceCheck)
     {
-        Template obj = null;
+        Template template = null;
 
         try
         {
             this.lock.lock();
 
-            obj = this.tplMap.get(packageName);
-            if (obj == null)
+            template = this.tplMap.get(packageName);
+            if (template == null)
             {
-                obj = new Template(packageName);
-                obj.setManager(this);
-                this.tplMap.put(packageName, obj);
-                this.tplDB.save(obj);
+                template = new Template(packageName);
+                template.setManager(this);
+                this.tplMap.put(packageName, template);
+                this.tplDB.save(template);
                 Debug.e(TAG, "addTemplateDownload(" + packageName + ")");
             }
-            else if (forceCheck && obj.isInstalled())
+            else if (forceCheck && template.isInstalled())
             {
-                obj.reset();
+                template.reset();
             }
         }
         finally
@@ -121,39 +121,39 @@ public class TemplateManager
             this.lock.unlock();
         }
 
-        return obj;
+        return template;
     }
 
     public Template lookup(String packageName)
     {
-        Template rmd = null;
+        Template template = null;
 
         try
         {
             this.lock.lock();
 
-            rmd = this.tplMap.get(packageName);
+            template = this.tplMap.get(packageName);
         }
         finally
         {
             this.lock.unlock();
         }
 
-        return rmd;
+        return template;
     }
 
     public Template removeTemplateDownload(String packageName)
     {
-        Template rmd = null;
+        Template template = null;
 
         try
         {
             this.lock.lock();
 
-            rmd = this.tplMap.remove(packageName);
-            if (rmd != null)
+            template = this.tplMap.remove(packageName);
+            if (template != null)
             {
-                rmd.setManager(null);
+                template.setManager(null);
             }
 
             this.tplDB.remove(packageName);
@@ -163,7 +163,7 @@ public class TemplateManager
             this.lock.unlock();
         }
 
-        return rmd;
+        return template;
     }
 
     public void removeAllTemplateDownload()
@@ -172,10 +172,10 @@ public class TemplateManager
         {
             this.lock.lock();
 
-            for (Template rmd : this.tplMap.values())
+            for (Template template : this.tplMap.values())
             {
-                rmd.setManager(null);
-                rmd.release();
+                template.setManager(null);
+                template.release();
             }
             this.tplMap.clear();
 
