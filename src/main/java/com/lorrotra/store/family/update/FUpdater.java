@@ -17,6 +17,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -244,25 +245,25 @@ public class FUpdater implements XBean, FUpdate
 				
 				switch (task.state()) {
 				
-				case 5:	//有错误发生, 终了这个下载线程
+				case XDownload.STATE_ERROR:	//有错误发生, 终了这个下载线程
 					Debug.e("FUPDATE", "updater: download error! ["+this.packageName+":"+getTypeName()+"]");
 					set(FLAG_ERROR);
 					setState(STATE_FINISH);
 					mgr.remove(this.downloadId);
 					break;
 					
-				case 4:
+				case XDownload.STATE_COMPLETE:
 					Debug.i("FUPDATE", "updater: download complete! ["+this.packageName+":"+getTypeName()+"]"+task.getDestFilename());
 					setDstFilename(task.getDestFilename());
 					setState(STATE_CHECK);
 					mgr.remove(this.downloadId);
 					break;
 					
-				case 0:
-				case 1:
-				case 2:
-				case 3:
-				case 6:
+				case XDownload.STATE_DEFAULT:
+				case XDownload.STATE_PENDING:
+				case XDownload.STATE_DOWNLOADING:
+				case XDownload.STATE_PAUSED:
+				case XDownload.STATE_REMOVED:
 					break;
 					
 				default:	//保险起见
