@@ -70,7 +70,7 @@ public class FUpdater implements XBean, FUpdate
 		this.packageName = packageName;
 		this.type = type;
 		
-		this.state = 0;
+		this.state = STATE_INIT;
 		this.flags = FLAG_PAUSE;
 		this.dirty = true;
 		
@@ -316,11 +316,11 @@ public class FUpdater implements XBean, FUpdate
 	
 	private void updateUninstall(final long now, final long dt)
 	{
-		if (this.type == 0) {	//如果是apk, 无需卸载, 于是转入下一环节
+		if (this.type == AppInfo.TYPE_APK) {	//如果是apk, 无需卸载, 于是转入下一环节
 			Debug.i("FUPDATE", "updater: skip uninstall section! ["+this.packageName+":"+getTypeName()+"]");
 			setState(STATE_INSTALL);
 			
-		} else if (this.type == 1) {
+		} else if (this.type == AppInfo.TYPE_HPK) {
 			if (!isset(FLAG_START_UNINSTALL)) {
 				set(FLAG_START_UNINSTALL);
 				
@@ -389,10 +389,10 @@ public class FUpdater implements XBean, FUpdate
 			}
 		);
 		
-		if (this.type == 0) {
+		if (this.type == AppInfo.TYPE_APK) {
 			Utils.install(AppsMarket.app, this.packageName, Uri.fromFile(srcFile));
 			
-		} else if (this.type == 1) {
+		} else if (this.type == AppInfo.TYPE_HPK) {
 			Utils.installHpk(AppsMarket.app, this.packageName, srcFile);
 			
 		} else {
