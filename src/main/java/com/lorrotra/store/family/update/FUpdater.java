@@ -61,7 +61,7 @@ public class FUpdater implements XBean, FUpdate
 	private String dstFilename;
 	
 	
-	private Trigger	triInatall;
+	private Trigger	triInstall;
 	
 	
 	
@@ -86,7 +86,7 @@ public class FUpdater implements XBean, FUpdate
 		this.curBytes = 0;
 		
 		this.dstFilename = null;
-		this.triInatall = new Trigger(3000L, 20000L);
+		this.triInstall = new Trigger(3000L, 20000L);
 	}
 	
 	
@@ -112,7 +112,7 @@ public class FUpdater implements XBean, FUpdate
 	
 	public void release()
 	{
-		this.triInatall = null;
+		this.triInstall = null;
 		
 		if (this.downloadId != -1) {
 			AppsMarket.app.getDownloadManager().remove(this.downloadId);
@@ -352,7 +352,7 @@ public class FUpdater implements XBean, FUpdate
 	private void updateInstall(final long now, final long dt)
 	{
 		if (isset(FLAG_START_INSTALL)) {
-			if (this.triInatall.test(dt)) {
+			if (this.triInstall.test(dt)) {
 				set(FLAG_START_INSTALL, false);	//再次启动
 			}
 			return;
@@ -370,7 +370,7 @@ public class FUpdater implements XBean, FUpdate
 			return;
 		}
 		
-		this.triInatall.reset();
+		this.triInstall.reset();
 		
 		AppsMarket.app.addObserver(
 			new AppsMarket.PackageChangeObserver() {
