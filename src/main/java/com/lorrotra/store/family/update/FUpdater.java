@@ -287,8 +287,7 @@ public class FUpdater implements XBean, FUpdate
 			.put(new Request<Boolean>() {
 				@Override
 				public Boolean execute() {
-					Boolean result = XUtil.testZipFileCRC(new File(dstFilename));
-					return result;
+					return XUtil.testZipFileCRC(new File(dstFilename));
 				}
 				
 				@Override
