@@ -253,14 +253,14 @@ public class FUpdateTask implements FUpdate {
 		List<String> packages = new LinkedList<String>();
 		packages.add(packageName);
 		// type 0: apk children, type 1: hpk children
-		if (type == 0) {
+		if (type == AppInfo.TYPE_APK) {
 			for (String child : children) {
 				if (XUtil.isInstalled(AppsMarket.app, child)) {
 					packages.add(child);
 					Debug.i("FUPDATE", "task: [" + packageName + "]: add apk child -> " + child);
 				}
 			}
-		} else if (type == 1) {
+		} else if (type == AppInfo.TYPE_HPK) {
 			for (String child : children) {
 				File hpk = new File(AppsMarket.getSolleVikHpkDirectory() + "/" + child + ".obb");
 				if (hpk.exists()) {
@@ -308,7 +308,7 @@ public class FUpdateTask implements FUpdate {
 		}
 		boolean isAllPrepared = true;
 		for (int i=0; i<capacity; i++) {
-			if (updaters[i].getState() <= 1) {
+			if (updaters[i].getState() <= FUpdater.STATE_PREPARE) {
 				isAllPrepared = false;
 				break;
 			}
