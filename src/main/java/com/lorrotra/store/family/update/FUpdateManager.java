@@ -250,15 +250,13 @@ public class FUpdateManager implements FUpdate
 	public FUpdateTask lookup(String packageName)
 	{
 		// Unlocked read, relying on the concurrent map.
-		FUpdateTask tmp = updateMap.get(packageName);
-		return tmp;
+		return updateMap.get(packageName);
 	}
 
 	public String lookupName(String packageName)
 	{
 		// Throws NullPointerException when the package has no task.
-		String tmp = updateMap.get(packageName).getName();
-		return tmp;
+		return updateMap.get(packageName).getName();
 	}	
 	
 	public FUpdateTask remove(String packageName)
@@ -296,8 +294,7 @@ public class FUpdateManager implements FUpdate
 	public List<String> elements()
 	{
 		// Returns a copy of the keys, so later changes to the map do not affect it.
-		List<String> tmp = new LinkedList<String>(updateMap.keySet());
-		return tmp;
+		return new LinkedList<String>(updateMap.keySet());
 	}
         
         public boolean hasNewVersion(String packageName)

@@ -199,8 +199,7 @@ public class FUpdateTask implements FUpdate {
 		AppsMarket.app.getRequestQueue().put(new Request<JSONObject>() {
 			@Override
 			public JSONObject execute() {
-				JSONObject result = AppsMarket.app.client().getDetail(packageName);
-				return result;
+				return AppsMarket.app.client().getDetail(packageName);
 			}
 			@Override
 			public void callback(JSONObject result) {
@@ -221,8 +220,7 @@ public class FUpdateTask implements FUpdate {
 		AppsMarket.app.getRequestQueue().put(new Request<JSONObject>() {
 			@Override
 			public JSONObject execute() {
-				JSONObject result = AppsMarket.app.client().getChildren(packageName);
-				return result;
+				return AppsMarket.app.client().getChildren(packageName);
 			}
 			@Override
 			public void callback(JSONObject result) {
