@@ -86,11 +86,11 @@ public class FUpdateManager implements FUpdate
 	private boolean isInstalled(FUpdateTask task)
 	{
 		boolean r = true;
-		if (task.getType() == 0)
+		if (task.getType() == AppInfo.TYPE_APK)
 		{
 			r = XUtil.isInstalled(this.ctx, task.getPackageName());
 		}
-		else if (task.getType() == 1)
+		else if (task.getType() == AppInfo.TYPE_HPK)
 		{
 			// package file is looked up on USB storage first, then in the local directory
 			File hpk = null;        

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -29,7 +30,7 @@ public class FUpdaterHelper implements FUpdate {
      */
     public static AppInfo getLocalAppInfo(String packageName, int type) {
         AppInfo appInfo = null;
-        if (type == 0) {
+        if (type == AppInfo.TYPE_APK) {
             PackageManager manager = AppsMarket.app.getPackageManager();
             // Matches ACTION_MAIN activities of this package only. Only the first match is used,
             // and the loop stops after it even if parsing it fails.
@@ -42,7 +43,7 @@ public class FUpdaterHelper implements FUpdate {
                 }
                 break;
             }
-        } else if (type == 1) {
+        } else if (type == AppInfo.TYPE_HPK) {
             String hpkDir = AppsMarket.getSolleVikHpkDirectory();
             if (hpkDir != null) {
                 // Only the app's own hpk directory is checked here, not the USB path.
@@ -75,9 +76,9 @@ public class FUpdaterHelper implements FUpdate {
      */
     public static int getCurVersionCode(String packageName, int type) {
         int versionCode = -1;
-        if (type == 0) {
+        if (type == AppInfo.TYPE_APK) {
             versionCode = getCurVersionCodeOfApk(packageName);
-        } else if (type == 1) {
+        } else if (type == AppInfo.TYPE_HPK) {
             versionCode = getCurVersionCodeOfHpk(packageName);
         } else {
             Debug.e("FUPDATE", "helper: unknown app type! packageName=" + packageName + ", type=" + AppInfo.toTypeName(type));
@@ -158,7 +159,7 @@ public class FUpdaterHelper implements FUpdate {
             int state = task.state();
             // A task in state 4 whose destination file has since disappeared is restarted under
             // the same id. In any other state the existing task is only reported.
-            if (state == 4) {
+            if (state == XDownload.STATE_COMPLETE) {
                 String path = task.getDestFilename();
                 File file = new File(path);
                 if (!file.exists()) {
@@ -171,13 +172,13 @@ public class FUpdaterHelper implements FUpdate {
             String savePath = saveFileName;
             try {
                 String path;
-                if (type == 0) {
+                if (type == AppInfo.TYPE_APK) {
                     path = AppsMarket.getSolleVikDownloadDirectory();
                     // A null or blank name falls back to <packageName>.apk.
                     if (savePath == null || savePath.trim().isEmpty()) {
                         savePath = packageName + ".apk";
                     }
-                } else if (type == 1) {
+                } else if (type == AppInfo.TYPE_HPK) {
                     path = AppsMarket.getSolleVikHpkDirectory();
 
                     // When the package already has an .obb on the USB path, the new file is
