@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -407,7 +408,7 @@ public class FSelfUpdater
 
 					switch (tstate)
 					{
-					case 4: // download completed
+					case XDownload.STATE_COMPLETE: // download completed
 						// The file name is taken before the task is removed. After removal,
 						// reset() can no longer find and delete this file through the manager.
 						this.dstFilename = xdt.getDestFilename();
@@ -415,7 +416,7 @@ public class FSelfUpdater
 						AppsMarket.app.getDownloadManager().remove(this.downloadId);
 						setState(STATE_CHECKING);
 						break;
-					case 6: // download removed
+					case XDownload.STATE_REMOVED: // download removed
 						Debug.e(TAG, "download: unexpected download state STATE_REMOVED!");
 						reset();
 						break;
@@ -684,7 +685,7 @@ public class FSelfUpdater
 		if (task != null)
 		{
 			// completed task whose file has vanished is downloaded again
-			if (task.state() == 4)
+			if (task.state() == XDownload.STATE_COMPLETE)
 			{
 				File f = new File(task.getDestFilename());
 				if (!f.exists()) {
