@@ -706,10 +706,10 @@ public class FSelfUpdater
 		return id;
 	}
 	
-	private String chooseDestinationFilename(String parent, int removeVersionCode)
+	private String chooseDestinationFilename(String parent, int remoteVersionCode)
 	{
 		// Remote version 42 gives "com.lorrotra.store-42.apk".
-		String result = "com.lorrotra.store-" + removeVersionCode + ".apk";        
+		String result = "com.lorrotra.store-" + remoteVersionCode + ".apk";        
 		return result;
 	}
 }
