@@ -709,7 +709,6 @@ public class FSelfUpdater
 	private String chooseDestinationFilename(String parent, int remoteVersionCode)
 	{
 		// Remote version 42 gives "com.lorrotra.store-42.apk".
-		String result = "com.lorrotra.store-" + remoteVersionCode + ".apk";        
-		return result;
+		return "com.lorrotra.store-" + remoteVersionCode + ".apk";
 	}
 }
