@@ -699,9 +699,9 @@ public class FSelfUpdater
 			String dstPath = AppsMarket.getSolleVikDownloadDirectory();
 			String dstFilename = chooseDestinationFilename(dstPath, remoteVersionCode);                 
 			
-			XDownloadTask task1 = new XDownloadTask(target, XTools.path(dstPath, dstFilename));			
-			task1.setExtraPackage("com.lorrotra.store");
-			id = xdm.addTask(task1);
+			XDownloadTask newTask = new XDownloadTask(target, XTools.path(dstPath, dstFilename));			
+			newTask.setExtraPackage("com.lorrotra.store");
+			id = xdm.addTask(newTask);
 		}		
 		return id;
 	}
