@@ -49,7 +49,7 @@ public class FUpdaterDB extends XDB implements FUpdate
 	@Override
 	protected void onCreate(SQLiteDatabase db)
 	{
-		final String commandf1 =
+		final String command =
 			"CREATE TABLE "+TABLE_NAME+"("+
 				PACKAGE_NAME+" TEXT PRIMARY KEY,"+
 				TYPE+" INTEGER,"+
@@ -60,7 +60,7 @@ public class FUpdaterDB extends XDB implements FUpdate
 				UPDATERS+" BLOB"+
 			");";
 		
-		db.execSQL(commandf1);
+		db.execSQL(command);
 	}
 	
 	
