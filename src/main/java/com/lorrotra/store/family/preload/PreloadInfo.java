@@ -42,7 +42,7 @@ public class PreloadInfo implements Preload, DataView
 
     public void init()
     {
-        if (this.type == 0)
+        if (this.type == AppInfo.TYPE_APK)
         {
             // apk app
             PackageManager pm = context.getPackageManager();
@@ -60,7 +60,7 @@ public class PreloadInfo implements Preload, DataView
                 Debug.e(TAG, "info: apk get curVersionCode failed!", e);
             }
         }
-        else if (this.type == 1)
+        else if (this.type == AppInfo.TYPE_HPK)
         {
             // hpk apk
             File fhpk = new File(AppsMarket.getSolleVikHpkDirectory()+"/"+ packageName + ".obb");
@@ -171,11 +171,11 @@ public class PreloadInfo implements Preload, DataView
     {
         boolean flag = false;
 
-        if (this.type == 0)
+        if (this.type == AppInfo.TYPE_APK)
         {
             flag = isInstalledAPK();
         }
-        else if (this.type == 1)
+        else if (this.type == AppInfo.TYPE_HPK)
         {
             flag = isInstalledOBB();
         }
@@ -343,7 +343,7 @@ public class PreloadInfo implements Preload, DataView
     }
     public String getTypeName()
     {
-        return (type == 0 ? "apk" : "hpk");
+        return (type == AppInfo.TYPE_APK ? "apk" : "hpk");
     }
     public int getType()
     {
