@@ -941,13 +941,13 @@ public class FAppInfoManager
 			
 			for(String packageName : tLaunchers)
 			{
-				AppInfo obj = mapAll.get(packageName);
-				if(obj == null)
+				AppInfo app = mapAll.get(packageName);
+				if(app == null)
 				{
 					Debug.e(TAG, "package " + packageName + " missing!");
 					continue;
 				}
-				result.add(obj);
+				result.add(app);
 			}
 		}
 		finally
