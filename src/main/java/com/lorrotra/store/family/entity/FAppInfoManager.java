@@ -392,8 +392,8 @@ public class FAppInfoManager
 		if(!dir.exists())
 			return;
 		
-		File[] ff = dir.listFiles();
-		if(ff == null || ff.length <= 0)
+		File[] files = dir.listFiles();
+		if(files == null || files.length <= 0)
 			return;
 		
 		SolleVikPak hpk = new SolleVikPak();
@@ -457,8 +457,8 @@ public class FAppInfoManager
 		if(!dir.exists())
 			return;
 		
-		File[] ff = dir.listFiles();
-		if(ff == null || ff.length <= 0)
+		File[] files = dir.listFiles();
+		if(files == null || files.length <= 0)
 			return;
 		
 		SolleVikPak hpk = new SolleVikPak();
