@@ -17,6 +17,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -60,7 +61,7 @@ public class FUpdater implements XBean, FUpdate
 	private String dstFilename;
 	
 	
-	private Trigger	triInatall;
+	private Trigger	triInstall;
 	
 	
 	
@@ -69,7 +70,7 @@ public class FUpdater implements XBean, FUpdate
 		this.packageName = packageName;
 		this.type = type;
 		
-		this.state = 0;
+		this.state = STATE_INIT;
 		this.flags = FLAG_PAUSE;
 		this.dirty = true;
 		
@@ -85,7 +86,7 @@ public class FUpdater implements XBean, FUpdate
 		this.curBytes = 0;
 		
 		this.dstFilename = null;
-		this.triInatall = new Trigger(3000L, 20000L);
+		this.triInstall = new Trigger(3000L, 20000L);
 	}
 	
 	
@@ -111,7 +112,7 @@ public class FUpdater implements XBean, FUpdate
 	
 	public void release()
 	{
-		this.triInatall = null;
+		this.triInstall = null;
 		
 		if (this.downloadId != -1) {
 			AppsMarket.app.getDownloadManager().remove(this.downloadId);
@@ -244,25 +245,25 @@ public class FUpdater implements XBean, FUpdate
 				
 				switch (task.state()) {
 				
-				case 5:	//有错误发生, 终了这个下载线程
+				case XDownload.STATE_ERROR:	//有错误发生, 终了这个下载线程
 					Debug.e("FUPDATE", "updater: download error! ["+this.packageName+":"+getTypeName()+"]");
 					set(FLAG_ERROR);
 					setState(STATE_FINISH);
 					mgr.remove(this.downloadId);
 					break;
 					
-				case 4:
+				case XDownload.STATE_COMPLETE:
 					Debug.i("FUPDATE", "updater: download complete! ["+this.packageName+":"+getTypeName()+"]"+task.getDestFilename());
 					setDstFilename(task.getDestFilename());
 					setState(STATE_CHECK);
 					mgr.remove(this.downloadId);
 					break;
 					
-				case 0:
-				case 1:
-				case 2:
-				case 3:
-				case 6:
+				case XDownload.STATE_DEFAULT:
+				case XDownload.STATE_PENDING:
+				case XDownload.STATE_DOWNLOADING:
+				case XDownload.STATE_PAUSED:
+				case XDownload.STATE_REMOVED:
 					break;
 					
 				default:	//保险起见
@@ -286,8 +287,7 @@ public class FUpdater implements XBean, FUpdate
 			.put(new Request<Boolean>() {
 				@Override
 				public Boolean execute() {
-					Boolean result = XUtil.testZipFileCRC(new File(dstFilename));
-					return result;
+					return XUtil.testZipFileCRC(new File(dstFilename));
 				}
 				
 				@Override
@@ -315,11 +315,11 @@ public class FUpdater implements XBean, FUpdate
 	
 	private void updateUninstall(final long now, final long dt)
 	{
-		if (this.type == 0) {	//如果是apk, 无需卸载, 于是转入下一环节
+		if (this.type == AppInfo.TYPE_APK) {	//如果是apk, 无需卸载, 于是转入下一环节
 			Debug.i("FUPDATE", "updater: skip uninstall section! ["+this.packageName+":"+getTypeName()+"]");
 			setState(STATE_INSTALL);
 			
-		} else if (this.type == 1) {
+		} else if (this.type == AppInfo.TYPE_HPK) {
 			if (!isset(FLAG_START_UNINSTALL)) {
 				set(FLAG_START_UNINSTALL);
 				
@@ -351,7 +351,7 @@ public class FUpdater implements XBean, FUpdate
 	private void updateInstall(final long now, final long dt)
 	{
 		if (isset(FLAG_START_INSTALL)) {
-			if (this.triInatall.test(dt)) {
+			if (this.triInstall.test(dt)) {
 				set(FLAG_START_INSTALL, false);	//再次启动
 			}
 			return;
@@ -369,7 +369,7 @@ public class FUpdater implements XBean, FUpdate
 			return;
 		}
 		
-		this.triInatall.reset();
+		this.triInstall.reset();
 		
 		AppsMarket.app.addObserver(
 			new AppsMarket.PackageChangeObserver() {
@@ -388,10 +388,10 @@ public class FUpdater implements XBean, FUpdate
 			}
 		);
 		
-		if (this.type == 0) {
+		if (this.type == AppInfo.TYPE_APK) {
 			Utils.install(AppsMarket.app, this.packageName, Uri.fromFile(srcFile));
 			
-		} else if (this.type == 1) {
+		} else if (this.type == AppInfo.TYPE_HPK) {
 			Utils.installHpk(AppsMarket.app, this.packageName, srcFile);
 			
 		} else {
