@@ -68,6 +68,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -841,7 +842,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 			if (di != null) {
 				XDownloadTask task = downloadManager.lookup(di.getDownloadId());
 				if (task != null) {
-					if (task.getState() == 4) {
+					if (task.getState() == XDownload.STATE_COMPLETE) {
 						File dstFile = new File(task.getDestFilename());
 						if (dstFile.exists()) {
 							if (!dstFile.delete())
@@ -1006,7 +1007,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 						skip = true;
 					}
 					//xdownload文件是否存在
-					if (task.state() == 4) {
+					if (task.state() == XDownload.STATE_COMPLETE) {
 						File dstFile = new File(task.getDestFilename());
 						if (!dstFile.exists()) {
 							mapNeedRemove.put(packageName, task.getUrl());
@@ -1023,8 +1024,8 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 						if (!downloadInfoMap.containsKey(packageName)) {
                             DownloadInfo di = new DownloadInfo(task.getId(), getApplicationContext(), packageName);
                             di.setAppInfo(appInfo);
-                            if (task.state() == 4) {
-                                di.set(4);
+                            if (task.state() == XDownload.STATE_COMPLETE) {
+                                di.set(XDownload.STATE_COMPLETE);
                             }
                             downloadInfoMap.put(packageName, di);
                         }

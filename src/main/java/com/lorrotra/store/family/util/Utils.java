@@ -48,6 +48,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -346,7 +347,7 @@ public class Utils
 		{
 			int state = task.state();
 			long id = task.getId();
-			if (state == 4)
+			if (state == XDownload.STATE_COMPLETE)
 			{
 				// check if file still exists.
 				File file = new File(task.getDestFilename());
