@@ -652,7 +652,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		AppInfo course = getInstalled(pkg);
 		if (course!= null)
 		{
-			if (course.getType()==0)
+			if (course.getType()==AppInfo.TYPE_APK)
 			{
 				List<String> mpc = AppsMarket.getInstance().getDBManager().getChildren(course.getPackageName());
 				if (!mpc.isEmpty())
@@ -1493,9 +1493,9 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		Drawable result = null;
 		AppInfo app = appInfoManager.getInstalled(packageName);
 		if (app != null) {
-			if (app.getType() == 0)
+			if (app.getType() == AppInfo.TYPE_APK)
 				return loadApkIcon(packageName);
-			else if (app.getType() == 1 && AppsMarket.getUsbPath()!=null){
+			else if (app.getType() == AppInfo.TYPE_HPK && AppsMarket.getUsbPath()!=null){
 				result = loadHpkIcon(packageName, AppsMarket.getSolleVikHpkDirectory());
 			}
 		}

@@ -227,9 +227,9 @@ public class DownloadInfo {
 				if (mReleased) {
 					return;
 				}
-				if (appInfo.getType() == 0) {
+				if (appInfo.getType() == AppInfo.TYPE_APK) {
 					Utils.install(mContext, mPackageName, Uri.fromFile(file));
-				} else if (appInfo.getType() == 1) {
+				} else if (appInfo.getType() == AppInfo.TYPE_HPK) {
 					Utils.installHpk(mContext, mPackageName, file);
 				} else {
 					Debug.e(TAG, "unknown type " + appInfo.getType() + ", can't install! [" + mPackageName + "]");

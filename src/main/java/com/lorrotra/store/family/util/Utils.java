@@ -367,11 +367,11 @@ public class Utils
 					downloadInfo.setAppInfo(appInfo);
 					AppsMarket.app.putDownloadInfo(packageName, downloadInfo);
 					AppsMarket.app.putInstallFailed(packageName, context.getString(R.string.installing));
-					if (type == 0)
+					if (type == AppInfo.TYPE_APK)
 					{
 						Utils.install(context, packageName, Uri.fromFile(file));
 					}
-					else if (type == 1)
+					else if (type == AppInfo.TYPE_HPK)
 					{
 						Utils.installHpk(context, packageName, file);
 					}
@@ -400,7 +400,7 @@ public class Utils
 		{
 			String path = null;
 			String name = null;
-			if (type == 0)
+			if (type == AppInfo.TYPE_APK)
 			{
 				path = AppsMarket.getSolleVikDownloadDirectory();
 				name = fileName;
@@ -409,7 +409,7 @@ public class Utils
 					name = packageName + ".apk";
 				}
 			}
-			else if (type == 1)
+			else if (type == AppInfo.TYPE_HPK)
 			{
 				path = AppsMarket.getSolleVikHpkDirectory();
 				name = fileName;
@@ -467,14 +467,14 @@ public class Utils
 	public static long downloadApkAndShowProgress(Context context, String url,
 		String iconUrl, String label, String packageName, String fileName, int versionCode)
 	{
-		return Utils.downloadAndShowProgress(context, url, iconUrl, label, packageName, fileName, versionCode, 0);
+		return Utils.downloadAndShowProgress(context, url, iconUrl, label, packageName, fileName, versionCode, AppInfo.TYPE_APK);
 	}
 
 	// 尽可能使用downloadAndShowProgress方法
 	public static long downloadOpkAndShowProgress(Context context, String url,
 		String iconUrl, String label, String packageName, String fileName, int versionCode)
 	{
-		return Utils.downloadAndShowProgress(context, url, iconUrl, label, packageName, fileName, versionCode, 1);
+		return Utils.downloadAndShowProgress(context, url, iconUrl, label, packageName, fileName, versionCode, AppInfo.TYPE_HPK);
 	}
 
 	public static boolean reName(String dir, String oldName, String newName)
@@ -640,11 +640,11 @@ public class Utils
 	public static boolean isInstalled(final String packageName, int type)
 	{
 		boolean isInstall = false;
-		if (type == 0)
+		if (type == AppInfo.TYPE_APK)
 		{
 			isInstall = isApkInstalled(packageName);
 		}
-		else if (type == 1)
+		else if (type == AppInfo.TYPE_HPK)
 		{
 			isInstall = isHpkInstalled(packageName);
 		}
@@ -770,16 +770,16 @@ public class Utils
 			List<PreloadInfo> mUpdateList = new ArrayList<PreloadInfo>();
 			if (checkService)
 			{
-				mUpdateList.add(new PreloadInfo(c, "com.sollevik.heyhaservice", "heyhaservice.apk", "嘿哈系体感件-1", 0));
+				mUpdateList.add(new PreloadInfo(c, "com.sollevik.heyhaservice", "heyhaservice.apk", "嘿哈系体感件-1", AppInfo.TYPE_APK));
 			}
 			else if (checkOB)
 			{
-				mUpdateList.add(new PreloadInfo(c, "com.sollevik.heyhaservice.ob", "heyhaservice.ob.apk", "嘿哈体感组件-1", 0));
+				mUpdateList.add(new PreloadInfo(c, "com.sollevik.heyhaservice.ob", "heyhaservice.ob.apk", "嘿哈体感组件-1", AppInfo.TYPE_APK));
 			}
-			mUpdateList.add(new PreloadInfo(c, "com.SolleVik.SolleVikNewWorld", "SolleVikNewWorld.apk", "嘿哈系统组件-1", 0));
-			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.SolleVik.Launcher", "Launcher.obb", "嘿哈系统组件-2", 1));
-			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.Engine", "Engine.obb", "嘿哈系统组件-3", 1));
-			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.common", "Common.obb", "嘿哈系统组件-4", 1));
+			mUpdateList.add(new PreloadInfo(c, "com.SolleVik.SolleVikNewWorld", "SolleVikNewWorld.apk", "嘿哈系统组件-1", AppInfo.TYPE_APK));
+			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.SolleVik.Launcher", "Launcher.obb", "嘿哈系统组件-2", AppInfo.TYPE_HPK));
+			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.Engine", "Engine.obb", "嘿哈系统组件-3", AppInfo.TYPE_HPK));
+			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.common", "Common.obb", "嘿哈系统组件-4", AppInfo.TYPE_HPK));
 			checkPreload(mUpdateList, 0, c);
 		}
 
@@ -823,7 +823,7 @@ public class Utils
 						{
 							try
 							{
-								if (info.getType() == 0)
+								if (info.getType() == AppInfo.TYPE_APK)
 								{
 									PackageManager pm = c.getPackageManager();
 									PackageInfo pi = pm.getPackageInfo(info.getPackageName(), 0);
@@ -840,7 +840,7 @@ public class Utils
 										}
 									}
 								}
-								else if (info.getType() == 1)
+								else if (info.getType() == AppInfo.TYPE_HPK)
 								{
 									File fhpk = new File(AppsMarket.getSolleVikHpkDirectory() + "/" + info.getPackageName() + ".obb");
 									if (fhpk.exists())
