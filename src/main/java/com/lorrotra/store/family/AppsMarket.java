@@ -390,11 +390,11 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		}
 	}
 	
-	public boolean isPath() { return isLocalPath;}
+	public boolean isLocalPath() { return isLocalPath;}
 	/**
 	 * Only the flag is persisted here. Existing directories and files are not moved.
 	 */
-	public void setPath(boolean enabled) {
+	public void setLocalPath(boolean enabled) {
 		if(this.isLocalPath != enabled) {
 			this.isLocalPath = enabled;
 
@@ -498,10 +498,10 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 					usbRootDir = null;
 
 					sendUSBout();
-					// clearTaskD() checks isPath(), so it must run before setPath(true). Otherwise
+					// clearTaskD() checks isLocalPath(), so it must run before setLocalPath(true). Otherwise
 					// it would always find local mode and clear nothing.
 					this.clearTaskD();
-					AppsMarket.getInstance().setPath(true);
+					AppsMarket.getInstance().setLocalPath(true);
 
 				} else {
 					usbRootDir = tUsbPath;
@@ -544,7 +544,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	 * changes the key set.
 	 */
 	private void clearTaskD() {
-		if (!AppsMarket.getInstance().isPath()) {
+		if (!AppsMarket.getInstance().isLocalPath()) {
 			AppsMarket.getInstance().getTemplateManager().removeAllTemplateDownload();
 
 			AppsMarket.getInstance().getUpdateManager().clear();

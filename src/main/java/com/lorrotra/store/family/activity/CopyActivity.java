@@ -76,7 +76,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                 .setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // 选择下载模式
-                        AppsMarket.app.setPath(true);
+                        AppsMarket.app.setLocalPath(true);
                         dialog.dismiss();
                         CopyActivity.this.finish();
                     }
@@ -167,7 +167,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                     File delFile = new File(Environment.getExternalStorageDirectory()
                             + "/sollevik/hpk");
                     deleteF(delFile);
-                    AppsMarket.app.setPath(false);
+                    AppsMarket.app.setLocalPath(false);
                     Toast.makeText(CopyActivity.this, "文件拷贝成功！！！", Toast.LENGTH_LONG)
                             .show();
                     textView.setText("文件拷贝成功，请返回");
@@ -176,7 +176,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                     Utils.checkCamera(CopyActivity.this);
                 } else {
                     // 选择下载模式
-                    AppsMarket.app.setPath(true);
+                    AppsMarket.app.setLocalPath(true);
                     textView.setText("课程迁移失败，请检查U盘是否连接！");
                     Toast.makeText(CopyActivity.this, "文件拷贝失败！！！", Toast.LENGTH_LONG).show();
                 }
@@ -292,7 +292,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                     })
                     .setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AppsMarket.app.setPath(true);
+                            AppsMarket.app.setLocalPath(true);
                             // pause is set before finishing so a copy still running stops at its
                             // next chunk.
                             pause = true;

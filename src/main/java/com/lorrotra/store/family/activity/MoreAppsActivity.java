@@ -222,14 +222,14 @@ public class MoreAppsActivity extends BaseFragmentActivity
 	}
 	
 	/**
-	 * Sets the icons from AppsMarket.hasUsbDevice and isPath(). Without a device, both USB icons
+	 * Sets the icons from AppsMarket.hasUsbDevice and isLocalPath(). Without a device, both USB icons
 	 * are hidden and the ixtebex "use" icon is shown.
 	 */
 	public void showUSBicon()
 	{
 		if(AppsMarket.hasUsbDevice)
 		{
-			if(!AppsMarket.app.isPath())
+			if(!AppsMarket.app.isLocalPath())
 			{
 				mUSB_us.setVisibility(View.VISIBLE);
 				mIxtebex_unuse.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ public class DCH_attr extends DebugCommandHandler
         else if ("downdir".equalsIgnoreCase(name))
             result = AppsMarket.getSolleVikDownloadDirectory();
         else if ("localpath".equalsIgnoreCase(name))
-            result = AppsMarket.app.isPath() + "";
+            result = AppsMarket.app.isLocalPath() + "";
         else
             result = "not found! [" + name + "]";
 

@@ -150,7 +150,7 @@ public class TitleFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				if (AppsMarket.app.hasUsbDevice) {
-					if (AppsMarket.app.isPath()&&AppsMarket.app.hasUsbDevice) {
+					if (AppsMarket.app.isLocalPath()&&AppsMarket.app.hasUsbDevice) {
 						Utils.checkUsbDir(getActivity());
 					} else {
 						Utils.showMessage(getActivity(), getActivity().getString(R.string.dialog_title_hint), "课程已迁移到U盘！");

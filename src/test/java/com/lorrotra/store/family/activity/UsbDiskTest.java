@@ -84,14 +84,14 @@ public class UsbDiskTest {
         Arrays.sort(moved);
         assertArrayEquals(packs, moved);
         assertEquals(0, local.list().length);
-        assertFalse(app.isPath());
+        assertFalse(app.isLocalPath());
         // the move dropped hello's record with its task: the page opens (it crashed on the missing task)
         AppHost.openDetail("com.example.hello").findViewById(R.id.app_detail_action_retry).performClick();
         started(Intent.ACTION_VIEW);
 
         marker.delete();
         assertEquals("U盘连接失败，已为您切换为本地路径。", started(MessageActivity.class.getName()).getStringExtra("message"));
-        assertTrue(app.isPath());
+        assertTrue(app.isLocalPath());
         assertTrue(AppHost.visibleText(AppHost.openDetail("com.example.hello").getWindow().getDecorView()).contains("返回"));
     }
 
