@@ -491,25 +491,25 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	public void checkUSBDevice(long now, long dt) {
 		if (triCheckUSBDevice.test(dt)) {
 			String tUsbPath = XUtil.getFirstUsbMountPoint();
-			boolean tmp = tUsbPath != null ? true : false;
+			boolean usbPresent = tUsbPath != null ? true : false;
 
-			if (hasUsbDevice != tmp) {
+			if (hasUsbDevice != usbPresent) {
 				if (hasUsbDevice) {
 					usbRootDir = null;
 
 					sendUSBout();
-					// clearTaskD() checks isLocalPath(), so it must run before setLocalPath(true). Otherwise
+					// clearUsbTasks() checks isLocalPath(), so it must run before setLocalPath(true). Otherwise
 					// it would always find local mode and clear nothing.
-					this.clearTaskD();
+					this.clearUsbTasks();
 					AppsMarket.getInstance().setLocalPath(true);
 
 				} else {
 					usbRootDir = tUsbPath;
-					sendMoveData();
+					sendUSBin();
 				}
 				// This is updated after the branch, so the handlers above still see the old
 				// presence value.
-				hasUsbDevice = tmp;
+				hasUsbDevice = usbPresent;
 			} else {
 				if (hasUsbDevice) {
 					if (usbRootDir == null) {
@@ -518,7 +518,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 					} else if (!usbRootDir.equals(tUsbPath)) {
 						usbRootDir = tUsbPath;
 						removeBadHpkDownload();
-						sendMoveData();
+						sendUSBin();
 					}
 				} else {
 					if (usbRootDir != null) {
@@ -530,7 +530,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		}
 	}
 
-	private static void sendMoveData(){
+	private static void sendUSBin(){
 		AppsMarket.getInstance().getAppInfoManager().reloadInstalledApps();
 
 		Intent intent=new Intent();
@@ -543,7 +543,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	 * download records and every download task, iterating a copy of the ids because remove()
 	 * changes the key set.
 	 */
-	private void clearTaskD() {
+	private void clearUsbTasks() {
 		if (!AppsMarket.getInstance().isLocalPath()) {
 			AppsMarket.getInstance().getTemplateManager().removeAllTemplateDownload();
 
