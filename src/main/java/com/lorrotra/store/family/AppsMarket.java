@@ -654,12 +654,12 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		{
 			if (course.getType()==AppInfo.TYPE_APK)
 			{
-				List<String> mpc = AppsMarket.getInstance().getDBManager().getChildren(course.getPackageName());
-				if (!mpc.isEmpty())
+				List<String> children = AppsMarket.getInstance().getDBManager().getChildren(course.getPackageName());
+				if (!children.isEmpty())
 				{
-					for (String pkg2 : mpc)
+					for (String childPkg : children)
 					{
-						AppInfo lesson = getInstalledApk(pkg2);
+						AppInfo lesson = getInstalledApk(childPkg);
 						if (lesson != null)
 						{
 							result.add(lesson);
@@ -682,12 +682,12 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 					try
 					{
 						hpk.load(file);
-						List<String> mpc = hpk.getChildren();
-						if (!mpc.isEmpty())
+						List<String> children = hpk.getChildren();
+						if (!children.isEmpty())
 						{
-							for (String pkg2 : mpc)
+							for (String childPkg : children)
 							{
-								AppInfo lesson = getInstalledHpk(pkg2);
+								AppInfo lesson = getInstalledHpk(childPkg);
 								if (lesson != null)
 								{
 									result.add(lesson);
@@ -837,8 +837,8 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	 */
 	public void clearDownloadInfo() {
 		List<String> pkgs = new LinkedList<String>(downloadInfoMap.keySet());
-		for (String ss: pkgs) {
-			DownloadInfo di = downloadInfoMap.remove(ss);
+		for (String pkg: pkgs) {
+			DownloadInfo di = downloadInfoMap.remove(pkg);
 			if (di != null) {
 				XDownloadTask task = downloadManager.lookup(di.getDownloadId());
 				if (task != null) {
@@ -938,16 +938,16 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		}
 	}
 	//添加登录结果观察者
-	public void addLoginObserver(LoginObserver paramObserver){
-		if(!loginObserver.contains(paramObserver))
-			loginObserver.add(paramObserver);
+	public void addLoginObserver(LoginObserver observer){
+		if(!loginObserver.contains(observer))
+			loginObserver.add(observer);
 	}
 
 	public void notifyLoginObservers(JSONObject result){
 		if(loginObserver.size()>0){
-			for(LoginObserver pl:loginObserver){
+			for(LoginObserver observer:loginObserver){
 				try {
-					pl.onLoginResult(result);
+					observer.onLoginResult(result);
 				} catch (Exception e){
 					e.printStackTrace();
 				}
@@ -1221,26 +1221,26 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 			}
 
 			String path=AppsMarket.getSolleVikHpkDirectory();
-			String paths=XUtil.getFirstUsbMountPoint() + "/sollevik/hpk";
+			String usbHpkPath=XUtil.getFirstUsbMountPoint() + "/sollevik/hpk";
 			// The local hpk directory is checked before the USB one.
 			if(new File(path+"/"+packageName+".obb").exists()) {
 				Intent intent = XUtil.getLaunchIntent(context, "com.SolleVik.SolleVikNewWorld");
 				if (intent != null) {
 					intent.putExtra("packageName",packageName);
 					intent.putExtra("path",path);
-					intent.putExtra("loadpath",paths);
+					intent.putExtra("loadpath",usbHpkPath);
 					if(onlyMap!=null)
 						intent.putExtra("onlymap",onlyMap);
 					Debug.e(TAG,packageName+","+path);
 					context.startActivity(intent);
 					result = true;
 				}
-			}else if(new File(paths+"/"+packageName+".obb").exists()) {
+			}else if(new File(usbHpkPath+"/"+packageName+".obb").exists()) {
 				Intent intent = XUtil.getLaunchIntent(context, "com.SolleVik.SolleVikNewWorld");
 				if (intent != null) {
 					intent.putExtra("packageName",packageName);
 					intent.putExtra("path",path);
-					intent.putExtra("loadpath",paths);
+					intent.putExtra("loadpath",usbHpkPath);
 					if(onlyMap!=null)
 						intent.putExtra("onlymap",onlyMap);
 					Debug.e(TAG,packageName+","+path);
@@ -1248,7 +1248,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 					result = true;
 				}
 			}else {
-				Debug.e(TAG, "start: hpk missing ! [" + paths + "/" + packageName + ".obb]");
+				Debug.e(TAG, "start: hpk missing ! [" + usbHpkPath + "/" + packageName + ".obb]");
 			}
 		}
 
