@@ -632,8 +632,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	public TickableManager getTickableManager() { return tickableManager; }
 
     public static String getUsbPath(){
-        String usbPath = XUtil.getFirstUsbMountPoint() + "/sollevik/hpk";
-        return usbPath;
+        return XUtil.getFirstUsbMountPoint() + "/sollevik/hpk";
     }
 
 
@@ -743,9 +742,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	
 	// 根据包名-查询安装包
 	public AppInfo getInstalled(String packageName) {
-		AppInfo result = appInfoManager.getInstalled(packageName);
-		
-		return result;
+		return appInfoManager.getInstalled(packageName);
 	}
 
 	/**
@@ -780,8 +777,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 
 
 	public boolean isInstallFailed(String packageName) {
-		boolean result = installFailedInfoMap.containsKey(packageName);
-		return result;
+		return installFailedInfoMap.containsKey(packageName);
 	}
 
 	public String putInstallFailed(String packageName, String message){
@@ -806,14 +802,12 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 
 	// 存储下载对象
 	public DownloadInfo putDownloadInfo(String packageName, DownloadInfo di) {
-		DownloadInfo old = downloadInfoMap.put(packageName, di);
-		return old;
+		return downloadInfoMap.put(packageName, di);
 	}
 
 	// 移除出该下载对象
 	public DownloadInfo removeDownloadInfo(String packageName) {
-		DownloadInfo old = downloadInfoMap.remove(packageName);
-		return old;
+		return downloadInfoMap.remove(packageName);
 	}
 
 	/**
@@ -861,17 +855,12 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	public long getDownloadId(String packageName) {
 		DownloadInfo value = downloadInfoMap.get(packageName);
 		// -1 means no download record for the package.
-		long result = value != null ? value.getDownloadId() : -1L;
-		return result;
+		return value != null ? value.getDownloadId() : -1L;
 	}
 	
 	// 获取下载对象
 	public DownloadInfo getDownloadInfo(String packageName) {
-		DownloadInfo value = downloadInfoMap.get(packageName);
-		if (value == null)
-			value = null;
-
-		return value;
+		return downloadInfoMap.get(packageName);
 	}
 	
 	/**

@@ -23,9 +23,7 @@ public class XAPI {
      * @return 商店ID，目前为<code>""</code>
      */
     public static String store_id() {
-        String store_id = "";
-
-        return store_id;
+        return "";
     }
 
     /**
@@ -35,24 +33,20 @@ public class XAPI {
      */
     public static String getApiUrl() {
         // Any store id other than "letv" or "ixtebex" falls through to API_URL_TEST.
-        String url = "letv".equals(store_id()) ? API_URL_LETV :
+        return "letv".equals(store_id()) ? API_URL_LETV :
                 "ixtebex".equals(store_id()) ? API_URL_FUNBXO :
                         API_URL_TEST;
-
-        return url;
     }
 
     public static String getFullUrl(String endpoint, Object... params) {
         // Only the "letv" branch inserts an extra "store" segment; the other two branches build
         // the same URL. For "/app/list" that gives <api>/store/app/list for letv and
         // <api>/app/list otherwise.
-        String url = "letv".equals(store_id())
+        return "letv".equals(store_id())
                 ? makeUrl(makeUrl(getApiUrl(), "store", endpoint), params)
                 : "ixtebex".equals(store_id())
                 ? makeUrl(makeUrl(getApiUrl(), endpoint), params)
                 : makeUrl(makeUrl(getApiUrl(), endpoint), params);
-
-        return url;
     }
     
     /**

@@ -803,8 +803,7 @@ public class Utils
 				@Override
 				public JSONObject execute()
 				{
-					JSONObject json = AppsMarket.app.client().getDetail(info.getPackageName());
-					return json;
+					return AppsMarket.app.client().getDetail(info.getPackageName());
 				}
 
 				@Override
