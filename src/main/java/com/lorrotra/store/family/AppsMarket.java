@@ -855,7 +855,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	public long getDownloadId(String packageName) {
 		DownloadInfo value = downloadInfoMap.get(packageName);
 		// -1 means no download record for the package.
-		return value != null ? value.getDownloadId() : -1L;
+		return value != null ? value.getDownloadId() : Invalid.downloadId;
 	}
 	
 	// 获取下载对象
