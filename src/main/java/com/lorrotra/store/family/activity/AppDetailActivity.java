@@ -804,7 +804,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 						mDownloadUrl, mIconUrl, mAppName.getText().toString(),
 						mPackageName, mFileName, mDetail.getVersionCode());
 			} else {
-				mDownloadId = Utils.downloadOpkAndShowProgress(getApplication(),
+				mDownloadId = Utils.downloadHpkAndShowProgress(getApplication(),
 						mDownloadUrl, mIconUrl, mAppName.getText().toString(),
 						mPackageName, mFileName, mDetail.getVersionCode());
 			}

@@ -119,7 +119,7 @@ public class Utils
 		{
 			Debug.e(TAG, "toString: " + uri.toString());
 			Debug.e(TAG, "path    : " + uri.getPath());
-			String ret = installAPKj(uri.getPath());
+			String ret = installAPK(uri.getPath());
 			if (ret.contains("Success"))
 			{
 				Debug.e(TAG, "install success!");
@@ -140,7 +140,7 @@ public class Utils
 	}
 
 	// Runs "pm install -r <path>" and returns its error output followed by its standard output.
-	public static String installAPKj(String path)
+	public static String installAPK(String path)
 	{
 		String[] cmds = { "pm", "install", "-r", path };
 		return runCommand(cmds);
@@ -150,22 +150,22 @@ public class Utils
 	{
 		String ret = "";
 		ProcessBuilder p = new ProcessBuilder(cmds);
-		Process count = null;
+		Process process = null;
         InputStream err = null;
         InputStream in = null;
 		try
 		{
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			count = p.start();
+			process = p.start();
 
-            err = count.getErrorStream();
+            err = process.getErrorStream();
             int c;
             while ((c = err.read())!= -1 )
             {
                 baos.write(c);
             }
             baos.write('\n');
-            in = count.getInputStream();
+            in = process.getInputStream();
             while ((c = in.read())!= -1 )
             {
                 baos.write(c);
@@ -194,8 +194,8 @@ public class Utils
 			{
 				e.printStackTrace();
 			}
-			if (count != null)
-				count.destroy();
+			if (process != null)
+				process.destroy();
 		}
 		return ret;
 	}
@@ -471,7 +471,7 @@ public class Utils
 	}
 
 	// 尽可能使用downloadAndShowProgress方法
-	public static long downloadOpkAndShowProgress(Context context, String url,
+	public static long downloadHpkAndShowProgress(Context context, String url,
 		String iconUrl, String label, String packageName, String fileName, int versionCode)
 	{
 		return Utils.downloadAndShowProgress(context, url, iconUrl, label, packageName, fileName, versionCode, AppInfo.TYPE_HPK);
@@ -817,8 +817,8 @@ public class Utils
 					}
 					else
 					{
-						AppInfo inf = AppInfo.parse(json);
-						if (inf != null)
+						AppInfo latestInfo = AppInfo.parse(json);
+						if (latestInfo != null)
 						{
 							try
 							{
@@ -828,7 +828,7 @@ public class Utils
 									PackageInfo pi = pm.getPackageInfo(info.getPackageName(), 0);
 									if (pi != null)
 									{
-										if (pi.versionCode < inf.getVersionCode())
+										if (pi.versionCode < latestInfo.getVersionCode())
 										{
 											Debug.w(TAG, "[apk:" + info.getPackageName() + "] has new version, goto preload!");
 											gotoPreloadActivity(c);
@@ -848,7 +848,7 @@ public class Utils
 										try
 										{
 											hpk.load();
-											if (hpk.getVersionCode() < inf.getVersionCode())
+											if (hpk.getVersionCode() < latestInfo.getVersionCode())
 											{
 												Debug.w(TAG, "[hpk:" + info.getPackageName() + "] has new version, goto preload!");
 												gotoPreloadActivity(c);
@@ -894,10 +894,10 @@ public class Utils
 		String usbRootDir = XUtil.getFirstUsbMountPoint();
 		if (usbRootDir != null)
 		{
-			String usbDri = XTools.path(usbRootDir, "sollevik/hpk");
+			String usbDir = XTools.path(usbRootDir, "sollevik/hpk");
 			File srcFile = new File(AppsMarket.getSolleVikHpkDirectory());
 			long needSpace = getTotalSizeOfFilesInDir(srcFile);
-			if (needSpace >= XUtil.XMountInfo.getFreeMemory(usbDri))
+			if (needSpace >= XUtil.XMountInfo.getFreeMemory(usbDir))
 			{
 				Utils.showMessage( context, context.getString(R.string.template_dependent), "U盘内存剩余不足无法迁移！");
 			}
