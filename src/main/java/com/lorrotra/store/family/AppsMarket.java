@@ -1480,11 +1480,11 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	//根据包名加载图标
 	public Drawable loadIcon(String packageName) {
 		Drawable result = null;
-		AppInfo app = appInfoManager.getInstalled(packageName);
-		if (app != null) {
-			if (app.getType() == AppInfo.TYPE_APK)
+		AppInfo appInfo = appInfoManager.getInstalled(packageName);
+		if (appInfo != null) {
+			if (appInfo.getType() == AppInfo.TYPE_APK)
 				return loadApkIcon(packageName);
-			else if (app.getType() == AppInfo.TYPE_HPK && AppsMarket.getUsbPath()!=null){
+			else if (appInfo.getType() == AppInfo.TYPE_HPK && AppsMarket.getUsbPath()!=null){
 				result = loadHpkIcon(packageName, AppsMarket.getSolleVikHpkDirectory());
 			}
 		}

@@ -24,7 +24,7 @@ public class DCH_dump extends DebugCommandHandler
     @Override
     public void exec(Socket clientSocket, DebugCommandHeader reqHeader, DebugCommandContent reqContent) throws Exception
     {
-        String DumpResult = null;
+        String dumpResult = null;
 
         String dtRequest = reqHeader.getQuery("dt"); // yyyy-MM-dd HH:mm:ss
         long dtDevice = System.currentTimeMillis();
@@ -47,11 +47,11 @@ public class DCH_dump extends DebugCommandHandler
         dump_space(buf);
         dump_build_prop(buf);
 
-        DumpResult = buf.toString();
+        dumpResult = buf.toString();
 
-        writeToFile(DumpResult);
+        writeToFile(dumpResult);
 
-        RETURN_TEXT_RESULT(DumpResult, "application/octet-stream");
+        RETURN_TEXT_RESULT(dumpResult, "application/octet-stream");
     }
 
     private void writeToFile(String dumpString) {
