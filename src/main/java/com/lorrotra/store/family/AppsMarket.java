@@ -68,6 +68,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -389,11 +390,11 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		}
 	}
 	
-	public boolean isPath() { return isLocalPath;}
+	public boolean isLocalPath() { return isLocalPath;}
 	/**
 	 * Only the flag is persisted here. Existing directories and files are not moved.
 	 */
-	public void setPath(boolean enabled) {
+	public void setLocalPath(boolean enabled) {
 		if(this.isLocalPath != enabled) {
 			this.isLocalPath = enabled;
 
@@ -490,25 +491,25 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	public void checkUSBDevice(long now, long dt) {
 		if (triCheckUSBDevice.test(dt)) {
 			String tUsbPath = XUtil.getFirstUsbMountPoint();
-			boolean tmp = tUsbPath != null ? true : false;
+			boolean usbPresent = tUsbPath != null ? true : false;
 
-			if (hasUsbDevice != tmp) {
+			if (hasUsbDevice != usbPresent) {
 				if (hasUsbDevice) {
 					usbRootDir = null;
 
 					sendUSBout();
-					// clearTaskD() checks isPath(), so it must run before setPath(true). Otherwise
+					// clearUsbTasks() checks isLocalPath(), so it must run before setLocalPath(true). Otherwise
 					// it would always find local mode and clear nothing.
-					this.clearTaskD();
-					AppsMarket.getInstance().setPath(true);
+					this.clearUsbTasks();
+					AppsMarket.getInstance().setLocalPath(true);
 
 				} else {
 					usbRootDir = tUsbPath;
-					sendMoveData();
+					sendUSBin();
 				}
 				// This is updated after the branch, so the handlers above still see the old
 				// presence value.
-				hasUsbDevice = tmp;
+				hasUsbDevice = usbPresent;
 			} else {
 				if (hasUsbDevice) {
 					if (usbRootDir == null) {
@@ -517,7 +518,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 					} else if (!usbRootDir.equals(tUsbPath)) {
 						usbRootDir = tUsbPath;
 						removeBadHpkDownload();
-						sendMoveData();
+						sendUSBin();
 					}
 				} else {
 					if (usbRootDir != null) {
@@ -529,7 +530,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		}
 	}
 
-	private static void sendMoveData(){
+	private static void sendUSBin(){
 		AppsMarket.getInstance().getAppInfoManager().reloadInstalledApps();
 
 		Intent intent=new Intent();
@@ -542,8 +543,8 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	 * download records and every download task, iterating a copy of the ids because remove()
 	 * changes the key set.
 	 */
-	private void clearTaskD() {
-		if (!AppsMarket.getInstance().isPath()) {
+	private void clearUsbTasks() {
+		if (!AppsMarket.getInstance().isLocalPath()) {
 			AppsMarket.getInstance().getTemplateManager().removeAllTemplateDownload();
 
 			AppsMarket.getInstance().getUpdateManager().clear();
@@ -631,8 +632,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	public TickableManager getTickableManager() { return tickableManager; }
 
     public static String getUsbPath(){
-        String usbPath = XUtil.getFirstUsbMountPoint() + "/sollevik/hpk";
-        return usbPath;
+        return XUtil.getFirstUsbMountPoint() + "/sollevik/hpk";
     }
 
 
@@ -651,14 +651,14 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		AppInfo course = getInstalled(pkg);
 		if (course!= null)
 		{
-			if (course.getType()==0)
+			if (course.getType()==AppInfo.TYPE_APK)
 			{
-				List<String> mpc = AppsMarket.getInstance().getDBManager().getChildren(course.getPackageName());
-				if (!mpc.isEmpty())
+				List<String> children = AppsMarket.getInstance().getDBManager().getChildren(course.getPackageName());
+				if (!children.isEmpty())
 				{
-					for (String pkg2 : mpc)
+					for (String childPkg : children)
 					{
-						AppInfo lesson = getInstalledApk(pkg2);
+						AppInfo lesson = getInstalledApk(childPkg);
 						if (lesson != null)
 						{
 							result.add(lesson);
@@ -681,12 +681,12 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 					try
 					{
 						hpk.load(file);
-						List<String> mpc = hpk.getChildren();
-						if (!mpc.isEmpty())
+						List<String> children = hpk.getChildren();
+						if (!children.isEmpty())
 						{
-							for (String pkg2 : mpc)
+							for (String childPkg : children)
 							{
-								AppInfo lesson = getInstalledHpk(pkg2);
+								AppInfo lesson = getInstalledHpk(childPkg);
 								if (lesson != null)
 								{
 									result.add(lesson);
@@ -742,9 +742,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	
 	// 根据包名-查询安装包
 	public AppInfo getInstalled(String packageName) {
-		AppInfo result = appInfoManager.getInstalled(packageName);
-		
-		return result;
+		return appInfoManager.getInstalled(packageName);
 	}
 
 	/**
@@ -779,8 +777,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 
 
 	public boolean isInstallFailed(String packageName) {
-		boolean result = installFailedInfoMap.containsKey(packageName);
-		return result;
+		return installFailedInfoMap.containsKey(packageName);
 	}
 
 	public String putInstallFailed(String packageName, String message){
@@ -805,14 +802,12 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 
 	// 存储下载对象
 	public DownloadInfo putDownloadInfo(String packageName, DownloadInfo di) {
-		DownloadInfo old = downloadInfoMap.put(packageName, di);
-		return old;
+		return downloadInfoMap.put(packageName, di);
 	}
 
 	// 移除出该下载对象
 	public DownloadInfo removeDownloadInfo(String packageName) {
-		DownloadInfo old = downloadInfoMap.remove(packageName);
-		return old;
+		return downloadInfoMap.remove(packageName);
 	}
 
 	/**
@@ -836,12 +831,12 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	 */
 	public void clearDownloadInfo() {
 		List<String> pkgs = new LinkedList<String>(downloadInfoMap.keySet());
-		for (String ss: pkgs) {
-			DownloadInfo di = downloadInfoMap.remove(ss);
+		for (String pkg: pkgs) {
+			DownloadInfo di = downloadInfoMap.remove(pkg);
 			if (di != null) {
 				XDownloadTask task = downloadManager.lookup(di.getDownloadId());
 				if (task != null) {
-					if (task.getState() == 4) {
+					if (task.getState() == XDownload.STATE_COMPLETE) {
 						File dstFile = new File(task.getDestFilename());
 						if (dstFile.exists()) {
 							if (!dstFile.delete())
@@ -860,17 +855,12 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	public long getDownloadId(String packageName) {
 		DownloadInfo value = downloadInfoMap.get(packageName);
 		// -1 means no download record for the package.
-		long result = value != null ? value.getDownloadId() : -1L;
-		return result;
+		return value != null ? value.getDownloadId() : Invalid.downloadId;
 	}
 	
 	// 获取下载对象
 	public DownloadInfo getDownloadInfo(String packageName) {
-		DownloadInfo value = downloadInfoMap.get(packageName);
-		if (value == null)
-			value = null;
-
-		return value;
+		return downloadInfoMap.get(packageName);
 	}
 	
 	/**
@@ -937,16 +927,16 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 		}
 	}
 	//添加登录结果观察者
-	public void addLoginObserver(LoginObserver paramObserver){
-		if(!loginObserver.contains(paramObserver))
-			loginObserver.add(paramObserver);
+	public void addLoginObserver(LoginObserver observer){
+		if(!loginObserver.contains(observer))
+			loginObserver.add(observer);
 	}
 
 	public void notifyLoginObservers(JSONObject result){
 		if(loginObserver.size()>0){
-			for(LoginObserver pl:loginObserver){
+			for(LoginObserver observer:loginObserver){
 				try {
-					pl.onLoginResult(result);
+					observer.onLoginResult(result);
 				} catch (Exception e){
 					e.printStackTrace();
 				}
@@ -1006,7 +996,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 						skip = true;
 					}
 					//xdownload文件是否存在
-					if (task.state() == 4) {
+					if (task.state() == XDownload.STATE_COMPLETE) {
 						File dstFile = new File(task.getDestFilename());
 						if (!dstFile.exists()) {
 							mapNeedRemove.put(packageName, task.getUrl());
@@ -1023,8 +1013,8 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 						if (!downloadInfoMap.containsKey(packageName)) {
                             DownloadInfo di = new DownloadInfo(task.getId(), getApplicationContext(), packageName);
                             di.setAppInfo(appInfo);
-                            if (task.state() == 4) {
-                                di.set(4);
+                            if (task.state() == XDownload.STATE_COMPLETE) {
+                                di.set(XDownload.STATE_COMPLETE);
                             }
                             downloadInfoMap.put(packageName, di);
                         }
@@ -1220,26 +1210,26 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 			}
 
 			String path=AppsMarket.getSolleVikHpkDirectory();
-			String paths=XUtil.getFirstUsbMountPoint() + "/sollevik/hpk";
+			String usbHpkPath=XUtil.getFirstUsbMountPoint() + "/sollevik/hpk";
 			// The local hpk directory is checked before the USB one.
 			if(new File(path+"/"+packageName+".obb").exists()) {
 				Intent intent = XUtil.getLaunchIntent(context, "com.SolleVik.SolleVikNewWorld");
 				if (intent != null) {
 					intent.putExtra("packageName",packageName);
 					intent.putExtra("path",path);
-					intent.putExtra("loadpath",paths);
+					intent.putExtra("loadpath",usbHpkPath);
 					if(onlyMap!=null)
 						intent.putExtra("onlymap",onlyMap);
 					Debug.e(TAG,packageName+","+path);
 					context.startActivity(intent);
 					result = true;
 				}
-			}else if(new File(paths+"/"+packageName+".obb").exists()) {
+			}else if(new File(usbHpkPath+"/"+packageName+".obb").exists()) {
 				Intent intent = XUtil.getLaunchIntent(context, "com.SolleVik.SolleVikNewWorld");
 				if (intent != null) {
 					intent.putExtra("packageName",packageName);
 					intent.putExtra("path",path);
-					intent.putExtra("loadpath",paths);
+					intent.putExtra("loadpath",usbHpkPath);
 					if(onlyMap!=null)
 						intent.putExtra("onlymap",onlyMap);
 					Debug.e(TAG,packageName+","+path);
@@ -1247,7 +1237,7 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 					result = true;
 				}
 			}else {
-				Debug.e(TAG, "start: hpk missing ! [" + paths + "/" + packageName + ".obb]");
+				Debug.e(TAG, "start: hpk missing ! [" + usbHpkPath + "/" + packageName + ".obb]");
 			}
 		}
 
@@ -1490,11 +1480,11 @@ public class AppsMarket extends Application implements ActivityLifecycleCallback
 	//根据包名加载图标
 	public Drawable loadIcon(String packageName) {
 		Drawable result = null;
-		AppInfo app = appInfoManager.getInstalled(packageName);
-		if (app != null) {
-			if (app.getType() == 0)
+		AppInfo appInfo = appInfoManager.getInstalled(packageName);
+		if (appInfo != null) {
+			if (appInfo.getType() == AppInfo.TYPE_APK)
 				return loadApkIcon(packageName);
-			else if (app.getType() == 1 && AppsMarket.getUsbPath()!=null){
+			else if (appInfo.getType() == AppInfo.TYPE_HPK && AppsMarket.getUsbPath()!=null){
 				result = loadHpkIcon(packageName, AppsMarket.getSolleVikHpkDirectory());
 			}
 		}

@@ -48,6 +48,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -118,7 +119,7 @@ public class Utils
 		{
 			Debug.e(TAG, "toString: " + uri.toString());
 			Debug.e(TAG, "path    : " + uri.getPath());
-			String ret = installAPKj(uri.getPath());
+			String ret = installAPK(uri.getPath());
 			if (ret.contains("Success"))
 			{
 				Debug.e(TAG, "install success!");
@@ -139,7 +140,7 @@ public class Utils
 	}
 
 	// Runs "pm install -r <path>" and returns its error output followed by its standard output.
-	public static String installAPKj(String path)
+	public static String installAPK(String path)
 	{
 		String[] cmds = { "pm", "install", "-r", path };
 		return runCommand(cmds);
@@ -149,22 +150,22 @@ public class Utils
 	{
 		String ret = "";
 		ProcessBuilder p = new ProcessBuilder(cmds);
-		Process count = null;
+		Process process = null;
         InputStream err = null;
         InputStream in = null;
 		try
 		{
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			count = p.start();
+			process = p.start();
 
-            err = count.getErrorStream();
+            err = process.getErrorStream();
             int c;
             while ((c = err.read())!= -1 )
             {
                 baos.write(c);
             }
             baos.write('\n');
-            in = count.getInputStream();
+            in = process.getInputStream();
             while ((c = in.read())!= -1 )
             {
                 baos.write(c);
@@ -193,8 +194,8 @@ public class Utils
 			{
 				e.printStackTrace();
 			}
-			if (count != null)
-				count.destroy();
+			if (process != null)
+				process.destroy();
 		}
 		return ret;
 	}
@@ -346,7 +347,7 @@ public class Utils
 		{
 			int state = task.state();
 			long id = task.getId();
-			if (state == 4)
+			if (state == XDownload.STATE_COMPLETE)
 			{
 				// check if file still exists.
 				File file = new File(task.getDestFilename());
@@ -366,11 +367,11 @@ public class Utils
 					downloadInfo.setAppInfo(appInfo);
 					AppsMarket.app.putDownloadInfo(packageName, downloadInfo);
 					AppsMarket.app.putInstallFailed(packageName, context.getString(R.string.installing));
-					if (type == 0)
+					if (type == AppInfo.TYPE_APK)
 					{
 						Utils.install(context, packageName, Uri.fromFile(file));
 					}
-					else if (type == 1)
+					else if (type == AppInfo.TYPE_HPK)
 					{
 						Utils.installHpk(context, packageName, file);
 					}
@@ -399,7 +400,7 @@ public class Utils
 		{
 			String path = null;
 			String name = null;
-			if (type == 0)
+			if (type == AppInfo.TYPE_APK)
 			{
 				path = AppsMarket.getSolleVikDownloadDirectory();
 				name = fileName;
@@ -408,7 +409,7 @@ public class Utils
 					name = packageName + ".apk";
 				}
 			}
-			else if (type == 1)
+			else if (type == AppInfo.TYPE_HPK)
 			{
 				path = AppsMarket.getSolleVikHpkDirectory();
 				name = fileName;
@@ -466,14 +467,14 @@ public class Utils
 	public static long downloadApkAndShowProgress(Context context, String url,
 		String iconUrl, String label, String packageName, String fileName, int versionCode)
 	{
-		return Utils.downloadAndShowProgress(context, url, iconUrl, label, packageName, fileName, versionCode, 0);
+		return Utils.downloadAndShowProgress(context, url, iconUrl, label, packageName, fileName, versionCode, AppInfo.TYPE_APK);
 	}
 
 	// 尽可能使用downloadAndShowProgress方法
-	public static long downloadOpkAndShowProgress(Context context, String url,
+	public static long downloadHpkAndShowProgress(Context context, String url,
 		String iconUrl, String label, String packageName, String fileName, int versionCode)
 	{
-		return Utils.downloadAndShowProgress(context, url, iconUrl, label, packageName, fileName, versionCode, 1);
+		return Utils.downloadAndShowProgress(context, url, iconUrl, label, packageName, fileName, versionCode, AppInfo.TYPE_HPK);
 	}
 
 	public static boolean reName(String dir, String oldName, String newName)
@@ -639,11 +640,11 @@ public class Utils
 	public static boolean isInstalled(final String packageName, int type)
 	{
 		boolean isInstall = false;
-		if (type == 0)
+		if (type == AppInfo.TYPE_APK)
 		{
 			isInstall = isApkInstalled(packageName);
 		}
-		else if (type == 1)
+		else if (type == AppInfo.TYPE_HPK)
 		{
 			isInstall = isHpkInstalled(packageName);
 		}
@@ -769,16 +770,16 @@ public class Utils
 			List<PreloadInfo> mUpdateList = new ArrayList<PreloadInfo>();
 			if (checkService)
 			{
-				mUpdateList.add(new PreloadInfo(c, "com.sollevik.heyhaservice", "heyhaservice.apk", "嘿哈系体感件-1", 0));
+				mUpdateList.add(new PreloadInfo(c, "com.sollevik.heyhaservice", "heyhaservice.apk", "嘿哈系体感件-1", AppInfo.TYPE_APK));
 			}
 			else if (checkOB)
 			{
-				mUpdateList.add(new PreloadInfo(c, "com.sollevik.heyhaservice.ob", "heyhaservice.ob.apk", "嘿哈体感组件-1", 0));
+				mUpdateList.add(new PreloadInfo(c, "com.sollevik.heyhaservice.ob", "heyhaservice.ob.apk", "嘿哈体感组件-1", AppInfo.TYPE_APK));
 			}
-			mUpdateList.add(new PreloadInfo(c, "com.SolleVik.SolleVikNewWorld", "SolleVikNewWorld.apk", "嘿哈系统组件-1", 0));
-			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.SolleVik.Launcher", "Launcher.obb", "嘿哈系统组件-2", 1));
-			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.Engine", "Engine.obb", "嘿哈系统组件-3", 1));
-			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.common", "Common.obb", "嘿哈系统组件-4", 1));
+			mUpdateList.add(new PreloadInfo(c, "com.SolleVik.SolleVikNewWorld", "SolleVikNewWorld.apk", "嘿哈系统组件-1", AppInfo.TYPE_APK));
+			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.SolleVik.Launcher", "Launcher.obb", "嘿哈系统组件-2", AppInfo.TYPE_HPK));
+			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.Engine", "Engine.obb", "嘿哈系统组件-3", AppInfo.TYPE_HPK));
+			mUpdateList.add(new PreloadInfo(c, "com.sollevik.ed.common", "Common.obb", "嘿哈系统组件-4", AppInfo.TYPE_HPK));
 			checkPreload(mUpdateList, 0, c);
 		}
 
@@ -802,8 +803,7 @@ public class Utils
 				@Override
 				public JSONObject execute()
 				{
-					JSONObject json = AppsMarket.app.client().getDetail(info.getPackageName());
-					return json;
+					return AppsMarket.app.client().getDetail(info.getPackageName());
 				}
 
 				@Override
@@ -817,18 +817,18 @@ public class Utils
 					}
 					else
 					{
-						AppInfo inf = AppInfo.parse(json);
-						if (inf != null)
+						AppInfo latestInfo = AppInfo.parse(json);
+						if (latestInfo != null)
 						{
 							try
 							{
-								if (info.getType() == 0)
+								if (info.getType() == AppInfo.TYPE_APK)
 								{
 									PackageManager pm = c.getPackageManager();
 									PackageInfo pi = pm.getPackageInfo(info.getPackageName(), 0);
 									if (pi != null)
 									{
-										if (pi.versionCode < inf.getVersionCode())
+										if (pi.versionCode < latestInfo.getVersionCode())
 										{
 											Debug.w(TAG, "[apk:" + info.getPackageName() + "] has new version, goto preload!");
 											gotoPreloadActivity(c);
@@ -839,7 +839,7 @@ public class Utils
 										}
 									}
 								}
-								else if (info.getType() == 1)
+								else if (info.getType() == AppInfo.TYPE_HPK)
 								{
 									File fhpk = new File(AppsMarket.getSolleVikHpkDirectory() + "/" + info.getPackageName() + ".obb");
 									if (fhpk.exists())
@@ -848,7 +848,7 @@ public class Utils
 										try
 										{
 											hpk.load();
-											if (hpk.getVersionCode() < inf.getVersionCode())
+											if (hpk.getVersionCode() < latestInfo.getVersionCode())
 											{
 												Debug.w(TAG, "[hpk:" + info.getPackageName() + "] has new version, goto preload!");
 												gotoPreloadActivity(c);
@@ -894,10 +894,10 @@ public class Utils
 		String usbRootDir = XUtil.getFirstUsbMountPoint();
 		if (usbRootDir != null)
 		{
-			String usbDri = XTools.path(usbRootDir, "sollevik/hpk");
+			String usbDir = XTools.path(usbRootDir, "sollevik/hpk");
 			File srcFile = new File(AppsMarket.getSolleVikHpkDirectory());
 			long needSpace = getTotalSizeOfFilesInDir(srcFile);
-			if (needSpace >= XUtil.XMountInfo.getFreeMemory(usbDri))
+			if (needSpace >= XUtil.XMountInfo.getFreeMemory(usbDir))
 			{
 				Utils.showMessage( context, context.getString(R.string.template_dependent), "U盘内存剩余不足无法迁移！");
 			}
