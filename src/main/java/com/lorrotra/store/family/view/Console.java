@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Typeface;
@@ -129,7 +130,7 @@ public class Console extends View {
 		paintClear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
 		wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-		am = (ActivityManager) context.getSystemService("activity");
+		am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		runtime = Runtime.getRuntime();
 		memInfo = new ActivityManager.MemoryInfo();
 		market = AppsMarket.app;
@@ -160,8 +161,8 @@ public class Console extends View {
 
 		// 设置window type
 		wmParams = new WindowManager.LayoutParams();
-		wmParams.type = 2002; // TYPE_PHONE
-		wmParams.format = -3; // 半透明
+		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		wmParams.format = PixelFormat.TRANSLUCENT; // 半透明
 		// FLAG_NOT_TOUCHABLE lets touches pass to the windows underneath.
 		wmParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		wmParams.width = screenWidth;
@@ -257,13 +258,13 @@ public class Console extends View {
 			sAppType.append(tAppType);
 			sAppType.append(" (");
 			// The install type is a bit set, so several labels can appear together.
-			if ((tAppType & 1) != 0) {
+			if ((tAppType & XUtil.APP_INSTALL_TYPE_USER) != 0) {
 				sAppType.append(" USER");
 			}
-			if ((tAppType & 2) != 0) {
+			if ((tAppType & XUtil.APP_INSTALL_TYPE_SYSTEM) != 0) {
 				sAppType.append(" SYSTEM");
 			}
-			if ((tAppType & 4) != 0) {
+			if ((tAppType & XUtil.APP_INSTALL_TYPE_UPDATED_SYSTEM) != 0) {
 				sAppType.append(" UPDATED_SYSTEM");
 			}
 			sAppType.append(" )");
