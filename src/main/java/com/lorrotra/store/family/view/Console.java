@@ -280,11 +280,11 @@ public class Console extends View {
 			info.add("     speed: " + XTools.toHRSize(xdm.getSpeed()) + "/s");
 
 			List<XDownloadTask> tasks = xdm.elements();
-			XDownloadTask.AccessInfo vv = new XDownloadTask.AccessInfo();
-			for (XDownloadTask v : tasks) {
-				if (v != null) {
-					v.getAccessInfo(vv);
-					info.add("[" + vv.extraPackage + "] " + vv.extra + " " + vv.getProcessInfo() + " > " + vv.url);
+			XDownloadTask.AccessInfo accessInfo = new XDownloadTask.AccessInfo();
+			for (XDownloadTask task : tasks) {
+				if (task != null) {
+					task.getAccessInfo(accessInfo);
+					info.add("[" + accessInfo.extraPackage + "] " + accessInfo.extra + " " + accessInfo.getProcessInfo() + " > " + accessInfo.url);
 				}
 			}
 
@@ -300,17 +300,17 @@ public class Console extends View {
 				// 当前行, 遍历时候要同步显示
 				info.add("[[" + color + "]" + AppsMarket.curPackageName + "[-] (" + iMax + ")] ");
 				for (String child : children) {
-					String tmp = child;
+					String shortName = child;
 					if (child.startsWith("com.sollevik.ed.SolleVik.")) {
 						// 19 is the length of "com.sollevik.ed.SolleVik.", and 9 below is the length of
 						// "com.lorrotra.".
-						tmp = child.substring(19);
+						shortName = child.substring(19);
 					} else if (child.startsWith("com.lorrotra.")) {
-						tmp = child.substring(9);
+						shortName = child.substring(9);
 					}
 
 					color = market.isInstalled(child) ? "#Lime" : "#Blue";
-					cs.append("[" + color + "]" + tmp + "[-] ");
+					cs.append("[" + color + "]" + shortName + "[-] ");
 					idx++;
 					// Writes 16 children per line, and flushes the remainder after the last child.
 					// An empty list adds no child lines.
@@ -325,9 +325,9 @@ public class Console extends View {
 			if (market.getUpdateManager().size() > 0) {
 				FUpdateManager xum = market.getUpdateManager();
 
-				List<String> tmp = xum.elements();
-				for (String v : tmp) {
-					FUpdateTask task = xum.lookup(v);
+				List<String> packageNames = xum.elements();
+				for (String name : packageNames) {
+					FUpdateTask task = xum.lookup(name);
 					info.add("[ff0000ff]" + task.toString());
 				}
 			}
