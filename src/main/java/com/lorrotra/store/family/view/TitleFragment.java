@@ -184,7 +184,7 @@ public class TitleFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				Debug.i("TitleFragment", "help---777");
+				Debug.i(TAG, "help---777");
 			}
 		});
 		
@@ -302,7 +302,7 @@ public class TitleFragment extends Fragment {
 		Intent intent;
 		// Above API 10 the public settings action is used. On 10 and below the settings component
 		// is addressed by class name.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW);
@@ -317,8 +317,7 @@ public class TitleFragment extends Fragment {
 			if (Utils.isIntentAvailable(getActivity(), intent2)) {
 				getActivity().startActivity(intent2);
 			} else {
-				// The literal 1 is the duration argument, equal to Toast.LENGTH_LONG.
-				Toast.makeText(getActivity(), "Unable start the activity connected to internet.", 1).show();
+				Toast.makeText(getActivity(), "Unable start the activity connected to internet.", Toast.LENGTH_LONG).show();
 				Debug.e(TAG, "Unable start the activity connected to internet.");
 			}
 		}
