@@ -62,7 +62,7 @@ public class FocusHighlightBottomFrameLayout extends FrameLayout {
 		setOnFocusChangeListener(mFocusChangeListener);
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.FocusHighlightBottomFrameLayout);
-		mBackgroundDrawable = array.getDrawable(R.styleable.FocusHighlightFrameLayout_foregroundDrawable);
+		mBackgroundDrawable = array.getDrawable(R.styleable.FocusHighlightBottomFrameLayout_foregroundDrawable);
 
 		array.recycle();
 	}
