@@ -42,7 +42,7 @@ public class CustomRadioButton extends RadioButton {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		Paint mPaint = new Paint();
+		Paint paint = new Paint();
 		Resources res = getResources();
 		Bitmap bmp = BitmapFactory.decodeResource(res, mIconId);
 		// Without an icon (id 0, or the one-argument constructor) only the button is drawn.
@@ -59,16 +59,16 @@ public class CustomRadioButton extends RadioButton {
 		// 计算缩放比例
 		float scaleWidth = ((float) newWidth) / width;
 		// 取得想要缩放的matrix参数
-		Matrix matrix2 = new Matrix();
+		Matrix matrix = new Matrix();
 		// The width factor scales both axes, so the aspect ratio is kept. Example: a 64x48 icon
 		// with size 32 becomes 32x24.
-		matrix2.postScale(scaleWidth, scaleWidth);
+		matrix.postScale(scaleWidth, scaleWidth);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix2,
+		Bitmap newbm = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix,
 				true);
 
-		mPaint.setAntiAlias(true);
-		canvas.drawBitmap(newbm, mMarginLeft, mMarginTop, mPaint);
+		paint.setAntiAlias(true);
+		canvas.drawBitmap(newbm, mMarginLeft, mMarginTop, paint);
 		// Called after the icon is drawn, so the button's own content paints over it.
 		super.onDraw(canvas);
 	}
