@@ -170,15 +170,15 @@ public class Arcs extends View {
         // Stored back so the next frame starts from what was just drawn.
         mPercentFrom = percent;
 
-        float rr = (float) percent / 100;
+        float rr = percent / 100;
         // A start angle of -90 puts the arc's start at twelve o'clock.
         canvas.drawArc(mOval, -90f, 360f * rr, false, mPaint);
 
         mTextPaint.getTextBounds(mText, 0, mText.length(), mTextBounds);
         canvas.drawText(
                 mText,
-                (float) (mStrokeRect.left + (mStrokeRect.width() - mTextBounds.width()) * 0.5f),
-                (float) (mStrokeRect.bottom - (mStrokeRect.height() - mTextBounds.height()) * 0.5f),
+                mStrokeRect.left + (mStrokeRect.width() - mTextBounds.width()) * 0.5f,
+                mStrokeRect.bottom - (mStrokeRect.height() - mTextBounds.height()) * 0.5f,
                 mTextPaint);
 
         mForegroundDrawable.setBounds(mClipBounds);
@@ -231,7 +231,7 @@ public class Arcs extends View {
             // setText.
             mText = (int) mPercent + "%";
 
-            float steps = (float) (mPercent - mPercentFrom) / 100f;
+            float steps = (mPercent - mPercentFrom) / 100f;
             // Duration scales with the distance to travel. The first move from 0 uses the fast
             // rate, for example 0 to 25 gives 2718 * 0.25 = 679 ms. Later moves use the slow rate,
             // for example 10 to 25 gives 27182 * 0.15 = 4077 ms.

@@ -121,8 +121,8 @@ public class Arcs2 extends View {
         // Geometry is computed once from the first frame's clip bounds. The ring and wedge fit a
         // square of side 0.618 times the smaller dimension, centred in the clip.
         if (mCircle == null || mArc == null) {
-            float width = (float) (mClipBounds.width() * 0.618f);
-            float height = (float) (mClipBounds.height() * 0.618f);
+            float width = mClipBounds.width() * 0.618f;
+            float height = mClipBounds.height() * 0.618f;
             float size = Math.min(width, height);
 
             mStrokeWidth1 = 0.1f * size;
@@ -161,15 +161,15 @@ public class Arcs2 extends View {
             // Stored back so the next frame starts from the value just drawn.
             mPercentFrom = percent;
 
-            float rr = (float) percent / 100;
+            float rr = percent / 100;
             // useCenter true draws a filled wedge from twelve o'clock, not an open arc.
             canvas.drawArc(mArc, -90f, 360f * rr, true, mPaintArc);
 
             mPaintText.getTextBounds(mText, 0, mText.length(), mTextBounds);
             canvas.drawText(
                     mText,
-                    (float) (mArc.left + (mArc.width() - mTextBounds.width()) * 0.5f),
-                    (float) (mArc.bottom - (mArc.height() - mTextBounds.height()) * 0.5f),
+                    mArc.left + (mArc.width() - mTextBounds.width()) * 0.5f,
+                    mArc.bottom - (mArc.height() - mTextBounds.height()) * 0.5f,
                     mPaintText);
 
             // Keeps redrawing every frame as long as the percentage is nonzero.
@@ -211,7 +211,7 @@ public class Arcs2 extends View {
             }
             mText = (int) mPercent + "%";
 
-            float steps = (float) (mPercent - mPercentFrom) / 100f;
+            float steps = (mPercent - mPercentFrom) / 100f;
             // The first move from 0 uses 2718 ms per full turn. Later moves use 27182 ms. For
             // example, 0 to 50 takes 1359 ms.
             long dt = (long) ((mPercentFrom == 0 ? FAST_FULL_TIME : FULL_TIME) * steps);

@@ -206,7 +206,7 @@ public class Arcs3 extends View {
 			// Replaces any text set through setText.
 			mText = (int)mPercent + "%";
 			
-			float dt_percent = (float) ((mPercent - mPercentFrom) / 100.0f);
+			float dt_percent = (mPercent - mPercentFrom) / 100.0f;
 			long dt_ms = (long) (dt_percent * (mPercentFrom == 0 ? FAST_FULL_TIME : FULL_TIME));
 			
 			mPercentToTime = mPercentFromTime + dt_ms;
