@@ -133,21 +133,21 @@ public class InstalledFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void setData(JSONObject array) {
+    public void setData(JSONObject data) {
         
         // A result replaces the earlier entries, as fill does. mLoaded becomes true even when
         // parsing returns null.
-        PageDto dto = PageDto.parse(array);
+        PageDto dto = PageDto.parse(data);
         if(dto != null) {
-        for (AppInfo v : dto) {
+        for (AppInfo app : dto) {
 
-                if (SOLLEVIK.isInstalled(v.getPackageName())) {
+                if (SOLLEVIK.isInstalled(app.getPackageName())) {
 
                     // An installed package that is still in the downloading map keeps its current
                     // status.
-                    if(!SOLLEVIK.isInDownloadingMap(v.getPackageName())) {
+                    if(!SOLLEVIK.isInDownloadingMap(app.getPackageName())) {
 
-                        v.setAppStatus(AppStatus.INSTALL_SUCCEEDED);
+                        app.setAppStatus(AppStatus.INSTALL_SUCCEEDED);
                     }
 
                 }

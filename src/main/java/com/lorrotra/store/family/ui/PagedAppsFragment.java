@@ -147,10 +147,10 @@ public class PagedAppsFragment extends Fragment implements View.OnClickListener,
 	public void setData(JSONObject data) {
 		PageDto page = PageDto.parse(data);
 		if(page != null) {
-			for (AppInfo v : page) {
-				if(SOLLEVIK.isInstalled(v.getPackageName()) && !SOLLEVIK.isInDownloadingMap(v.getPackageName())) { 
+			for (AppInfo app : page) {
+				if(SOLLEVIK.isInstalled(app.getPackageName()) && !SOLLEVIK.isInDownloadingMap(app.getPackageName())) { 
 					//如果应用已经安装且不再下载列表中，则设置为安装成功
-					v.setAppStatus(AppStatus.INSTALL_SUCCEEDED);
+					app.setAppStatus(AppStatus.INSTALL_SUCCEEDED);
 				}
 			}
 			mAppEntries.clear();

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class RecommendFragment extends Fragment implements View.OnClickListener,
 		View.OnKeyListener {
-	public void setAppEntries(List<AppInfo> cursor) {
+	public void setAppEntries(List<AppInfo> entries) {
 	}
 
 
