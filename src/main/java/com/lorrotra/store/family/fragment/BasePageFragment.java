@@ -121,8 +121,7 @@ public class BasePageFragment extends BaseFragment implements View.OnFocusChange
 	}	
 	
 	private Bitmap getReflactedImage(Bitmap bitmap,int gap,int startY,int h) {
-		Bitmap reflectionImage = BitmapUtil.createReflectedImageByHeight(bitmap, gap, startY,h);
-		return reflectionImage;
+		return BitmapUtil.createReflectedImageByHeight(bitmap, gap, startY,h);
 	}
 	
 	@Override

@@ -119,8 +119,7 @@ public class InstalledAppFragmentFirstPage  extends Fragment implements
         // Every reflection has the same size, taken from dimension resources.
         final int width = getResources().getDimensionPixelSize(R.dimen.icon_store_safe_width);
         final int height = getResources().getDimensionPixelSize(R.dimen.icon_reflecting_height);
-        Bitmap reflectingBitmap = ImageUtil.reflect(bitmap, width, height);
-        return reflectingBitmap;
+        return ImageUtil.reflect(bitmap, width, height);
     }
     private Bitmap makeReflecting(View view) {
         Bitmap bitmap = ImageUtil.toBitmap(view);

@@ -111,8 +111,7 @@ public class RecommendFragment extends Fragment implements View.OnClickListener,
 				R.dimen.icon_store_safe_width);
 		int h = getResources().getDimensionPixelSize(
 				R.dimen.icon_reflecting_height);
-		Bitmap result = ImageUtil.reflect(bitmap, w, h);
-		return result;
+		return ImageUtil.reflect(bitmap, w, h);
 	}
 
 	private Bitmap makeReflecting(View view) {
