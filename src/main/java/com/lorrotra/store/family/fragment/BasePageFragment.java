@@ -91,10 +91,10 @@ public class BasePageFragment extends BaseFragment implements View.OnFocusChange
 	/**
 	 * 显示得到焦点动画
 	*/
-	protected void showOnFocusAnimation(final int v) {
+	protected void showOnFocusAnimation(final int postId) {
 		rootRelativeLayout.bringToFront();  //设置 RelativeLayout 在所有控件的最前面   
 		
-		final PageViewContainer container = containerMap.get(v);
+		final PageViewContainer container = containerMap.get(postId);
 		
 		container.frameLayout.bringToFront();
 		container.bgImageView.bringToFront();
