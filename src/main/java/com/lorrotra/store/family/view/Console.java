@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Typeface;
@@ -129,7 +130,7 @@ public class Console extends View {
 		paintClear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
 		wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-		am = (ActivityManager) context.getSystemService("activity");
+		am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		runtime = Runtime.getRuntime();
 		memInfo = new ActivityManager.MemoryInfo();
 		market = AppsMarket.app;
@@ -160,8 +161,8 @@ public class Console extends View {
 
 		// 设置window type
 		wmParams = new WindowManager.LayoutParams();
-		wmParams.type = 2002; // TYPE_PHONE
-		wmParams.format = -3; // 半透明
+		wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+		wmParams.format = PixelFormat.TRANSLUCENT; // 半透明
 		// FLAG_NOT_TOUCHABLE lets touches pass to the windows underneath.
 		wmParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		wmParams.width = screenWidth;
@@ -257,13 +258,13 @@ public class Console extends View {
 			sAppType.append(tAppType);
 			sAppType.append(" (");
 			// The install type is a bit set, so several labels can appear together.
-			if ((tAppType & 1) != 0) {
+			if ((tAppType & XUtil.APP_INSTALL_TYPE_USER) != 0) {
 				sAppType.append(" USER");
 			}
-			if ((tAppType & 2) != 0) {
+			if ((tAppType & XUtil.APP_INSTALL_TYPE_SYSTEM) != 0) {
 				sAppType.append(" SYSTEM");
 			}
-			if ((tAppType & 4) != 0) {
+			if ((tAppType & XUtil.APP_INSTALL_TYPE_UPDATED_SYSTEM) != 0) {
 				sAppType.append(" UPDATED_SYSTEM");
 			}
 			sAppType.append(" )");
@@ -279,11 +280,11 @@ public class Console extends View {
 			info.add("     speed: " + XTools.toHRSize(xdm.getSpeed()) + "/s");
 
 			List<XDownloadTask> tasks = xdm.elements();
-			XDownloadTask.AccessInfo vv = new XDownloadTask.AccessInfo();
-			for (XDownloadTask v : tasks) {
-				if (v != null) {
-					v.getAccessInfo(vv);
-					info.add("[" + vv.extraPackage + "] " + vv.extra + " " + vv.getProcessInfo() + " > " + vv.url);
+			XDownloadTask.AccessInfo accessInfo = new XDownloadTask.AccessInfo();
+			for (XDownloadTask task : tasks) {
+				if (task != null) {
+					task.getAccessInfo(accessInfo);
+					info.add("[" + accessInfo.extraPackage + "] " + accessInfo.extra + " " + accessInfo.getProcessInfo() + " > " + accessInfo.url);
 				}
 			}
 
@@ -299,17 +300,17 @@ public class Console extends View {
 				// 当前行, 遍历时候要同步显示
 				info.add("[[" + color + "]" + AppsMarket.curPackageName + "[-] (" + iMax + ")] ");
 				for (String child : children) {
-					String tmp = child;
+					String shortName = child;
 					if (child.startsWith("com.sollevik.ed.SolleVik.")) {
 						// 19 is the length of "com.sollevik.ed.SolleVik.", and 9 below is the length of
 						// "com.lorrotra.".
-						tmp = child.substring(19);
+						shortName = child.substring(19);
 					} else if (child.startsWith("com.lorrotra.")) {
-						tmp = child.substring(9);
+						shortName = child.substring(9);
 					}
 
 					color = market.isInstalled(child) ? "#Lime" : "#Blue";
-					cs.append("[" + color + "]" + tmp + "[-] ");
+					cs.append("[" + color + "]" + shortName + "[-] ");
 					idx++;
 					// Writes 16 children per line, and flushes the remainder after the last child.
 					// An empty list adds no child lines.
@@ -324,9 +325,9 @@ public class Console extends View {
 			if (market.getUpdateManager().size() > 0) {
 				FUpdateManager xum = market.getUpdateManager();
 
-				List<String> tmp = xum.elements();
-				for (String v : tmp) {
-					FUpdateTask task = xum.lookup(v);
+				List<String> packageNames = xum.elements();
+				for (String name : packageNames) {
+					FUpdateTask task = xum.lookup(name);
 					info.add("[ff0000ff]" + task.toString());
 				}
 			}
