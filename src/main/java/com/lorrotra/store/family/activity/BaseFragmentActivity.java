@@ -37,14 +37,14 @@ public class BaseFragmentActivity extends FragmentActivity {
         View mDecorView = getWindow().getDecorView();
 
         if(mDecorView != null) {
-            int flag = 0x00000004;
+            int flag = View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     // Looked up by reflection so that older SDKs without this constant still run.
                     // On failure it only logs and keeps the base flag.
-                    Field interested = View.class.getField("SYSTEM_UI_FLAG_IMMERSIVE");
-                    flag |= interested.getInt(null);
+                    Field immersive = View.class.getField("SYSTEM_UI_FLAG_IMMERSIVE");
+                    flag |= immersive.getInt(null);
                 } catch (Exception e) {
                     Debug.e(TAG, "set SYSTEM_UI_FLAG_IMMERSIVE failed!");
                 }
