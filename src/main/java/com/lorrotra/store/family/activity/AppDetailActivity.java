@@ -197,7 +197,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 			mPackageName = intent.getStringExtra(PACKAGE_NAME);
 		} else if (intent.hasExtra(PACKAGE_NAME2)) {
 			mPackageName = intent.getStringExtra(PACKAGE_NAME2);
-			mDepth = 1;
+			mDepth = AppInfo.DEPTH_LESSON;
 		} else {
 			Debug.e(TAG, "no parameter package_name/DownPkgName pass!");
 		}
@@ -362,7 +362,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 
 			marqueeView.setScrollSpeed(100);
 			marqueeView.setViewMargin(15);
-			marqueeView.setScrollDirection(4993);
+			marqueeView.setScrollDirection(MarqueeView.SCROLL_RIGHT_TO_LEFT);
 			marqueeView.startScroll();
 		}
 	}
@@ -556,9 +556,9 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 	}
 
 	private void checkCourseUpdate() {
-		if (mPackageName != null && !mPackageName.isEmpty() && mDepth == 0) {
+		if (mPackageName != null && !mPackageName.isEmpty() && mDepth == AppInfo.DEPTH_COURSE) {
 			FUpdateTask xut = SOLLEVIK.getUpdateManager().lookup(mPackageName);
-			if (xut != null && xut.getState() > 2
+			if (xut != null && xut.getState() > FUpdateTask.STATE_PENDING
 					&& !xut.isFinish()) {
 				Intent intent = new Intent(this, CourseUpdateActivity.class);
 				intent.putExtra(PACKAGE_NAME, mPackageName);
@@ -953,7 +953,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 			return;
 		}
 
-		if (app.getType() == 0) {
+		if (app.getType() == AppInfo.TYPE_APK) {
 			if (!XUtil.startApplication(this, mPackageName)) {
 				Debug.e(TAG, "start apk failed! [" + mPackageName + "]");
 				return;
@@ -1423,7 +1423,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 			return;
 		}
 
-		if (app.getType() == 0) {
+		if (app.getType() == AppInfo.TYPE_APK) {
 			Utils.install(this, mPackageName, Uri.fromFile(f));
 		} else {
 			Utils.installHpk(this, mPackageName, f);
@@ -1440,7 +1440,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 			}
 		} else {
 			SOLLEVIK.getUpdateManager().addUpdate(mPackageName, (mDetail != null ? mDetail : mAppInfo).getType())
-					.setFlags(4);
+					.setFlags(FUpdateTask.FLAG_AUTO_UPDATE);
 			SOLLEVIK.addObserver(this);
 			checkCourseUpdate();
 		}
@@ -1457,12 +1457,12 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 
 	public void doActionLaunch(View view) {
 		AppInfo app = mAppInfo != null ? mAppInfo : mDetail;
-		if (mDepth == 1) {
+		if (mDepth == AppInfo.DEPTH_LESSON) {
 			Debug.w(TAG, "ignore lesson start request!");
 			return;
 		}
-		if (app.getType() != 0) {
-			if (app.getType() == 1) {
+		if (app.getType() != AppInfo.TYPE_APK) {
+			if (app.getType() == AppInfo.TYPE_HPK) {
 				// 检查模板
 				List<String> dependentTemplates = getDependentTemplates(mPackageName);
 
@@ -1636,7 +1636,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 				startActivity(intent);
 			} else {
 				SOLLEVIK.getUpdateManager().remove(mPackageName);
-				if (app.getType() == 0) {
+				if (app.getType() == AppInfo.TYPE_APK) {
 					Utils.uninstall(this, mPackageName);
 				} else {
 					Utils.uninstallHpk(this, mPackageName);
