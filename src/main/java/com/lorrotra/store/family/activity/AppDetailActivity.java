@@ -91,7 +91,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 	public final static String TAG = "detail";
 
 	public final static String PACKAGE_NAME = "packageName";
-	public final static String PACKAGE_NAME2 = "DownPkgName";
+	public final static String DOWN_PACKAGE_NAME = "DownPkgName";
 	public final static String VERSION_CODE = "versionCode";
 
 	private static final int MSG_SHOW_NOTICE = 100;
@@ -195,8 +195,8 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 		Intent intent = getIntent();
 		if (intent.hasExtra(PACKAGE_NAME)) {
 			mPackageName = intent.getStringExtra(PACKAGE_NAME);
-		} else if (intent.hasExtra(PACKAGE_NAME2)) {
-			mPackageName = intent.getStringExtra(PACKAGE_NAME2);
+		} else if (intent.hasExtra(DOWN_PACKAGE_NAME)) {
+			mPackageName = intent.getStringExtra(DOWN_PACKAGE_NAME);
 			mDepth = AppInfo.DEPTH_LESSON;
 		} else {
 			Debug.e(TAG, "no parameter package_name/DownPkgName pass!");
@@ -557,9 +557,9 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 
 	private void checkCourseUpdate() {
 		if (mPackageName != null && !mPackageName.isEmpty() && mDepth == AppInfo.DEPTH_COURSE) {
-			FUpdateTask xut = SOLLEVIK.getUpdateManager().lookup(mPackageName);
-			if (xut != null && xut.getState() > FUpdateTask.STATE_PENDING
-					&& !xut.isFinish()) {
+			FUpdateTask updateTask = SOLLEVIK.getUpdateManager().lookup(mPackageName);
+			if (updateTask != null && updateTask.getState() > FUpdateTask.STATE_PENDING
+					&& !updateTask.isFinish()) {
 				Intent intent = new Intent(this, CourseUpdateActivity.class);
 				intent.putExtra(PACKAGE_NAME, mPackageName);
 				startActivity(intent);
@@ -845,16 +845,16 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 
 	public String parseJsonMulti(String strResult) {
 		JSONObject jsonObjectAll;
-		String mDownloadUrl = null;
+		String url = null;
 		try {
 			jsonObjectAll = new JSONObject(strResult);
 			JSONObject jsonObject = jsonObjectAll.getJSONObject("data");
-			mDownloadUrl = (String) jsonObject.get("url");
+			url = (String) jsonObject.get("url");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return mDownloadUrl;
+		return url;
 	}
 
 	public void pushWriter(String info) {
@@ -1431,11 +1431,11 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 	}
 
 	public void doActionUpdate(View view) {
-		FUpdateTask xut = SOLLEVIK.getUpdateManager().lookup(mPackageName);
-		if (xut != null) {
-			if (xut.hasNewVersion()) {
+		FUpdateTask updateTask = SOLLEVIK.getUpdateManager().lookup(mPackageName);
+		if (updateTask != null) {
+			if (updateTask.hasNewVersion()) {
 				SOLLEVIK.addObserver(this);
-				xut.startDownload();
+				updateTask.startDownload();
 				checkCourseUpdate();
 			}
 		} else {
