@@ -1471,14 +1471,12 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 				for (String template : dependentTemplates) {
 					File f = null;
 					if (XUtil.getFirstUsbMountPoint() != null) {
-						String s1 = AppsMarket.getUsbPath() + "/" + template
-								+ ".obb";
-						f = new File(s1);
+						f = new File(AppsMarket.getUsbPath() + "/" + template
+								+ ".obb");
 					}
 					if(f == null || !f.exists()){
-						String s1 = AppsMarket.getSolleVikHpkDirectory() + "/"
-								+ template + ".obb";
-						f = new File(s1);
+						f = new File(AppsMarket.getSolleVikHpkDirectory() + "/"
+								+ template + ".obb");
 					}
 					if (!f.exists()) {
 						ok = false;
@@ -1542,14 +1540,12 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 		List<String> result = new LinkedList<String>();
 		File f = null;
 		if (XUtil.getFirstUsbMountPoint() != null) {
-			String s = AppsMarket.getUsbPath() + "/" + packageName
-					+ ".obb";
-			f = new File(s);
+			f = new File(AppsMarket.getUsbPath() + "/" + packageName
+					+ ".obb");
 		}
 		if (f == null || !f.exists()) {
-			String s = AppsMarket.getSolleVikHpkDirectory() + "/"
-					+ packageName + ".obb";
-			f = new File(s);
+			f = new File(AppsMarket.getSolleVikHpkDirectory() + "/"
+					+ packageName + ".obb");
 		}
 
 		if (f.exists()) {

@@ -422,8 +422,7 @@ public class MainAppActivity extends BaseFragmentActivity implements  ViewPager.
         SOLLEVIK.getRequestQueue().put(new Request<JSONObject>() {
                 @Override
                 public JSONObject execute() {
-                    JSONObject getDetail = SOLLEVIK.client().getDetail(packageName);
-                    return getDetail;
+                    return SOLLEVIK.client().getDetail(packageName);
                 }
 
                 @Override

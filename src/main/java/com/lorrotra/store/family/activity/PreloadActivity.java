@@ -510,8 +510,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 								@Override
 								public Boolean execute() {
 									File file = new File(v.getDstFile());
-									Boolean tmp = XUtil.testZipFileCRC(file);
-									return tmp;
+									return XUtil.testZipFileCRC(file);
 								}
 
 								@Override
@@ -564,8 +563,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 				@Override
 				public Boolean execute() {
 					File file = new File(v.getDstFile());
-					Boolean tmp = XUtil.testZipFileCRC(file);
-					return tmp;
+					return XUtil.testZipFileCRC(file);
 				}
 
 				@Override
@@ -702,9 +700,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 	}
 
 	public boolean isNetworkAvailable() {
-		Context context = this;
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm == null) {
 		} else {
 			NetworkInfo[] info = cm.getAllNetworkInfo();

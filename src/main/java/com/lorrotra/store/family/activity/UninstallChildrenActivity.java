@@ -104,8 +104,7 @@ public class UninstallChildrenActivity extends BaseFragmentActivity implements A
 
             @Override
             public List<AppInfo> execute() {
-                List<AppInfo> result = AppsMarket.app.getInstalledChildren(mCoursePackageName);
-                return result;
+                return AppsMarket.app.getInstalledChildren(mCoursePackageName);
             }
 
             @Override

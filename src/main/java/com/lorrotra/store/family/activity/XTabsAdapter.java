@@ -59,8 +59,7 @@ public class XTabsAdapter extends FragmentPagerAdapter implements
         XTabInfo info = tabs.get(pos);
         // FragmentPagerAdapter calls this only when no fragment exists yet for the position, so
         // the stored args apply on first creation.
-        Fragment fragment = Fragment.instantiate(context, info.fragmentClass.getName(), info.args);
-        return fragment;
+        return Fragment.instantiate(context, info.fragmentClass.getName(), info.args);
     }
 
     @Override
