@@ -152,7 +152,7 @@ public class CourseUpdateActivity extends BaseFragmentActivity implements Tickab
             return;
         }
         // state 6: the update task has finished
-        if (xut.getState() == 6) {
+        if (xut.getState() == FUpdateTask.STATE_FINISH) {
             Debug.e(TAG, "update finish! [" + mPackageName + "]");
             finish();
             return;
@@ -251,13 +251,13 @@ public class CourseUpdateActivity extends BaseFragmentActivity implements Tickab
 
             StringBuilder s = new StringBuilder();
             switch (updater.getState()) {
-                case 0:
+                case FUpdater.STATE_INIT:
                     s.append(INIT);
                     break;
-                case 1:
+                case FUpdater.STATE_PREPARE:
                     s.append(PREPARE);
                     break;
-                case 2:
+                case FUpdater.STATE_DOWNLOAD:
                     float progress = updater.getProgress();
                     // Any nonzero progress below 1% shows as 1 rather than 0. Otherwise it
                     // truncates, so 0.004 gives 1 and 0.256 gives 25.
@@ -268,16 +268,16 @@ public class CourseUpdateActivity extends BaseFragmentActivity implements Tickab
                     }
                     s.append('%');
                     break;
-                case 3:
+                case FUpdater.STATE_UNINSTALL:
                     s.append(UNINSTALL);
                     break;
-                case 4:
+                case FUpdater.STATE_INSTALL:
                     s.append(INSTALL);
                     break;
-                case 5:
+                case FUpdater.STATE_CHECK:
                     s.append(CHECK);
                     break;
-                case 6:
+                case FUpdater.STATE_FINISH:
                     s.append(FINISH);
                     break;
                 default:

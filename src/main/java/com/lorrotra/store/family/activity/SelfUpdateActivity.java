@@ -97,7 +97,7 @@ public class SelfUpdateActivity extends BaseFragmentActivity implements Tickable
 
         int tState = updater.getState();
         // Any state of 5 or above closes this screen.
-        if(tState >= 5){
+        if(tState >= FSelfUpdater.STATE_UPGRADE){
             finish();
             return;
         }

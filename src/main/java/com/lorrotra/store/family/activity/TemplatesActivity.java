@@ -153,31 +153,31 @@ public class TemplatesActivity extends BaseFragmentActivity implements Tickable{
             // n".
             int state = v.getState();
             switch(state){
-                case 0:{
+                case Template.STATE_INIT:{
                     msg = getString(R.string.template_display_state_init);
                 }break;
-                case 1:{
+                case Template.STATE_INIT_COMPLETE:{
                     msg = getString(R.string.template_display_state_init_complete);
                 }break;
-                case 2:{
+                case Template.STATE_DOWNLOAD:{
                     // Truncated, not rounded, to two decimals: a progress of 0.123456 becomes
                     // 1234, then 12.34%.
                     float percent = (int)(100*100*v.getProgress())/100f;
                     msg = ""+percent+"%";
                 }break;
-                case 3:{
+                case Template.STATE_DOWNLOAD_COMPLETE:{
                     msg = getString(R.string.template_display_state_download_complete);
                 }break;
-                case 4:{
+                case Template.STATE_UNINSTALL:{
                     msg = getString(R.string.template_display_state_uninstall);
                 }break;
-                case 5:{
+                case Template.STATE_UNINSTALLED:{
                     msg = getString(R.string.template_display_state_uninstalled);
                 }break;
-                case 6:{
+                case Template.STATE_INSTALL:{
                     msg = getString(R.string.template_display_state_install);
                 }break;
-                case 7:{
+                case Template.STATE_INSTALLED:{
                     msg = getString(R.string.template_display_state_installed);
                 }break;
                 default:{
