@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -168,7 +169,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 	@Override
 	public View makeView() {
 		ImageView iv = new ImageView(this);
-		iv.setBackgroundColor(0x00000000);
+		iv.setBackgroundColor(Color.TRANSPARENT);
 		iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		iv.setLayoutParams(new ImageSwitcher.LayoutParams(
 				ImageSwitcher.LayoutParams.MATCH_PARENT,
@@ -243,13 +244,13 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		boolean isFinish = false;
 
 		for (PreloadInfo v : mPreloadList) {
-			if (v.getType() == 1) {
+			if (v.getType() == AppInfo.TYPE_HPK) {
 				isFinish = v.isInstalledOBB();
 				if (!isFinish) {
 					return isFinish;
 				} 
 			} else {
-				if (v.getType() == 0) {
+				if (v.getType() == AppInfo.TYPE_APK) {
 					isFinish = v.isInstalledAPK();
 					if (!isFinish) {
 						return isFinish;
@@ -602,7 +603,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 			if (!mFlags.isset(FLAG_UNINSTALLED)) {
 				if (!mFlags.isset(FLAG_START_UNINSTALL)) {
 					mFlags.set(FLAG_START_UNINSTALL);
-					if (mCurInstall.getType() == 0) {
+					if (mCurInstall.getType() == AppInfo.TYPE_APK) {
 						if (!XUtil.isInstalled(this,
 								mCurInstall.getPackageName())) {
 							// NOT INSTALLED: so goto UNINSTALLED FLAG
@@ -611,7 +612,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 							// UNINSTALL OLD VERSION PACKAGE
 							Utils.uninstall(this, mCurInstall.getPackageName());
 						}
-					} else if (mCurInstall.getType() == 1) {
+					} else if (mCurInstall.getType() == AppInfo.TYPE_HPK) {
 						mFlags.set(FLAG_UNINSTALLED);
 					}
 				}
@@ -632,7 +633,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 
 					mFlags.clear(); // re-install
 				} else {
-					if (mCurInstall.getType() == 0) {
+					if (mCurInstall.getType() == AppInfo.TYPE_APK) {
 						if (mCurInstall.getPackageName() == "SolleVikNewWorld.apk") {
 							Utils.uninstall(this, mCurInstall.getPackageName());
 						}

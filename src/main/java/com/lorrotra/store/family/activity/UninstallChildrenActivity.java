@@ -37,7 +37,7 @@ public class UninstallChildrenActivity extends BaseFragmentActivity implements A
     /**
      * -1 marks a missing or unreadable course type.
      */
-    private int mCourseType = -1;
+    private int mCourseType = AppInfo.TYPE_INVALID;
     private List<AppInfo> mData;
 
     @Override
@@ -48,12 +48,12 @@ public class UninstallChildrenActivity extends BaseFragmentActivity implements A
 
         Bundle tExtras  = getIntent().getExtras();
         mCoursePackageName = tExtras.getString("com.sollevik.uninstall.course_package");
-        mCourseType = tExtras.getInt("com.sollevik.uninstall.course_type", -1);
+        mCourseType = tExtras.getInt("com.sollevik.uninstall.course_type", AppInfo.TYPE_INVALID);
 
         // Without a package name or type, the activity returns with the layout shown, no list set
         // up and no observer registered.
         if(mCoursePackageName==null || mCoursePackageName.isEmpty()
-           || mCourseType==-1){
+           || mCourseType==AppInfo.TYPE_INVALID){
             return;
         }
 
@@ -73,7 +73,7 @@ public class UninstallChildrenActivity extends BaseFragmentActivity implements A
                     return;
 
                 // type 0 is a native app, anything else is an hpk package
-                if(inf.getType()==0){
+                if(inf.getType()==AppInfo.TYPE_APK){
                     Utils.uninstall(UninstallChildrenActivity.this, inf.getPackageName());
                 } else {
                     Utils.uninstallHpk(UninstallChildrenActivity.this, inf.getPackageName());
