@@ -215,9 +215,9 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 
 	public void retryGetNewVerion() {
 		for (PreloadInfo v : mPreloadList) {
-			if (v.getNewVersionCode() != -2)
+			if (v.getNewVersionCode() != Preload.VC_GET_FAILED)
 				continue;
-			v.setNewVersionCode(-1);
+			v.setNewVersionCode(Preload.VC_DEFAULT);
 			v.start();
 		}
 	}
@@ -233,7 +233,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 
 	public boolean hasFailedOfGetLatestVersionCode() {
 		for (PreloadInfo v : mPreloadList) {
-			if (v.getNewVersionCode() == -2) {
+			if (v.getNewVersionCode() == Preload.VC_GET_FAILED) {
 				return true;
 			}
 		}
@@ -346,7 +346,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		for (PreloadInfo v : mPreloadList) {
 
 			s.append(v.getPackageName());
-			s.append(":[" + (v.isset(1) ? "+" : "-") + "]");
+			s.append(":[" + (v.isset(Preload.FLAG_IN_PROGRESS) ? "+" : "-") + "]");
 			s.append(": ");
 			if (v.isInstall()) {
 				// ==> installed before
@@ -403,7 +403,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		long total = 0;
 		long cur = 0;
 		for (PreloadInfo v : mPreloadList) {
-			if (v.isset(1) && v.getTotalBytes() > 0) {
+			if (v.isset(Preload.FLAG_IN_PROGRESS) && v.getTotalBytes() > 0) {
 				total += v.getTotalBytes();
 				cur += v.getCurBytes();
 			}
@@ -483,7 +483,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 						v.getType(), v.getNewVersionCode(),
 						v.getDownloadUrl(), v.getFileName());
 				v.setDownloadId(downloadId);
-				v.set(1); // need download
+				v.set(Preload.FLAG_IN_PROGRESS); // need download
 			} else if (!v.isDownload()) {
 				XDownloadTask task = xdm.lookup(v.getDownloadId());
 				if (task == null) {
@@ -499,11 +499,11 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 					v.setCurBytes(curBytes);
 					v.setTotalBytes(totalBytes);
 					v.setDstFile(task.getDestFilename());
-					if (v.isset(4)) {
+					if (v.isset(Preload.FLAG_START_CHECK_CRC)) {
 						// file check already running: stop this pass
 						return;
 					} else {
-						v.set(4);
+						v.set(Preload.FLAG_START_CHECK_CRC);
 					}
 					AppsMarket.app.getBackRequestQueue().put(
 							new Request<Boolean>() {
@@ -517,14 +517,14 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 								@Override
 								public void callback(Boolean result) {
 									if (result) {
-										v.set(2);
+										v.set(Preload.FLAG_DOWNLOAD);
 									} else {
 										if(!AppsMarket.getInstance().isMsgShowed()){
 											Utils.showMessage(AppsMarket.app, AppsMarket.app.getString(R.string.dialog_title_error), "下载文件不完整,正在重新下载！");
 										}
 										xdm.remove(v.getDownloadId());
 										v.setDownloadId((long) -1);
-										v.unset(4);
+										v.unset(Preload.FLAG_START_CHECK_CRC);
 									}
 
 								}
@@ -554,10 +554,10 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		for (PreloadInfo v : mPreloadList) {
 			if (!v.isDownload())
 				continue;
-			if (v.isset(4)) {
+			if (v.isset(Preload.FLAG_START_CHECK_CRC)) {
 				break;
 			} else {
-				v.set(4);
+				v.set(Preload.FLAG_START_CHECK_CRC);
 			}
 			AppsMarket.app.getBackRequestQueue().put(new Request<Boolean>() {
 
@@ -570,13 +570,13 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 				@Override
 				public void callback(Boolean result) {
 					if (result) {
-						v.set(8);
+						v.set(Preload.FLAG_CHECK_FINISH);
 					} else {
 						if(!AppsMarket.getInstance().isMsgShowed()){
 							Utils.showMessage(AppsMarket.app, AppsMarket.app.getString(R.string.dialog_title_error), "下载文件不完整,正在重新下载！");
 						}
 						v.setDownloadId((long) -1);
-						v.unset(4);
+						v.unset(Preload.FLAG_START_CHECK_CRC);
 					}
 
 				}
