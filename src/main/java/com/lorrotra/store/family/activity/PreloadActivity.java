@@ -68,23 +68,23 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 	private ImageSwitcher mImageSwitcher;
 	private TextView mPleaseWait;
 	private ImageView mProgress;
-	private TextView mPrograss;
+	private TextView mProgressText;
 	private List<PreloadInfo> mPreloadList;
 	private boolean mRunning;
 	private Trigger triProgress;
 	private Trigger triSwitchImage;
-	private Trigger triInatall;
+	private Trigger triInstall;
 	private PreloadInfo mCurInstall; // package currently being installed
 	private Flag32 mFlags;
 	private PreloadChecker mChecker;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(new Bundle());
 
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("com.lorrotra.store.detectUsb");
-		registerReceiver(mBroadcastReceiver, mFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.lorrotra.store.detectUsb");
+		registerReceiver(mBroadcastReceiver, filter);
 
 		setContentView(R.layout.activity_preload);
 		xdm = AppsMarket.app.getDownloadManager();
@@ -98,7 +98,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		mProgress = (ImageView) findViewById(R.id.ds_progress);
 		mPleaseWait = (TextView) findViewById(R.id.ds_please_wait);
 		mShowPro = (TextView) findViewById(R.id.ds_show_prograss);
-		mPrograss = (TextView) findViewById(R.id.ap_show_prograss);
+		mProgressText = (TextView) findViewById(R.id.ap_show_prograss);
 		mPreloadList = new ArrayList<PreloadInfo>();
 
 		boolean hasService = XUtil.isInstalled(this, "com.sollevik.heyhaservice");
@@ -139,7 +139,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		mRunning = true;
 		triProgress = new Trigger(3000);
 		triSwitchImage = new Trigger(7000);
-		triInatall = new Trigger(3000, 20000);
+		triInstall = new Trigger(3000, 20000);
 
 		for (PreloadInfo v : mPreloadList) {
 			v.init();
@@ -196,7 +196,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 
 	public void _UpdateProgress() {
 		mShowPro.setText(genDisplayText());
-		mPrograss.setText("已下载：" + (int)(getTotalProgress()*100) + "%");
+		mProgressText.setText("已下载：" + (int)(getTotalProgress()*100) + "%");
 		Bitmap ori = ImageUtil.toBitmap(getResources().getDrawable(
 				R.drawable.bg_loading_front));
 		Bitmap dst = ImageUtil.progressH(ori, getTotalProgress());
@@ -213,7 +213,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		this.finish();
 	}
 
-	public void retryGetNewVerion() {
+	public void retryGetNewVersion() {
 		for (PreloadInfo v : mPreloadList) {
 			if (v.getNewVersionCode() != Preload.VC_GET_FAILED)
 				continue;
@@ -309,14 +309,14 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 	}
 
 	public void installAssetsApk(PreloadInfo v, int reqCode) {
-		String pagName = v.getAssetsApkFile();
-		Debug.i("PRELOAD", "install assets apk [" + pagName + "]");
+		String apkFileName = v.getAssetsApkFile();
+		Debug.i("PRELOAD", "install assets apk [" + apkFileName + "]");
 
 		Uri uri = Uri.parse("file://"
 				+ Environment
 						.getExternalStoragePublicDirectory(
 								Environment.DIRECTORY_DOWNLOADS)
-						.getAbsolutePath() + "/" + pagName);
+						.getAbsolutePath() + "/" + apkFileName);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -335,7 +335,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		}
 	}
 
-	public String calcPercenet(long cur, long max) {
+	public String calcPercent(long cur, long max) {
 		return max == 0 ? "-" : cur == 0 ? ("0%") : (100 * cur / max + "%");
 	}
 
@@ -617,7 +617,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 					}
 				}
 			} else if (mFlags.isset(FLAG_START_INSTALL)) {
-				if (triInatall.test(dt)) {
+				if (triInstall.test(dt)) {
 					mFlags.set(FLAG_START_INSTALL, false);
 				}
 			} else {
@@ -696,7 +696,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		if (isAllInstalled()) {
 			gotoMainAppActivity();
 		} else {
-			retryGetNewVerion();
+			retryGetNewVersion();
 		}
 	}
 
