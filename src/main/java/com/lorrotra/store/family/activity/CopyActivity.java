@@ -33,20 +33,20 @@ import java.util.List;
 
 public class CopyActivity extends Activity implements View.OnClickListener {
     /**
-     * currentCont is the entry being copied, counted from 1. munCont is the entry count of the local
+     * currentCount is the entry being copied, counted from 1. totalCount is the entry count of the local
      * hpk folder, taken once in onCreate; it stays 0 if the folder cannot be listed. Both are
      * shown as "current/total".
      */
-    private int currentCont, munCont;
+    private int currentCount, totalCount;
     private TextView textView;
-    private Button cancelButtom;
+    private Button cancelButton;
     private Handler mHandler;
     public static final int WHAT_UPDATE_UI = 0;
     /**
      * Set by the cancel dialog on the UI thread and read by copyFolder between buffer writes. Once
      * set, the copy stops and reports failure.
      */
-    public Boolean pause = false;
+    public Boolean cancelled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,14 +54,14 @@ public class CopyActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_copy);
         mHandler = new MyHandler();
         textView = (TextView) findViewById(R.id.copy_text);
-        cancelButtom = (Button) findViewById(R.id.copy_cancel);
-        cancelButtom.setOnClickListener(this);
+        cancelButton = (Button) findViewById(R.id.copy_cancel);
+        cancelButton.setOnClickListener(this);
         File file = new File(Environment.getExternalStorageDirectory()
                 + "/sollevik/hpk");
         if (file.list() != null) {
             // This counts every entry, including subfolders and non-.obb files, so the total can
             // exceed the number of files actually copied.
-            munCont = file.list().length;
+            totalCount = file.list().length;
         }
 
         // 询问是否迁移到U盘
@@ -141,13 +141,13 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                 // callback then deletes the local packs and switches the path anyway.
                 if (AppsMarket.getSolleVikHpkDirectory() != null){
                     final String USB_PATH = XTools.path(AppsMarket.getUsbRootDir(), "/sollevik/hpk");
-                    File earlyFolder = new File(LOCAL_PATH);
+                    File localFolder = new File(LOCAL_PATH);
                     File targetFolder = new File(USB_PATH);
 
                     try{
                         // Any exception during the copy is reported as failure rather than
                         // propagated.
-                        result = copyFolder(earlyFolder, targetFolder);
+                        result = copyFolder(localFolder, targetFolder);
                     } catch(Exception e){
                         e.printStackTrace();
                         result = false;
@@ -186,45 +186,45 @@ public class CopyActivity extends Activity implements View.OnClickListener {
 
     // UI更新
     private void updateText() {
-        textView.setText(currentCont + "/" + munCont);
+        textView.setText(currentCount + "/" + totalCount);
     }
 
     // 文件复制，只拷贝.obb文件
-    public Boolean copyFolder(File file, File file2) {
-        Boolean copyloag = true;
-        File[] ar = file.listFiles();
-        if (ar != null) {
-            File file3;
-            if (!file2.exists()) {
-                file2.mkdirs();
+    public Boolean copyFolder(File sourceFolder, File targetFolder) {
+        Boolean copyOk = true;
+        File[] files = sourceFolder.listFiles();
+        if (files != null) {
+            File targetFile;
+            if (!targetFolder.exists()) {
+                targetFolder.mkdirs();
             }
-            for (int i = 0; i < ar.length; i++) {
-                currentCont = i + 1;
-                if (ar[i].isFile()) {
-                    if (ar[i].getName().endsWith(".obb")){
-                        file3 = new File(file2, ar[i].getName());
+            for (int i = 0; i < files.length; i++) {
+                currentCount = i + 1;
+                if (files[i].isFile()) {
+                    if (files[i].getName().endsWith(".obb")){
+                        targetFile = new File(targetFolder, files[i].getName());
                         FileInputStream fis = null;
                         FileOutputStream fos = null;
                         byte[] b = new byte[5 * 1024];
                         try {
-                            fis = new FileInputStream(ar[i]);
-                            fos = new FileOutputStream(file3);
+                            fis = new FileInputStream(files[i]);
+                            fos = new FileOutputStream(targetFile);
                             int len;
-                            // pause is checked before each buffer write, so a cancel takes effect
+                            // cancelled is checked before each buffer write, so a cancel takes effect
                             // within one 5120-byte chunk.
-                            while ((len = fis.read(b)) != -1&&pause==false) {
+                            while ((len = fis.read(b)) != -1&&cancelled==false) {
                                 fos.write(b, 0, len);
                             }
                             fos.flush();
                             // 迁移已取消，不能当作拷贝成功
-                            if (pause) {
-                                copyloag = false;
-                                return copyloag;
+                            if (cancelled) {
+                                copyOk = false;
+                                return copyOk;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            copyloag = false;
-                            return copyloag;
+                            copyOk = false;
+                            return copyOk;
                         } finally {
                             // The streams are closed separately so a failure closing one still
                             // lets the other close.
@@ -254,7 +254,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
         } else {
             return true;
         }
-        return copyloag;
+        return copyOk;
     }
 
     // 文件删除，只删除copyFolder拷贝过的.obb文件，子文件夹和其他文件留在本地
@@ -281,7 +281,7 @@ public class CopyActivity extends Activity implements View.OnClickListener {
     // 事件监听
     @Override
     public void onClick(View v) {
-        if (v == cancelButtom) {
+        if (v == cancelButton) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示")
                     .setMessage("是否取消课程迁移？")
@@ -293,9 +293,9 @@ public class CopyActivity extends Activity implements View.OnClickListener {
                     .setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             AppsMarket.app.setPath(true);
-                            // pause is set before finishing so a copy still running stops at its
+                            // cancelled is set before finishing so a copy still running stops at its
                             // next chunk.
-                            pause = true;
+                            cancelled = true;
                             CopyActivity.this.finish();
                             Intent i = new Intent(CopyActivity.this, MainAppActivity.class);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
