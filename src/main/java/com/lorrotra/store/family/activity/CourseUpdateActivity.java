@@ -45,7 +45,7 @@ public class CourseUpdateActivity extends BaseFragmentActivity implements Tickab
 
     ListView mListView;
     TextView mTitle;
-    TextView mTitlemPercent;
+    TextView mTitlePercent;
     Button mBtnCancel;
     Button mBtnBack ;
 
@@ -74,7 +74,7 @@ public class CourseUpdateActivity extends BaseFragmentActivity implements Tickab
         mAdapter = new MyAdapter();
 
         mTitle = (TextView) findViewById(R.id.au_title);
-        mTitlemPercent= (TextView) findViewById(R.id.au_title_percent);
+        mTitlePercent= (TextView) findViewById(R.id.au_title_percent);
         mBtnCancel = (Button) findViewById(R.id.au_cancel);
         mBtnBack = (Button) findViewById(R.id.au_back);
 
@@ -145,14 +145,14 @@ public class CourseUpdateActivity extends BaseFragmentActivity implements Tickab
      * Touches views, so it must run on the UI thread. Tick-driven calls go through updateText.
      */
     private void updateTextDirect() {
-        FUpdateTask xut = SOLLEVIK.getUpdateManager().lookup(mPackageName);
-        if (xut == null) {
+        FUpdateTask updateTask = SOLLEVIK.getUpdateManager().lookup(mPackageName);
+        if (updateTask == null) {
             Debug.e(TAG, "no update task found! [" + mPackageName + "]");
             finish();
             return;
         }
         // state 6: the update task has finished
-        if (xut.getState() == FUpdateTask.STATE_FINISH) {
+        if (updateTask.getState() == FUpdateTask.STATE_FINISH) {
             Debug.e(TAG, "update finish! [" + mPackageName + "]");
             finish();
             return;
@@ -161,18 +161,18 @@ public class CourseUpdateActivity extends BaseFragmentActivity implements Tickab
         // The list is rebuilt from scratch on every refresh, keeping only updaters that have a new
         // version.
         mData.clear();
-        mTitle.setText(getString(R.string.app_updating, xut.getName()));
+        mTitle.setText(getString(R.string.app_updating, updateTask.getName()));
 
-        long mTotalBytes = 0;
-        long mCurBytes = 0;
-        for (FUpdater updater : xut.getUpdaters()) {
+        long totalBytes = 0;
+        long curBytes = 0;
+        for (FUpdater updater : updateTask.getUpdaters()) {
             if (updater.hasNewVersion()) {
                 mData.add(updater);
                 // Only updaters with a known size count toward the totals. Ones reporting 0 or
                 // less are listed but add nothing.
                 if (updater.getTotalBytes() > 0) {
-                    mCurBytes += updater.getCurBytes();
-                    mTotalBytes += updater.getTotalBytes();
+                    curBytes += updater.getCurBytes();
+                    totalBytes += updater.getTotalBytes();
                 }
             }
         }
@@ -181,9 +181,9 @@ public class CourseUpdateActivity extends BaseFragmentActivity implements Tickab
 
         // With no sized updater the percent label keeps its previous text. For 512 of 2048 bytes
         // it shows 25.00. The "#.00" pattern drops the leading zero, so 0.5 becomes ".50".
-        if (mTotalBytes > 0) {
+        if (totalBytes > 0) {
             DecimalFormat dFormat = new DecimalFormat("#.00");
-            mTitlemPercent.setText("容量： " + XTools.toHRSize( mTotalBytes ) + "  总进度：" + dFormat.format(mCurBytes / (double) mTotalBytes * 100) + "%");
+            mTitlePercent.setText("容量： " + XTools.toHRSize( totalBytes ) + "  总进度：" + dFormat.format(curBytes / (double) totalBytes * 100) + "%");
         }
 
     }
