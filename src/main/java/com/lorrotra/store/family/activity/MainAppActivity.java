@@ -401,8 +401,8 @@ public class MainAppActivity extends BaseFragmentActivity implements  ViewPager.
     }
 
     public void startApk(String packageName ){
-        boolean b = XUtil.startApplication(this, packageName);
-        if( !b ){
+        boolean started = XUtil.startApplication(this, packageName);
+        if( !started ){
             // When the package cannot be started, its detail page is opened instead.
             jumpDetail(packageName);
             Debug.e( TAG, "start apk failed! ["+packageName+"]" );
@@ -410,8 +410,8 @@ public class MainAppActivity extends BaseFragmentActivity implements  ViewPager.
     }
 
     public void startObb(String packageName){
-        boolean b = AppsMarket.startSolleVikLauncher(this, packageName);
-        if ( !b ) {
+        boolean started = AppsMarket.startSolleVikLauncher(this, packageName);
+        if ( !started ) {
             jumpDetail(packageName);
             Debug.e( TAG, "start apk failed! ["+packageName+"]" );
         }
