@@ -34,9 +34,9 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     private void setDecorView() {
-        View mDecorView = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
 
-        if(mDecorView != null) {
+        if(decorView != null) {
             int flag = View.SYSTEM_UI_FLAG_FULLSCREEN;
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -50,7 +50,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                 }
             }
 
-            mDecorView.setSystemUiVisibility(flag);
+            decorView.setSystemUiVisibility(flag);
         } else
             Debug.e(TAG, "getDecorView() get null!");
     }
