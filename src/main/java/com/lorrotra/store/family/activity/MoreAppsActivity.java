@@ -265,16 +265,16 @@ public class MoreAppsActivity extends BaseFragmentActivity
 	}
 	
 	@Override
-	public void onPageSelected(int num) {
+	public void onPageSelected(int position) {
 		
 		if (mAllApps.isChecked()) {
 			// The page count is the total split into pages of 12, rounded up. For example, 25 apps
 			// on page index 1 reads "2/3".
-			mNumPage.setText((num+1)+"/"+ (int)Math.ceil(
+			mNumPage.setText((position+1)+"/"+ (int)Math.ceil(
 					mAllAdapter.getTotal()/12.0f));
 		
 		}else if (mInstall.isChecked()) {
-			mNumPage.setText((num+1)+"/"+ (int)Math.ceil(
+			mNumPage.setText((position+1)+"/"+ (int)Math.ceil(
 					mInstallAdapter.getTotal()/12.0f));
 		}
 	}
