@@ -91,7 +91,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 	public final static String TAG = "detail";
 
 	public final static String PACKAGE_NAME = "packageName";
-	public final static String PACKAGE_NAME2 = "DownPkgName";
+	public final static String DOWN_PACKAGE_NAME = "DownPkgName";
 	public final static String VERSION_CODE = "versionCode";
 
 	private static final int MSG_SHOW_NOTICE = 100;
@@ -195,9 +195,9 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 		Intent intent = getIntent();
 		if (intent.hasExtra(PACKAGE_NAME)) {
 			mPackageName = intent.getStringExtra(PACKAGE_NAME);
-		} else if (intent.hasExtra(PACKAGE_NAME2)) {
-			mPackageName = intent.getStringExtra(PACKAGE_NAME2);
-			mDepth = 1;
+		} else if (intent.hasExtra(DOWN_PACKAGE_NAME)) {
+			mPackageName = intent.getStringExtra(DOWN_PACKAGE_NAME);
+			mDepth = AppInfo.DEPTH_LESSON;
 		} else {
 			Debug.e(TAG, "no parameter package_name/DownPkgName pass!");
 		}
@@ -362,7 +362,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 
 			marqueeView.setScrollSpeed(100);
 			marqueeView.setViewMargin(15);
-			marqueeView.setScrollDirection(4993);
+			marqueeView.setScrollDirection(MarqueeView.SCROLL_RIGHT_TO_LEFT);
 			marqueeView.startScroll();
 		}
 	}
@@ -556,10 +556,10 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 	}
 
 	private void checkCourseUpdate() {
-		if (mPackageName != null && !mPackageName.isEmpty() && mDepth == 0) {
-			FUpdateTask xut = SOLLEVIK.getUpdateManager().lookup(mPackageName);
-			if (xut != null && xut.getState() > 2
-					&& !xut.isFinish()) {
+		if (mPackageName != null && !mPackageName.isEmpty() && mDepth == AppInfo.DEPTH_COURSE) {
+			FUpdateTask updateTask = SOLLEVIK.getUpdateManager().lookup(mPackageName);
+			if (updateTask != null && updateTask.getState() > FUpdateTask.STATE_PENDING
+					&& !updateTask.isFinish()) {
 				Intent intent = new Intent(this, CourseUpdateActivity.class);
 				intent.putExtra(PACKAGE_NAME, mPackageName);
 				startActivity(intent);
@@ -845,16 +845,16 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 
 	public String parseJsonMulti(String strResult) {
 		JSONObject jsonObjectAll;
-		String mDownloadUrl = null;
+		String url = null;
 		try {
 			jsonObjectAll = new JSONObject(strResult);
 			JSONObject jsonObject = jsonObjectAll.getJSONObject("data");
-			mDownloadUrl = (String) jsonObject.get("url");
+			url = (String) jsonObject.get("url");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return mDownloadUrl;
+		return url;
 	}
 
 	public void pushWriter(String info) {
@@ -953,7 +953,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 			return;
 		}
 
-		if (app.getType() == 0) {
+		if (app.getType() == AppInfo.TYPE_APK) {
 			if (!XUtil.startApplication(this, mPackageName)) {
 				Debug.e(TAG, "start apk failed! [" + mPackageName + "]");
 				return;
@@ -1423,7 +1423,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 			return;
 		}
 
-		if (app.getType() == 0) {
+		if (app.getType() == AppInfo.TYPE_APK) {
 			Utils.install(this, mPackageName, Uri.fromFile(f));
 		} else {
 			Utils.installHpk(this, mPackageName, f);
@@ -1431,16 +1431,16 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 	}
 
 	public void doActionUpdate(View view) {
-		FUpdateTask xut = SOLLEVIK.getUpdateManager().lookup(mPackageName);
-		if (xut != null) {
-			if (xut.hasNewVersion()) {
+		FUpdateTask updateTask = SOLLEVIK.getUpdateManager().lookup(mPackageName);
+		if (updateTask != null) {
+			if (updateTask.hasNewVersion()) {
 				SOLLEVIK.addObserver(this);
-				xut.startDownload();
+				updateTask.startDownload();
 				checkCourseUpdate();
 			}
 		} else {
 			SOLLEVIK.getUpdateManager().addUpdate(mPackageName, (mDetail != null ? mDetail : mAppInfo).getType())
-					.setFlags(4);
+					.setFlags(FUpdateTask.FLAG_AUTO_UPDATE);
 			SOLLEVIK.addObserver(this);
 			checkCourseUpdate();
 		}
@@ -1457,12 +1457,12 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 
 	public void doActionLaunch(View view) {
 		AppInfo app = mAppInfo != null ? mAppInfo : mDetail;
-		if (mDepth == 1) {
+		if (mDepth == AppInfo.DEPTH_LESSON) {
 			Debug.w(TAG, "ignore lesson start request!");
 			return;
 		}
-		if (app.getType() != 0) {
-			if (app.getType() == 1) {
+		if (app.getType() != AppInfo.TYPE_APK) {
+			if (app.getType() == AppInfo.TYPE_HPK) {
 				// 检查模板
 				List<String> dependentTemplates = getDependentTemplates(mPackageName);
 
@@ -1471,14 +1471,12 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 				for (String template : dependentTemplates) {
 					File f = null;
 					if (XUtil.getFirstUsbMountPoint() != null) {
-						String s1 = AppsMarket.getUsbPath() + "/" + template
-								+ ".obb";
-						f = new File(s1);
+						f = new File(AppsMarket.getUsbPath() + "/" + template
+								+ ".obb");
 					}
 					if(f == null || !f.exists()){
-						String s1 = AppsMarket.getSolleVikHpkDirectory() + "/"
-								+ template + ".obb";
-						f = new File(s1);
+						f = new File(AppsMarket.getSolleVikHpkDirectory() + "/"
+								+ template + ".obb");
 					}
 					if (!f.exists()) {
 						ok = false;
@@ -1542,14 +1540,12 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 		List<String> result = new LinkedList<String>();
 		File f = null;
 		if (XUtil.getFirstUsbMountPoint() != null) {
-			String s = AppsMarket.getUsbPath() + "/" + packageName
-					+ ".obb";
-			f = new File(s);
+			f = new File(AppsMarket.getUsbPath() + "/" + packageName
+					+ ".obb");
 		}
 		if (f == null || !f.exists()) {
-			String s = AppsMarket.getSolleVikHpkDirectory() + "/"
-					+ packageName + ".obb";
-			f = new File(s);
+			f = new File(AppsMarket.getSolleVikHpkDirectory() + "/"
+					+ packageName + ".obb");
 		}
 
 		if (f.exists()) {
@@ -1636,7 +1632,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 				startActivity(intent);
 			} else {
 				SOLLEVIK.getUpdateManager().remove(mPackageName);
-				if (app.getType() == 0) {
+				if (app.getType() == AppInfo.TYPE_APK) {
 					Utils.uninstall(this, mPackageName);
 				} else {
 					Utils.uninstallHpk(this, mPackageName);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -67,23 +68,23 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 	private ImageSwitcher mImageSwitcher;
 	private TextView mPleaseWait;
 	private ImageView mProgress;
-	private TextView mPrograss;
+	private TextView mProgressText;
 	private List<PreloadInfo> mPreloadList;
 	private boolean mRunning;
 	private Trigger triProgress;
 	private Trigger triSwitchImage;
-	private Trigger triInatall;
+	private Trigger triInstall;
 	private PreloadInfo mCurInstall; // package currently being installed
 	private Flag32 mFlags;
 	private PreloadChecker mChecker;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(new Bundle());
 
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("com.lorrotra.store.detectUsb");
-		registerReceiver(mBroadcastReceiver, mFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.lorrotra.store.detectUsb");
+		registerReceiver(mBroadcastReceiver, filter);
 
 		setContentView(R.layout.activity_preload);
 		xdm = AppsMarket.app.getDownloadManager();
@@ -97,7 +98,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		mProgress = (ImageView) findViewById(R.id.ds_progress);
 		mPleaseWait = (TextView) findViewById(R.id.ds_please_wait);
 		mShowPro = (TextView) findViewById(R.id.ds_show_prograss);
-		mPrograss = (TextView) findViewById(R.id.ap_show_prograss);
+		mProgressText = (TextView) findViewById(R.id.ap_show_prograss);
 		mPreloadList = new ArrayList<PreloadInfo>();
 
 		boolean hasService = XUtil.isInstalled(this, "com.sollevik.heyhaservice");
@@ -138,7 +139,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		mRunning = true;
 		triProgress = new Trigger(3000);
 		triSwitchImage = new Trigger(7000);
-		triInatall = new Trigger(3000, 20000);
+		triInstall = new Trigger(3000, 20000);
 
 		for (PreloadInfo v : mPreloadList) {
 			v.init();
@@ -168,7 +169,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 	@Override
 	public View makeView() {
 		ImageView iv = new ImageView(this);
-		iv.setBackgroundColor(0x00000000);
+		iv.setBackgroundColor(Color.TRANSPARENT);
 		iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		iv.setLayoutParams(new ImageSwitcher.LayoutParams(
 				ImageSwitcher.LayoutParams.MATCH_PARENT,
@@ -195,7 +196,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 
 	public void _UpdateProgress() {
 		mShowPro.setText(genDisplayText());
-		mPrograss.setText("已下载：" + (int)(getTotalProgress()*100) + "%");
+		mProgressText.setText("已下载：" + (int)(getTotalProgress()*100) + "%");
 		Bitmap ori = ImageUtil.toBitmap(getResources().getDrawable(
 				R.drawable.bg_loading_front));
 		Bitmap dst = ImageUtil.progressH(ori, getTotalProgress());
@@ -212,11 +213,11 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		this.finish();
 	}
 
-	public void retryGetNewVerion() {
+	public void retryGetNewVersion() {
 		for (PreloadInfo v : mPreloadList) {
-			if (v.getNewVersionCode() != -2)
+			if (v.getNewVersionCode() != Preload.VC_GET_FAILED)
 				continue;
-			v.setNewVersionCode(-1);
+			v.setNewVersionCode(Preload.VC_DEFAULT);
 			v.start();
 		}
 	}
@@ -232,7 +233,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 
 	public boolean hasFailedOfGetLatestVersionCode() {
 		for (PreloadInfo v : mPreloadList) {
-			if (v.getNewVersionCode() == -2) {
+			if (v.getNewVersionCode() == Preload.VC_GET_FAILED) {
 				return true;
 			}
 		}
@@ -243,13 +244,13 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		boolean isFinish = false;
 
 		for (PreloadInfo v : mPreloadList) {
-			if (v.getType() == 1) {
+			if (v.getType() == AppInfo.TYPE_HPK) {
 				isFinish = v.isInstalledOBB();
 				if (!isFinish) {
 					return isFinish;
 				} 
 			} else {
-				if (v.getType() == 0) {
+				if (v.getType() == AppInfo.TYPE_APK) {
 					isFinish = v.isInstalledAPK();
 					if (!isFinish) {
 						return isFinish;
@@ -308,14 +309,14 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 	}
 
 	public void installAssetsApk(PreloadInfo v, int reqCode) {
-		String pagName = v.getAssetsApkFile();
-		Debug.i("PRELOAD", "install assets apk [" + pagName + "]");
+		String apkFileName = v.getAssetsApkFile();
+		Debug.i("PRELOAD", "install assets apk [" + apkFileName + "]");
 
 		Uri uri = Uri.parse("file://"
 				+ Environment
 						.getExternalStoragePublicDirectory(
 								Environment.DIRECTORY_DOWNLOADS)
-						.getAbsolutePath() + "/" + pagName);
+						.getAbsolutePath() + "/" + apkFileName);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -334,7 +335,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		}
 	}
 
-	public String calcPercenet(long cur, long max) {
+	public String calcPercent(long cur, long max) {
 		return max == 0 ? "-" : cur == 0 ? ("0%") : (100 * cur / max + "%");
 	}
 
@@ -345,7 +346,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		for (PreloadInfo v : mPreloadList) {
 
 			s.append(v.getPackageName());
-			s.append(":[" + (v.isset(1) ? "+" : "-") + "]");
+			s.append(":[" + (v.isset(Preload.FLAG_IN_PROGRESS) ? "+" : "-") + "]");
 			s.append(": ");
 			if (v.isInstall()) {
 				// ==> installed before
@@ -402,7 +403,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		long total = 0;
 		long cur = 0;
 		for (PreloadInfo v : mPreloadList) {
-			if (v.isset(1) && v.getTotalBytes() > 0) {
+			if (v.isset(Preload.FLAG_IN_PROGRESS) && v.getTotalBytes() > 0) {
 				total += v.getTotalBytes();
 				cur += v.getCurBytes();
 			}
@@ -482,7 +483,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 						v.getType(), v.getNewVersionCode(),
 						v.getDownloadUrl(), v.getFileName());
 				v.setDownloadId(downloadId);
-				v.set(1); // need download
+				v.set(Preload.FLAG_IN_PROGRESS); // need download
 			} else if (!v.isDownload()) {
 				XDownloadTask task = xdm.lookup(v.getDownloadId());
 				if (task == null) {
@@ -498,11 +499,11 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 					v.setCurBytes(curBytes);
 					v.setTotalBytes(totalBytes);
 					v.setDstFile(task.getDestFilename());
-					if (v.isset(4)) {
+					if (v.isset(Preload.FLAG_START_CHECK_CRC)) {
 						// file check already running: stop this pass
 						return;
 					} else {
-						v.set(4);
+						v.set(Preload.FLAG_START_CHECK_CRC);
 					}
 					AppsMarket.app.getBackRequestQueue().put(
 							new Request<Boolean>() {
@@ -510,21 +511,20 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 								@Override
 								public Boolean execute() {
 									File file = new File(v.getDstFile());
-									Boolean tmp = XUtil.testZipFileCRC(file);
-									return tmp;
+									return XUtil.testZipFileCRC(file);
 								}
 
 								@Override
 								public void callback(Boolean result) {
 									if (result) {
-										v.set(2);
+										v.set(Preload.FLAG_DOWNLOAD);
 									} else {
 										if(!AppsMarket.getInstance().isMsgShowed()){
 											Utils.showMessage(AppsMarket.app, AppsMarket.app.getString(R.string.dialog_title_error), "下载文件不完整,正在重新下载！");
 										}
 										xdm.remove(v.getDownloadId());
 										v.setDownloadId((long) -1);
-										v.unset(4);
+										v.unset(Preload.FLAG_START_CHECK_CRC);
 									}
 
 								}
@@ -554,30 +554,29 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		for (PreloadInfo v : mPreloadList) {
 			if (!v.isDownload())
 				continue;
-			if (v.isset(4)) {
+			if (v.isset(Preload.FLAG_START_CHECK_CRC)) {
 				break;
 			} else {
-				v.set(4);
+				v.set(Preload.FLAG_START_CHECK_CRC);
 			}
 			AppsMarket.app.getBackRequestQueue().put(new Request<Boolean>() {
 
 				@Override
 				public Boolean execute() {
 					File file = new File(v.getDstFile());
-					Boolean tmp = XUtil.testZipFileCRC(file);
-					return tmp;
+					return XUtil.testZipFileCRC(file);
 				}
 
 				@Override
 				public void callback(Boolean result) {
 					if (result) {
-						v.set(8);
+						v.set(Preload.FLAG_CHECK_FINISH);
 					} else {
 						if(!AppsMarket.getInstance().isMsgShowed()){
 							Utils.showMessage(AppsMarket.app, AppsMarket.app.getString(R.string.dialog_title_error), "下载文件不完整,正在重新下载！");
 						}
 						v.setDownloadId((long) -1);
-						v.unset(4);
+						v.unset(Preload.FLAG_START_CHECK_CRC);
 					}
 
 				}
@@ -604,7 +603,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 			if (!mFlags.isset(FLAG_UNINSTALLED)) {
 				if (!mFlags.isset(FLAG_START_UNINSTALL)) {
 					mFlags.set(FLAG_START_UNINSTALL);
-					if (mCurInstall.getType() == 0) {
+					if (mCurInstall.getType() == AppInfo.TYPE_APK) {
 						if (!XUtil.isInstalled(this,
 								mCurInstall.getPackageName())) {
 							// NOT INSTALLED: so goto UNINSTALLED FLAG
@@ -613,12 +612,12 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 							// UNINSTALL OLD VERSION PACKAGE
 							Utils.uninstall(this, mCurInstall.getPackageName());
 						}
-					} else if (mCurInstall.getType() == 1) {
+					} else if (mCurInstall.getType() == AppInfo.TYPE_HPK) {
 						mFlags.set(FLAG_UNINSTALLED);
 					}
 				}
 			} else if (mFlags.isset(FLAG_START_INSTALL)) {
-				if (triInatall.test(dt)) {
+				if (triInstall.test(dt)) {
 					mFlags.set(FLAG_START_INSTALL, false);
 				}
 			} else {
@@ -634,7 +633,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 
 					mFlags.clear(); // re-install
 				} else {
-					if (mCurInstall.getType() == 0) {
+					if (mCurInstall.getType() == AppInfo.TYPE_APK) {
 						if (mCurInstall.getPackageName() == "SolleVikNewWorld.apk") {
 							Utils.uninstall(this, mCurInstall.getPackageName());
 						}
@@ -697,14 +696,12 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 		if (isAllInstalled()) {
 			gotoMainAppActivity();
 		} else {
-			retryGetNewVerion();
+			retryGetNewVersion();
 		}
 	}
 
 	public boolean isNetworkAvailable() {
-		Context context = this;
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm == null) {
 		} else {
 			NetworkInfo[] info = cm.getAllNetworkInfo();

@@ -59,8 +59,7 @@ public class XTabsAdapter extends FragmentPagerAdapter implements
         XTabInfo info = tabs.get(pos);
         // FragmentPagerAdapter calls this only when no fragment exists yet for the position, so
         // the stored args apply on first creation.
-        Fragment fragment = Fragment.instantiate(context, info.fragmentClass.getName(), info.args);
-        return fragment;
+        return Fragment.instantiate(context, info.fragmentClass.getName(), info.args);
     }
 
     @Override
@@ -69,11 +68,11 @@ public class XTabsAdapter extends FragmentPagerAdapter implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
