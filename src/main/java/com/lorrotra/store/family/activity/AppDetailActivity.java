@@ -82,6 +82,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import shine.download.XDownload;
 import shine.download.XDownloadTask;
 
 @SuppressWarnings("deprecation")
@@ -459,7 +460,7 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 			if (di != null) {
 				XDownloadTask task = SOLLEVIK.getDownloadManager().lookup(
 						di.getDownloadId());
-				if (task != null && task.state() == 4) {
+				if (task != null && task.state() == XDownload.STATE_COMPLETE) {
 					// 下载完成了
 					display.add(mBtnInstall);
 				}
@@ -754,13 +755,13 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 					di.getDownloadId());
 			if (task != null) {
 				switch (task.state()) {
-				case 0:
+				case XDownload.STATE_DEFAULT:
 					t_name = t_name + " - 准备下载";
 					break;
-				case 1:
+				case XDownload.STATE_PENDING:
 					t_name = t_name + " - 等待下载";
 					break;
-				case 2:
+				case XDownload.STATE_DOWNLOADING:
 					if (mTotalBytes <= 0) {
 						t_name = t_name + " - 下载中";
 					} else {
@@ -769,13 +770,13 @@ public class AppDetailActivity extends BaseFragmentActivity implements
 								+ mTotalBytes + ")";
 					}
 					break;
-				case 3:
+				case XDownload.STATE_PAUSED:
 					t_name = t_name + "";
 					break;
-				case 4:
+				case XDownload.STATE_COMPLETE:
 					t_name = t_name + " - 下载完成";
 					break;
-				case 5:
+				case XDownload.STATE_ERROR:
 					t_name = t_name + " - 下载失败";
 					break;
 				}

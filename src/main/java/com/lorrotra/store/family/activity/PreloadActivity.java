@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import shine.download.XDownload;
 import shine.download.XDownloadManager;
 import shine.download.XDownloadTask;
 
@@ -495,7 +496,7 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 				long curBytes = task.getCurBytes();
 				long totalBytes = task.getTotalBytes();
 				switch (status) {
-				case 4:
+				case XDownload.STATE_COMPLETE:
 					v.setCurBytes(curBytes);
 					v.setTotalBytes(totalBytes);
 					v.setDstFile(task.getDestFilename());
@@ -533,15 +534,15 @@ public class PreloadActivity extends BaseFragmentActivity implements Preload,
 					Debug.i("PRELOAD", "DOWNLOAD OK: " + "[" + v.getPackageName()
 							+ "]" + "[" + v.getDstFile() + "]");
 					break;
-				case 5:
+				case XDownload.STATE_ERROR:
 					xdm.remove(v.getDownloadId());
 					v.reset();
 					break;
-				case 2:
+				case XDownload.STATE_DOWNLOADING:
 					v.setCurBytes(curBytes);
 					v.setTotalBytes(totalBytes);
 					break;
-				case 3:
+				case XDownload.STATE_PAUSED:
 					v.setCurBytes(curBytes);
 					v.setTotalBytes(totalBytes);
 					break;
