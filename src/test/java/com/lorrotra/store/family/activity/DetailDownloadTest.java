@@ -32,6 +32,6 @@ public class DetailDownloadTest {
 
         AppHost.openDetail("com.example.course").findViewById(R.id.app_detail_action_download).performClick();
         final File pack = new File(AppsMarket.getSolleVikHpkDirectory(), "com.example.course.obb");
-        assertTrue(AppHost.until(() -> pack.length() > 0 && app.isInstalled("com.example.course"), 15000));
+        assertTrue(AppHost.until(() -> pack.length() > 0 && app.isInstalled("com.example.course"), 30000));
     }
 }

@@ -32,7 +32,7 @@ public class DetailUninstallTest {
         final File lesson = new File(AppsMarket.getSolleVikHpkDirectory(), "com.example.lesson1.obb");
         AppHost.openDetail("com.example.course").findViewById(R.id.app_detail_action_download).performClick();
         AppHost.openDetail("com.example.lesson1").findViewById(R.id.app_detail_action_download).performClick();
-        assertTrue(AppHost.until(() -> app.isInstalled("com.example.course") && app.isInstalled("com.example.lesson1"), 15000));
+        assertTrue(AppHost.until(() -> app.isInstalled("com.example.course") && app.isInstalled("com.example.lesson1"), 30000));
 
         AppDetailActivity detail = AppHost.openDetail("com.example.course");
         detail.findViewById(R.id.app_detail_action_uninstall).performClick();

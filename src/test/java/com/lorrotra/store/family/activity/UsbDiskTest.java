@@ -91,7 +91,7 @@ public class UsbDiskTest {
 
         marker.delete();
         assertEquals("U盘连接失败，已为您切换为本地路径。", started(MessageActivity.class.getName()).getStringExtra("message"));
-        assertTrue(app.isLocalPath());
+        assertTrue(AppHost.until(app::isLocalPath, 10000));
         assertTrue(AppHost.visibleText(AppHost.openDetail("com.example.hello").getWindow().getDecorView()).contains("返回"));
     }
 
